@@ -1,0 +1,6 @@
+package kd.hrmp.hbos.business.service.his;
+
+public interface ValidatorRule<T, C> {
+
+    void validate(T data, C context);
+}

@@ -1,0 +1,10 @@
+package kd.hrmp.hbos.business.service.position;
+
+import kd.hrmp.hbos.common.model.PositionPageInfoModel;
+
+public class PositionModelService {
+
+    public static PositionPageInfoModel getPositionPageInfo() {
+        throw new UnsupportedOperationException("positions and work roles");
+    }
+}

@@ -1,0 +1,127 @@
+package kd.hrmp.hbos.common.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AdminOrgPageInfoModel {
+
+    private String billEntityNumber = "hbos_adminorgbill";
+
+    private String hisEntityTypeId = "1010";
+
+    private String adminOrgPageNumber = "hbos_adminorg";
+
+    private String adminStructPageNumber = "hbos_adminstruct";
+
+    private WorkRolesPageInfoModel workRolesPageInfoModel = new WorkRolesPageInfoModel();
+
+    private PositionPageInfoModel positionPageInfoModel = new PositionPageInfoModel();
+
+    private Map<String, String> relatePageIdMap = new HashMap<>();
+
+    private String adminSelectorgtype = "hbos_selectorgtype";
+
+    private String adminOrgchangeBillPageNumber = "haos_orgchangebill";
+
+    private String adminorgHisPageNumber = "haos_adminorghis";
+
+    private String adminstructhisPageNumber = "haos_adminstructhis";
+
+    private String orgbillchgeventPageNumber = "haos_orgbillchgevent";
+
+    public String getBillEntityNumber() {
+        return billEntityNumber;
+    }
+
+    public void setBillEntityNumber(String billEntityNumber) {
+        this.billEntityNumber = billEntityNumber;
+    }
+
+    public String getHisEntityTypeId() {
+        return hisEntityTypeId;
+    }
+
+    public void setHisEntityTypeId(String hisEntityTypeId) {
+        this.hisEntityTypeId = hisEntityTypeId;
+    }
+
+    public String getAdminOrgPageNumber() {
+        return adminOrgPageNumber;
+    }
+
+    public void setAdminOrgPageNumber(String adminOrgPageNumber) {
+        this.adminOrgPageNumber = adminOrgPageNumber;
+    }
+
+    public String getAdminStructPageNumber() {
+        return adminStructPageNumber;
+    }
+
+    public void setAdminStructPageNumber(String adminStructPageNumber) {
+        this.adminStructPageNumber = adminStructPageNumber;
+    }
+
+    public WorkRolesPageInfoModel getWorkRolesPageInfoModel() {
+        return workRolesPageInfoModel;
+    }
+
+    public void setWorkRolesPageInfoModel(WorkRolesPageInfoModel workRolesPageInfoModel) {
+        this.workRolesPageInfoModel = workRolesPageInfoModel;
+    }
+
+    public PositionPageInfoModel getPositionPageInfoModel() {
+        return positionPageInfoModel;
+    }
+
+    public void setPositionPageInfoModel(PositionPageInfoModel positionPageInfoModel) {
+        this.positionPageInfoModel = positionPageInfoModel;
+    }
+
+    public Map<String, String> getRelatePageIdMap() {
+        return relatePageIdMap;
+    }
+
+    public void setRelatePageIdMap(Map<String, String> relatePageIdMap) {
+        this.relatePageIdMap = relatePageIdMap;
+    }
+
+    public String getAdminSelectorgtype() {
+        return adminSelectorgtype;
+    }
+
+    public void setAdminSelectorgtype(String adminSelectorgtype) {
+        this.adminSelectorgtype = adminSelectorgtype;
+    }
+
+    public String getAdminOrgchangeBillPageNumber() {
+        return adminOrgchangeBillPageNumber;
+    }
+
+    public void setAdminOrgchangeBillPageNumber(String adminOrgchangeBillPageNumber) {
+        this.adminOrgchangeBillPageNumber = adminOrgchangeBillPageNumber;
+    }
+
+    public String getAdminorgHisPageNumber() {
+        return adminorgHisPageNumber;
+    }
+
+    public void setAdminorgHisPageNumber(String adminorgHisPageNumber) {
+        this.adminorgHisPageNumber = adminorgHisPageNumber;
+    }
+
+    public String getAdminstructhisPageNumber() {
+        return adminstructhisPageNumber;
+    }
+
+    public void setAdminstructhisPageNumber(String adminstructhisPageNumber) {
+        this.adminstructhisPageNumber = adminstructhisPageNumber;
+    }
+
+    public String getOrgbillchgeventPageNumber() {
+        return orgbillchgeventPageNumber;
+    }
+
+    public void setOrgbillchgeventPageNumber(String orgbillchgeventPageNumber) {
+        this.orgbillchgeventPageNumber = orgbillchgeventPageNumber;
+    }
+}
