@@ -65,6 +65,10 @@ public class OperationRunner {
         DataStore.clear();
         HRMServiceHelper.getCalls().clear();
         HRAppCache.clear();
+        if (spec.has("cache")) {
+            spec.getAsJsonObject("cache").entrySet().forEach(app -> app.getValue().getAsJsonObject().entrySet()
+                    .forEach(v -> HRAppCache.get(app.getKey()).put(v.getKey(), v.getValue().getAsString())));
+        }
         NumberGenerater.getInstance().reset();
         RequestContext.get().setUserId(spec.has("user") ? spec.get("user").getAsString() : "1");
         String entity = spec.get("entity").getAsString();

@@ -1,13 +1,88 @@
 package kd.hrmp.hbos.business.service.virtualteam;
 
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.hr.hbp.business.history.service.HistoryEntityRegister;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.history.model.HistoryEntityModel;
+import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hrmp.hbos.business.service.virtualteam.his.VirtualTeamEntityHistoryFacade;
+import kd.hrmp.hbos.business.service.virtualteam.util.OrgBillConvertHelper;
 import kd.hrmp.hbos.common.model.virtteam.VirtTeamInfoModel;
 
+/**
+ * 虚拟团队调整单提交调整：调整内容作为团队的新版本生效
+ */
 public class VirtTeamChangeServiceHelper {
 
+    private static final String DEFAULT_ENTITY_TYPE = "1030";
+
+    /**
+     * 以调整单的内容生成团队的新版本，自变更生效日期（未填时为当天）起生效，原版本随之失效；
+     * 记录调整事件，并把调整后的内容写回团队页面数据
+     */
     public void submitAndEffectBillDyList(DynamicObject changeBill, OperateOption option, VirtTeamInfoModel model,
             String appNumber) {
-        throw new UnsupportedOperationException("virtual teams");
+        VirtTeamInfoModel infoModel = model == null ? new VirtTeamInfoModel() : model;
+        String entityType = option == null ? DEFAULT_ENTITY_TYPE : option.getVariableValue("entitytype", DEFAULT_ENTITY_TYPE);
+        String userId = RequestContext.get().getUserId();
+        Date now = new Date();
+        DynamicObject event = createChangeEvent(changeBill, infoModel, appNumber, userId, now);
+        VirtualTeamEntityHistoryFacade facade = new VirtualTeamEntityHistoryFacade(entityType, "virtteam", infoModel);
+        facade.batchSaveAndEffectDataHis(Collections.singletonList(new HistoryObjectInfoMdoel(event, changeBill, "chgeffdate")));
+
+        // 团队页面数据取调整后的值
+        String billEntityNumber = changeBill.getDataEntityType().getName();
+        OrgBillConvertHelper convertHelper = new OrgBillConvertHelper(entityType, billEntityNumber);
+        Set<String> fields = new LinkedHashSet<>();
+        for (HistoryEntityModel hisModel : HistoryEntityRegister.getEntityHistoryList(entityType)) {
+            fields.addAll(convertHelper.getShareFieldList(hisModel.getHisEntityNumber()));
+        }
+        fields.retainAll(MetadataServiceHelper.getDataEntityType(infoModel.getVirtualTeamPage()).getFields().keySet());
+        fields.remove("virtteam");
+        HRBaseServiceHelper pageHelper = new HRBaseServiceHelper(infoModel.getVirtualTeamPage());
+        DynamicObject[] pages = pageHelper.query("", new QFilter("virtteam.id", "=", changeBill.getLong("virtteam.id")).toArray());
+        for (DynamicObject page : pages) {
+            fields.forEach(field -> page.set(field, changeBill.get(field)));
+            page.set("event", event.getLong("id"));
+            page.set("eventeffectdate", changeBill.getDate("chgeffdate"));
+            page.set("changeoper", changeBill.getLong("changeoper.id"));
+            page.set("changedesc", changeBill.get("changedesc"));
+            page.set("modifier", userId);
+            page.set("modifytime", now);
+        }
+        pageHelper.update(pages);
+    }
+
+    private DynamicObject createChangeEvent(DynamicObject changeBill, VirtTeamInfoModel infoModel, String appNumber,
+            String userId, Date now) {
+        String eventEntityNumber = infoModel.getVirtTeamCHGEventPage();
+        DynamicObject event = new DynamicObject(MetadataServiceHelper.getDataEntityType(eventEntityNumber));
+        event.set("id", ORM.create().genLongId(eventEntityNumber));
+        event.set("sourceapp", HRStringUtils.isEmpty(appNumber) ? "odvta" : appNumber);
+        event.set("sourceentity", changeBill.getDataEntityType().getName());
+        event.set("sourcebo", changeBill.getLong("virtteam.id"));
+        // 调整事件
+        event.set("operatetype", "1");
+        event.set("operateuser", userId);
+        event.set("operatedate", now);
+        event.set("eventcls", "1");
+        event.set("status", "1");
+        event.set("changeoper", changeBill.getLong("changeoper.id"));
+        event.set("creator", userId);
+        event.set("modifier", userId);
+        event.set("createtime", now);
+        event.set("modifytime", now);
+        return event;
     }
 }

@@ -16,7 +16,7 @@ public class VirtTeamChangeSaveOp extends HRDataBaseOp {
     /**
      * Passed unchanged to both the validator and the service helper.
      */
-    protected VirtTeamInfoModel virtTeamInfoModel;
+    protected VirtTeamInfoModel virtTeamInfoModel = new VirtTeamInfoModel();
     private static final String SUBMIT_AND_CHANGE = "submitandchange";
 
     @Override

@@ -9,7 +9,7 @@ import kd.hrmp.hbos.opplugin.validator.virtualteam.VirtTeamDiscardComfirmValidat
  * Adds only the discard-confirm validator. The operation's default flow is not changed here.
  */
 public class VirtTeamDiscardConfirmOp extends HRDataBaseOp {
-    protected VirtTeamInfoModel virtTeamInfoModel;
+    protected VirtTeamInfoModel virtTeamInfoModel = new VirtTeamInfoModel();
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {

@@ -10,7 +10,7 @@ import kd.hrmp.hbos.opplugin.validator.virtualteam.VirtteamRolesChangeValidator;
  * @Description 角色赋编制调整保存操作插件
  */
 public class VirtTeamRoleChangeOp extends HRDataBaseOp {
-    protected VirtTeamInfoModel virtTeamInfoModel;
+    protected VirtTeamInfoModel virtTeamInfoModel = new VirtTeamInfoModel();
 
 
     @Override

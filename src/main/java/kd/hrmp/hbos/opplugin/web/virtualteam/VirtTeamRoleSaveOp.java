@@ -10,7 +10,7 @@ import kd.hrmp.hbos.opplugin.validator.virtualteam.VirtTeamRoleSaveValidator;
  * @theme: 角色赋编制保存操作插件
  */
 public class VirtTeamRoleSaveOp extends HRDataBaseOp {
-    protected VirtTeamInfoModel virtTeamInfoModel;
+    protected VirtTeamInfoModel virtTeamInfoModel = new VirtTeamInfoModel();
 
 
     @Override
