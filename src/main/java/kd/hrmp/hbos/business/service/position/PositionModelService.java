@@ -4,7 +4,8 @@ import kd.hrmp.hbos.common.model.PositionPageInfoModel;
 
 public class PositionModelService {
 
+    /** A new position multi-version model with its default entity numbers. */
     public static PositionPageInfoModel getPositionPageInfo() {
-        throw new UnsupportedOperationException("positions and work roles");
+        return new PositionPageInfoModel();
     }
 }

@@ -41,6 +41,7 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
     }
 
     public WorkRolesEnableValidator() {
+        this(WorkRoleServiceHelper.getDefaultModel());
     }
 
     @Override
