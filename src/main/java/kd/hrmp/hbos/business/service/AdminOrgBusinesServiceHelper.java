@@ -2,13 +2,22 @@ package kd.hrmp.hbos.business.service;
 
 import java.util.Date;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
 public class AdminOrgBusinesServiceHelper {
 
+    /** The stored sort code of the org's struct row (e.g. "007!012"), or null when it has none. */
     public static String getAdminOrgSortCode(Long orgId) {
-        throw new UnsupportedOperationException("admin orgs");
+        DynamicObject struct = new HRBaseServiceHelper("hbos_adminstruct")
+                .queryOne("sortcode", new QFilter("adminorg", "=", orgId));
+        return struct == null ? null : struct.getString("sortcode");
     }
 
+    /** The org's establishment date, or null. */
     public static Date getEstablishmentDate(long adminOrgId) {
-        throw new UnsupportedOperationException("positions and work roles");
+        DynamicObject org = new HRBaseServiceHelper("hbos_adminorg").queryOne(adminOrgId);
+        return org == null ? null : org.getDate("establishmentdate");
     }
 }

@@ -4,6 +4,8 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hrmp.hbos.common.model.WorkGroupPageInfoModel;
 
@@ -45,7 +47,14 @@ public class WorkGroupHelper {
         throw new UnsupportedOperationException("reporting relations, team cooperation, work groups and person-role relations");
     }
 
+    /** Disables the enabled work groups of the orgs. */
     public static void disableWorkGroup(List<Long> orgIds) {
-        throw new UnsupportedOperationException("admin orgs");
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hbos_workgroup");
+        DynamicObject[] groups = helper.query("id,enable", new QFilter[]{new QFilter("adminorg", "in", orgIds),
+                new QFilter("enable", "=", "1")});
+        for (DynamicObject group : groups) {
+            group.set("enable", "0");
+        }
+        helper.save(groups);
     }
 }

@@ -9,7 +9,7 @@ import kd.hrmp.hbos.common.model.WorkRolesPageInfoModel;
 public class WorkRoleServiceHelper {
 
     public static WorkRolesPageInfoModel getDefaultModel() {
-        throw new UnsupportedOperationException("admin orgs");
+        return new WorkRolesPageInfoModel();
     }
 
     public static List<Long> getRoleIdsByPositionIds(List<Long> positionIds) {

@@ -7,12 +7,15 @@ import java.util.Map;
 import kd.hrmp.hbos.business.service.his.utils.OpInvocationParams;
 import kd.hrmp.hbos.common.model.AdminOrgPageInfoModel;
 
+/**
+ * What the rules of one admin org change bill run with, and the errors they find.
+ */
 public class AdminOrgValidContext {
 
     private final OpInvocationParams opInvocationParams;
     private final List<String> errorList = new ArrayList<>();
     private Map<String, Object> operateOptionMap;
-    private AdminOrgPageInfoModel adminOrgPageInfoModel;
+    private AdminOrgPageInfoModel adminOrgPageInfoModel = new AdminOrgPageInfoModel();
 
     public AdminOrgValidContext(OpInvocationParams opInvocationParams) {
         this.opInvocationParams = opInvocationParams;
@@ -24,6 +27,10 @@ public class AdminOrgValidContext {
 
     public void setAdminOrgPageInfoModel(AdminOrgPageInfoModel adminOrgPageInfoModel) {
         this.adminOrgPageInfoModel = adminOrgPageInfoModel;
+    }
+
+    public AdminOrgPageInfoModel getAdminOrgPageInfoModel() {
+        return adminOrgPageInfoModel;
     }
 
     public List<String> getErrorList() {

@@ -5,6 +5,6 @@ import kd.hrmp.hbos.common.model.PositionPageInfoModel;
 public class PositionModelService {
 
     public static PositionPageInfoModel getPositionPageInfo() {
-        throw new UnsupportedOperationException("positions and work roles");
+        return new PositionPageInfoModel();
     }
 }

@@ -3,11 +3,33 @@ package kd.hrmp.hbos.business.service.orgteam.facade;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
+/**
+ * 机构异动: keeps the org-team index (hbss_orgteam), which shares its ids with the admin orgs and
+ * teams it lists.
+ */
 public class OrgTeamSynFacade {
 
+    /**
+     * Adds an enabled org team for each org or team, with its id, number, name and parent, the given
+     * team and org types, the start date read from effectDateField and the change event (the key).
+     */
     public static void addNewOrgTeam(Long teamType, Long orgType, Map<Long, DynamicObject> teamsByEventId,
             String effectDateField) {
-        throw new UnsupportedOperationException("admin orgs");
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_orgteam");
+        teamsByEventId.forEach((eventId, org) -> {
+            DynamicObject team = helper.generateEmptyDynamicObject();
+            team.set("id", org.getLong("id"));
+            team.set("number", org.getString("number"));
+            team.set("name", org.get("name"));
+            team.set("parent", org.getLong("parent.id"));
+            team.set("orgtype", orgType);
+            team.set("teamtype", teamType);
+            team.set("enable", "1");
+            team.set("startdate", org.getDate(effectDateField));
+            team.set("event", eventId);
+            helper.saveOne(team);
+        });
     }
 }
