@@ -21,7 +21,7 @@ import kd.hrmp.hbos.business.service.position.PositionModelService;
  */
 public class AdminOrgValidatorServiceHelper {
 
-    public static final long ROOT_ORG_ID = 100000L;
+    private static final long ROOT_ORG_ID = 100000L;
 
     // hbss_adminorgtype ids: group (集团), company (公司), region (区域).
     public static final long TYPE_GROUP = 1010L;
