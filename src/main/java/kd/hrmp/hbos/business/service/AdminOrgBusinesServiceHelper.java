@@ -3,12 +3,16 @@ package kd.hrmp.hbos.business.service;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class AdminOrgBusinesServiceHelper {
 
+    /** The stored sort code of the org's struct row (e.g. "007!012"), or null when it has none. */
     public static String getAdminOrgSortCode(Long orgId) {
-        throw new UnsupportedOperationException("admin orgs");
+        DynamicObject struct = new HRBaseServiceHelper("hbos_adminstruct")
+                .queryOne("sortcode", new QFilter("adminorg", "=", orgId));
+        return struct == null ? null : struct.getString("sortcode");
     }
 
     /** The admin org's establishment date, or null when the org or its date is missing. */
