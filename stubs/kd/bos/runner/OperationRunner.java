@@ -31,6 +31,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.cache.CacheKeyUtil;
 import kd.bos.entity.operate.interaction.KDInteractionException;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -73,6 +74,12 @@ public class OperationRunner {
         OperateOption option = OperateOption.create();
         if (spec.has("variables")) {
             spec.getAsJsonObject("variables").entrySet().forEach(v -> option.setVariableValue(v.getKey(), v.getValue().getAsString()));
+        }
+        if (spec.has("pagecache")) {
+            // What a user's form keeps in its page cache, under the page of the "pageId" variable.
+            String pageKey = ".pageid." + option.getVariableValue("pageId");
+            spec.getAsJsonObject("pagecache").entrySet().forEach(v -> HRAppCache.get(type.getAppId())
+                    .put(CacheKeyUtil.getAcctId() + ".pagecache" + v.getKey() + pageKey, v.getValue().getAsString()));
         }
         if (spec.has("store")) {
             for (Map.Entry<String, JsonElement> table : spec.getAsJsonObject("store").entrySet()) {

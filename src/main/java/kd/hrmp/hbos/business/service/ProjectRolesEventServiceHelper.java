@@ -1,33 +1,76 @@
 package kd.hrmp.hbos.business.service;
 
+import java.util.Date;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.hr.hbp.business.history.facade.EntityHistoryFacade;
+import kd.hr.hbp.business.history.facade.SingleEntityHistoryFacade;
+import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 import kd.hrmp.hbos.business.service.model.ProjectRolesEventModel;
 import kd.hrmp.hbos.common.model.ProjectRoleInfoModel;
 
+/**
+ * Change events and history versions of project roles. The role operations cancel the platform's
+ * own write, so these are the only writers of the role rows and their versions.
+ */
 public class ProjectRolesEventServiceHelper {
 
+    /**
+     * The change event of one role. A new role (id 0) gets its id here, so the event's sourcebo
+     * and the business object the history creates are the same.
+     */
     public static DynamicObject getProjRolesEventModel(DynamicObject role, ProjectRolesEventModel eventModel,
             ProjectRoleInfoModel model, String operateKey) {
-        throw new UnsupportedOperationException("project roles and teams");
+        if (role.getLong("id") == 0L) {
+            role.set("id", ORM.create().genLongId(model.getProjectRolesPageNumber()));
+        }
+        String userId = RequestContext.get().getUserId();
+        Date now = new Date(System.currentTimeMillis() / 1000L * 1000L);
+        DynamicObject event = new DynamicObject(MetadataServiceHelper.getDataEntityType(model.getProjectRolesChgEventPageNumber()));
+        event.set("sourceapp", ((MainEntityType) role.getDataEntityType()).getAppId());
+        event.set("sourceentity", model.getProjectRolesPageNumber());
+        event.set("sourcebo", role.getLong("id"));
+        event.set("operatetype", eventModel.getCode());
+        event.set("operateuser", userId);
+        event.set("operatedate", now);
+        event.set("eventcls", "1");
+        event.set("status", "1");
+        event.set("creator", userId);
+        event.set("modifier", userId);
+        event.set("createtime", now);
+        event.set("modifytime", now);
+        event.set("id", ORM.create().genLongId(model.getProjectRolesChgEventPageNumber()));
+        return event;
     }
 
+    /** A new current version of each existing role in the given history entity. */
     public static void batchSaveAndEffectDataHis(String hisEntityNumber, List<HistoryObjectInfoMdoel> models,
             ProjectRoleInfoModel model) {
-        throw new UnsupportedOperationException("project roles and teams");
+        facade(model, hisEntityNumber).batchSaveAndEffectDataHis(models);
     }
 
+    /** A new current version of each existing role; the previous one is closed. */
     public static void batchSaveAndEffectDataHis(List<HistoryObjectInfoMdoel> models, ProjectRoleInfoModel model) {
-        throw new UnsupportedOperationException("project roles and teams");
+        batchSaveAndEffectDataHis(model.getProjectRolesHisPageNumber(), models, model);
     }
 
+    /** New roles stored with their first effective version. */
     public static void batchSaveAndEffectBoDataHis(List<HistoryObjectInfoMdoel> models, ProjectRoleInfoModel model) {
-        throw new UnsupportedOperationException("project roles and teams");
+        facade(model, model.getProjectRolesHisPageNumber()).batchSaveAndEffectBoDataHis(models);
     }
 
+    /** Existing roles overwritten together with their current version. */
     public static void batchModifyAndEffectBoDataHis(List<HistoryObjectInfoMdoel> models, ProjectRoleInfoModel model) {
-        throw new UnsupportedOperationException("project roles and teams");
+        facade(model, model.getProjectRolesHisPageNumber()).batchModifyAndEffectBoDataHis(models);
+    }
+
+    private static EntityHistoryFacade facade(ProjectRoleInfoModel model, String hisEntityNumber) {
+        return new SingleEntityHistoryFacade(new HistoryEntityModel(model.getProjectRolesPageNumber(), hisEntityNumber, null), "id");
     }
 }

@@ -1,13 +1,102 @@
 package kd.hrmp.hbos.business.service.projectteam;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.hr.hbp.business.history.facade.EntityHistoryFacade;
+import kd.hr.hbp.business.history.util.HistoryEntityUtils;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 import kd.hrmp.hbos.common.model.ProjectTeamPageInfoModel;
 
+/**
+ * Project team adjustments (change bills).
+ */
 public class ProjTeamServiceHelper {
 
+    private static final String EFFECT_DATE = "startdate";
+
+    /**
+     * Submits the adjustment bills and puts them into effect: each team gets a new current version
+     * from the bill's effective date, with the bill's values and a change event, and its page rows
+     * take the new values. A bill that changes none of the team's values is refused.
+     */
     public void submitAndEffectBillDyList(BeginOperationTransactionArgs e, OperateOption option,
             ProjectTeamPageInfoModel model) {
-        throw new UnsupportedOperationException("project roles and teams");
+        DynamicObject[] bills = e.getDataEntities();
+        if (bills.length == 0) {
+            return;
+        }
+        String billEntity = bills[0].getDataEntityType().getName();
+        List<String> shared = HistoryEntityUtils.getFieldsNameList(billEntity);
+        shared.retainAll(HistoryEntityUtils.getFieldsNameList(model.getProjectTeamBasePageNumber()));
+        HRBaseServiceHelper baseHelper = new HRBaseServiceHelper(model.getProjectTeamBasePageNumber());
+        HRBaseServiceHelper pageHelper = new HRBaseServiceHelper(model.getProjectTeamPageNumber());
+        List<HistoryObjectInfoMdoel> versions = new ArrayList<>(bills.length);
+        List<DynamicObject> pageRows = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            DynamicObject team = baseHelper.queryOne(bill.getLong("projteam.id"));
+            if (team == null || shared.stream().allMatch(f -> EFFECT_DATE.equals(f) || same(bill.get(f), team.get(f)))) {
+                throw new KDBizException(ResManager.loadKDString("项目团队【%s】没有任何调整，请修改后再提交。",
+                        "ProjTeamServiceHelper_0", "hrmp-hbos-business", bill.getString("projteam.name")));
+            }
+            shared.forEach(f -> team.set(f, bill.get(f)));
+            versions.add(new HistoryObjectInfoMdoel(changeEvent(bill, team, model), team, EFFECT_DATE));
+            for (DynamicObject page : pageHelper.loadDynamicObjectArray(new QFilter("projteam.id", "=", team.getLong("id")).toArray())) {
+                shared.forEach(f -> page.set(f, bill.get(f)));
+                pageRows.add(page);
+            }
+        }
+        new HRBaseServiceHelper(billEntity).save(bills);
+        new EntityHistoryFacade(model.getProjectTeamCompHisEntity(), "id").batchSaveAndEffectDataHis(versions);
+        pageHelper.update(pageRows.toArray(new DynamicObject[0]));
+    }
+
+    private static boolean same(Object a, Object b) {
+        return Objects.equals(plain(a), plain(b));
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            return DynamicObject.toLong(((DynamicObject) value).getPkValue());
+        }
+        if (value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
+        }
+        return value instanceof Date ? ((Date) value).getTime() : value;
+    }
+
+    private static DynamicObject changeEvent(DynamicObject bill, DynamicObject team, ProjectTeamPageInfoModel model) {
+        String userId = RequestContext.get().getUserId();
+        Date now = new Date(System.currentTimeMillis() / 1000L * 1000L);
+        DynamicObject event = new DynamicObject(MetadataServiceHelper.getDataEntityType(model.getProjectTeamChgEvent()));
+        event.set("id", ORM.create().genLongId(model.getProjectTeamChgEvent()));
+        event.set("sourceapp", ((MainEntityType) bill.getDataEntityType()).getAppId());
+        event.set("sourceentity", model.getProjectTeamBasePageNumber());
+        event.set("sourcebo", team.getLong("id"));
+        event.set("operatetype", "2");
+        event.set("changeoper", bill.getLong("changeoper.id"));
+        event.set("operateuser", userId);
+        event.set("operatedate", now);
+        event.set("eventcls", "1");
+        event.set("status", "1");
+        event.set("creator", userId);
+        event.set("modifier", userId);
+        event.set("createtime", now);
+        event.set("modifytime", now);
+        return event;
     }
 }
