@@ -1,6 +1,7 @@
 // Stand-in for the platform's data row: values by field of an entity type. A reference holds a row
 // of the referenced entity (set takes one or a raw id, which is looked up in the store); dotted
-// paths read through references; a key written with dots (a flat query row) is read as it is.
+// paths read through references; a key written with dots (a flat query row) is read as it is;
+// a row not yet saved has id 0.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -44,6 +45,9 @@ public class DynamicObject {
     public Object get(String path) {
         if (values.containsKey(path)) {
             return values.get(path);
+        }
+        if ("id".equals(path)) {
+            return getPkValue();
         }
         int dot = path.indexOf('.');
         if (dot < 0) {

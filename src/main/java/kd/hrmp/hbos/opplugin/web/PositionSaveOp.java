@@ -332,7 +332,7 @@ public class PositionSaveOp extends HRDataBaseOp {
         workRoleObj.set("id", workRoleId);
         Long positionId;
         // A missing position id gets a generated one, written back onto the position.
-        if (null == (position.get("id"))) {
+        if (position.getLong("id") == 0L) {
             positionId = createId(getModelInfo().getBillEntityNumber());
         } else {
             positionId = position.getLong("id");
