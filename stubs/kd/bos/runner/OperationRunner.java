@@ -166,12 +166,8 @@ public class OperationRunner {
             validator.setContext(entity, operation, option);
             validator.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
             validator.validate();
-            Set<ExtendedDataEntity> kept = new LinkedHashSet<>();
-            for (ExtendedDataEntity data : validator.getDataEntities()) {
-                if (data != null) {
-                    kept.add(data);
-                }
-            }
+            // Only a row's error messages take it out; the validator's own data array is its input.
+            Set<ExtendedDataEntity> kept = new LinkedHashSet<>(valid);
             for (AbstractValidator.Message message : validator.getMessages()) {
                 if (message.level == ErrorLevel.Warning && ignoreWarn) {
                     continue;

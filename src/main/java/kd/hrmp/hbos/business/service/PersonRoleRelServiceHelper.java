@@ -1,22 +1,97 @@
 package kd.hrmp.hbos.business.service;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.history.facade.SingleEntityHistoryFacade;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.history.model.HistoryEntityModel;
+import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
+/**
+ * 人员角色关系：关系行、历史同步及按角色查询生效中的人员
+ */
 public class PersonRoleRelServiceHelper {
 
+    private static final String RELATION = "hbos_personrolerel";
+    private static final String RELATION_HIS = "hbos_personrolerelhis";
+    private static final String RELATION_EVENT = "hbos_personrolerelchgevent";
+
+    /**
+     * Writes the stored relation, with the index the form is saving, to its history: the current
+     * version is revised, or the first version is created when the relation has none yet. Called
+     * before the platform writes the row, so a relation not stored yet has nothing to sync.
+     */
     public static void syncUpdateRelationsToHisByRowId(Long relationId, int index) {
-        throw new UnsupportedOperationException("reporting relations, team cooperation, work groups and person-role relations");
+        HRBaseServiceHelper relHelper = new HRBaseServiceHelper(RELATION);
+        DynamicObject relation = relHelper.queryOne(relationId);
+        if (relation == null) {
+            return;
+        }
+        relation.set("index", index);
+        boolean hasHis = new HRBaseServiceHelper(RELATION_HIS).isExists(new QFilter("bo", "=", relationId));
+        HistoryObjectInfoMdoel info = new HistoryObjectInfoMdoel(
+                genEvent(relationId, hasHis ? "3" : "2"), relation, "startdate");
+        SingleEntityHistoryFacade facade = new SingleEntityHistoryFacade(
+                new HistoryEntityModel(RELATION, RELATION_HIS, null), "id");
+        if (hasHis) {
+            facade.batchModifyAndEffectBoDataHis(Collections.singletonList(info));
+        } else {
+            facade.batchSaveAndEffectBoDataHis(Collections.singletonList(info));
+        }
     }
 
     public static DynamicObjectCollection getRelationsByRowIds(Long[] relationIds) {
-        throw new UnsupportedOperationException("reporting relations, team cooperation, work groups and person-role relations");
+        return new HRBaseServiceHelper(RELATION).queryOriginalCollection(
+                "id,source,role.createtype,role.position.name", new QFilter[]{new QFilter("id", "in", relationIds)});
     }
 
+    /**
+     * Role id to the relations of that role in effect today: started, and not ended before today.
+     */
     public static Map<Long, List<DynamicObject>> getPersonIdsByRoleId(List<Long> roleIds) {
-        throw new UnsupportedOperationException("positions and work roles");
+        Date today = HRDateTimeUtils.getTrancateDateFromDate(new Date());
+        Map<Long, List<DynamicObject>> result = new HashMap<>(roleIds.size());
+        DynamicObject[] relations = new HRBaseServiceHelper(RELATION).query("id,person,role,startdate,enddate",
+                new QFilter[]{new QFilter("role", "in", roleIds)});
+        for (DynamicObject relation : relations) {
+            Date start = relation.getDate("startdate");
+            Date end = relation.getDate("enddate");
+            if ((start == null || !HRDateTimeUtils.dayAfter(start, today))
+                    && (end == null || !HRDateTimeUtils.dayBefore(end, today))) {
+                result.computeIfAbsent(relation.getLong("role.id"), k -> new ArrayList<>()).add(relation);
+            }
+        }
+        return result;
+    }
+
+    private static DynamicObject genEvent(Long relationId, String operateType) {
+        String userId = RequestContext.get().getUserId();
+        Date now = new Date();
+        DynamicObject event = new HRBaseServiceHelper(RELATION_EVENT).generateEmptyDynamicObject();
+        event.set("id", ORM.create().genLongId(RELATION_EVENT));
+        event.set("sourceapp", "hbos");
+        event.set("sourceentity", RELATION);
+        event.set("sourcebo", relationId);
+        event.set("operatetype", operateType);
+        event.set("operateuser", userId);
+        event.set("operatedate", now);
+        event.set("eventcls", "1");
+        event.set("status", "1");
+        event.set("creator", userId);
+        event.set("modifier", userId);
+        event.set("createtime", now);
+        event.set("modifytime", now);
+        return event;
     }
 }

@@ -3,49 +3,98 @@ package kd.hrmp.hbos.business.service;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hrmp.hbos.common.model.WorkGroupPageInfoModel;
 
+/**
+ * 工作小组及小组成员：查询、历史模型、变动事件与停用
+ */
 public class WorkGroupHelper {
 
+    private static final String WORK_GROUP_EVENT = "hbos_workgroupchgevent";
+
+    private static final WorkGroupPageInfoModel MODEL = new WorkGroupPageInfoModel();
+
     public static WorkGroupPageInfoModel getDefaultModel() {
-        throw new UnsupportedOperationException("reporting relations, team cooperation, work groups and person-role relations");
+        return new WorkGroupPageInfoModel();
     }
 
     public static DynamicObject[] getAllRelByGroupId(Long groupId) {
-        throw new UnsupportedOperationException("reporting relations, team cooperation, work groups and person-role relations");
+        return new HRBaseServiceHelper(MODEL.getGrouppersonPageNumber()).query("id,groperstatus",
+                new QFilter[]{new QFilter("workgroup", "=", groupId)});
     }
 
     public static HistoryEntityModel structGroupPersonHistoryEntityModel() {
-        throw new UnsupportedOperationException("reporting relations, team cooperation, work groups and person-role relations");
+        return new HistoryEntityModel(MODEL.getGrouppersonPageNumber(), MODEL.getGrouppersonPageNumber() + "his", null);
     }
 
     public static HistoryEntityModel structWorkGroupHistoryEntityModel() {
-        throw new UnsupportedOperationException("reporting relations, team cooperation, work groups and person-role relations");
+        return new HistoryEntityModel(MODEL.getWorkgroupPageNumber(), MODEL.getWorkgroupPageNumber() + "his", null);
     }
 
+    /**
+     * An unsaved change event of the business object: its source entity and app, the event class
+     * and the operate type ("2" new, "3" modify), by the current user now.
+     */
     public static DynamicObject operateEvent(String boId, String eventClass, String entityNumber, String operateType) {
-        throw new UnsupportedOperationException("reporting relations, team cooperation, work groups and person-role relations");
+        String userId = RequestContext.get().getUserId();
+        Date now = new Date();
+        DynamicObject event = new HRBaseServiceHelper(WORK_GROUP_EVENT).generateEmptyDynamicObject();
+        event.set("id", ORM.create().genLongId(WORK_GROUP_EVENT));
+        event.set("sourceapp", MetadataServiceHelper.getDataEntityType(entityNumber).getAppId());
+        event.set("sourceentity", entityNumber);
+        event.set("sourcebo", boId);
+        event.set("operatetype", operateType);
+        event.set("operateuser", userId);
+        event.set("operatedate", now);
+        event.set("eventcls", eventClass);
+        event.set("status", "1");
+        event.set("creator", userId);
+        event.set("modifier", userId);
+        event.set("createtime", now);
+        event.set("modifytime", now);
+        return event;
     }
 
     public static Date dateTran(Date date) {
-        throw new UnsupportedOperationException("reporting relations, team cooperation, work groups and person-role relations");
+        return HRDateTimeUtils.getTrancateDateFromDate(date);
     }
 
     public static DynamicObject[] getAllGroupByGroupIds(List<Long> groupIds) {
-        throw new UnsupportedOperationException("reporting relations, team cooperation, work groups and person-role relations");
+        return new HRBaseServiceHelper(MODEL.getWorkgroupPageNumber()).query("id",
+                new QFilter[]{new QFilter("id", "in", groupIds)});
     }
 
+    /**
+     * The org-team row of the org (its orgtype tells admin org, project team or virtual team), or
+     * null when the org has none.
+     */
     public static DynamicObject getOrgTypeByOrgId(Long orgId) {
-        throw new UnsupportedOperationException("reporting relations, team cooperation, work groups and person-role relations");
+        return new HRBaseServiceHelper("hbss_orgteam").queryOne("id,orgtype.number", orgId);
     }
 
     public static DynamicObject[] getAllWorkGroupByOrgId(Long orgId) {
-        throw new UnsupportedOperationException("reporting relations, team cooperation, work groups and person-role relations");
+        return new HRBaseServiceHelper(MODEL.getWorkgroupPageNumber()).query("id,number,name",
+                new QFilter[]{new QFilter("adminorg", "=", orgId)});
     }
 
+    /**
+     * The enabled work groups of the orgs are disabled.
+     */
     public static void disableWorkGroup(List<Long> orgIds) {
-        throw new UnsupportedOperationException("admin orgs");
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(MODEL.getWorkgroupPageNumber());
+        DynamicObject[] groups = helper.query("id,enable",
+                new QFilter[]{new QFilter("adminorg", "in", orgIds), new QFilter("enable", "=", "1")});
+        for (DynamicObject group : groups) {
+            group.set("enable", "0");
+        }
+        helper.update(groups);
     }
 }
