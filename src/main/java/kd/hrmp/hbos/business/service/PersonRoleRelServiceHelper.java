@@ -7,16 +7,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.history.facade.SingleEntityHistoryFacade;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hrmp.hbos.business.service.his.AdminOrgEventService;
 
 /**
  * 人员角色关系：关系行、历史同步及按角色查询生效中的人员
@@ -40,8 +39,9 @@ public class PersonRoleRelServiceHelper {
         }
         relation.set("index", index);
         boolean hasHis = new HRBaseServiceHelper(RELATION_HIS).isExists(new QFilter("bo", "=", relationId));
-        HistoryObjectInfoMdoel info = new HistoryObjectInfoMdoel(
-                genEvent(relationId, hasHis ? "3" : "2"), relation, "startdate");
+        DynamicObject event = AdminOrgEventService.generateEventDynamicObject(RELATION_EVENT, RELATION, relationId, 0L, "1", null);
+        event.set("operatetype", hasHis ? "3" : "2");
+        HistoryObjectInfoMdoel info = new HistoryObjectInfoMdoel(event, relation, "startdate");
         SingleEntityHistoryFacade facade = new SingleEntityHistoryFacade(
                 new HistoryEntityModel(RELATION, RELATION_HIS, null), "id");
         if (hasHis) {
@@ -65,25 +65,5 @@ public class PersonRoleRelServiceHelper {
                 .filter(rel -> !HRDateTimeUtils.dayAfter(rel.getDate("startdate"), today)
                         && !HRDateTimeUtils.dayBefore(rel.getDate("enddate"), today))
                 .collect(Collectors.groupingBy(rel -> rel.getLong("role.id")));
-    }
-
-    private static DynamicObject genEvent(Long relationId, String operateType) {
-        String userId = RequestContext.get().getUserId();
-        Date now = new Date();
-        DynamicObject event = new HRBaseServiceHelper(RELATION_EVENT).generateEmptyDynamicObject();
-        event.set("id", ORM.create().genLongId(RELATION_EVENT));
-        event.set("sourceapp", "hbos");
-        event.set("sourceentity", RELATION);
-        event.set("sourcebo", relationId);
-        event.set("operatetype", operateType);
-        event.set("operateuser", userId);
-        event.set("operatedate", now);
-        event.set("eventcls", "1");
-        event.set("status", "1");
-        event.set("creator", userId);
-        event.set("modifier", userId);
-        event.set("createtime", now);
-        event.set("modifytime", now);
-        return event;
     }
 }

@@ -1,17 +1,15 @@
 package kd.hrmp.hbos.business.service;
 
-import java.util.Date;
 import java.util.List;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.history.facade.EntityHistoryFacade;
 import kd.hr.hbp.business.history.facade.SingleEntityHistoryFacade;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
+import kd.hrmp.hbos.business.service.his.AdminOrgEventService;
 import kd.hrmp.hbos.business.service.model.ProjectRolesEventModel;
 import kd.hrmp.hbos.common.model.ProjectRoleInfoModel;
 
@@ -30,22 +28,10 @@ public class ProjectRolesEventServiceHelper {
         if (role.getLong("id") == 0L) {
             role.set("id", ORM.create().genLongId(model.getProjectRolesPageNumber()));
         }
-        String userId = RequestContext.get().getUserId();
-        Date now = new Date(System.currentTimeMillis() / 1000L * 1000L);
-        DynamicObject event = new DynamicObject(MetadataServiceHelper.getDataEntityType(model.getProjectRolesChgEventPageNumber()));
+        DynamicObject event = AdminOrgEventService.generateEventDynamicObject(model.getProjectRolesChgEventPageNumber(),
+                model.getProjectRolesPageNumber(), role.getLong("id"), 0L, "1", null);
         event.set("sourceapp", ((MainEntityType) role.getDataEntityType()).getAppId());
-        event.set("sourceentity", model.getProjectRolesPageNumber());
-        event.set("sourcebo", role.getLong("id"));
         event.set("operatetype", eventModel.getCode());
-        event.set("operateuser", userId);
-        event.set("operatedate", now);
-        event.set("eventcls", "1");
-        event.set("status", "1");
-        event.set("creator", userId);
-        event.set("modifier", userId);
-        event.set("createtime", now);
-        event.set("modifytime", now);
-        event.set("id", ORM.create().genLongId(model.getProjectRolesChgEventPageNumber()));
         return event;
     }
 

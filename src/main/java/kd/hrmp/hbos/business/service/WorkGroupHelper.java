@@ -3,14 +3,12 @@ package kd.hrmp.hbos.business.service;
 import java.util.Date;
 import java.util.List;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hrmp.hbos.business.service.his.AdminOrgEventService;
 import kd.hrmp.hbos.common.model.WorkGroupPageInfoModel;
 
 /**
@@ -44,22 +42,10 @@ public class WorkGroupHelper {
      * and the operate type ("2" new, "3" modify), by the current user now.
      */
     public static DynamicObject operateEvent(String boId, String eventClass, String entityNumber, String operateType) {
-        String userId = RequestContext.get().getUserId();
-        Date now = new Date();
-        DynamicObject event = new HRBaseServiceHelper(WORK_GROUP_EVENT).generateEmptyDynamicObject();
-        event.set("id", ORM.create().genLongId(WORK_GROUP_EVENT));
-        event.set("sourceapp", MetadataServiceHelper.getDataEntityType(entityNumber).getAppId());
-        event.set("sourceentity", entityNumber);
-        event.set("sourcebo", boId);
+        DynamicObject event = AdminOrgEventService.generateEventDynamicObject(WORK_GROUP_EVENT, entityNumber,
+                Long.valueOf(boId), 0L, "1", null);
         event.set("operatetype", operateType);
-        event.set("operateuser", userId);
-        event.set("operatedate", now);
         event.set("eventcls", eventClass);
-        event.set("status", "1");
-        event.set("creator", userId);
-        event.set("modifier", userId);
-        event.set("createtime", now);
-        event.set("modifytime", now);
         return event;
     }
 

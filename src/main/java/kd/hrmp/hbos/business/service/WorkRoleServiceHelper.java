@@ -6,15 +6,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.history.facade.SingleEntityHistoryFacade;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hrmp.hbos.business.service.his.AdminOrgEventService;
 import kd.hrmp.hbos.common.model.WorkRolesPageInfoModel;
 
 /**
@@ -52,10 +51,7 @@ public class WorkRoleServiceHelper {
             return;
         }
         Date today = getNowOneDate();
-        SingleEntityHistoryFacade facade = facade(model);
-        List<HistoryObjectInfoMdoel> current = new ArrayList<>();
-        List<HistoryObjectInfoMdoel> pending = new ArrayList<>();
-        List<HistoryObjectInfoMdoel> revised = new ArrayList<>();
+        List<HistoryObjectInfoMdoel> versions = new ArrayList<>(roles.length);
         for (DynamicObject role : roles) {
             if ("5".equals(operateType) || "6".equals(operateType)) {
                 role.set("enable", "5".equals(operateType) ? "1" : "0");
@@ -63,14 +59,37 @@ public class WorkRoleServiceHelper {
             } else if (role.getDate("startdate") == null) {
                 role.set("startdate", today);
             }
-            Date date = HRDateTimeUtils.getTrancateDateFromDate(role.getDate("startdate"));
-            HistoryObjectInfoMdoel info = new HistoryObjectInfoMdoel(event(model, role, operateType), role, "startdate");
-            if ("1".equals(operateType) || (!"2".equals(operateType) && hasCurrentOn(model, role.getLong("id"), date))) {
-                revised.add(info);
+            DynamicObject event = AdminOrgEventService.generateEventDynamicObject(EVENT_ENTITY,
+                    model.getWorkRolesPageNumber(), role.getLong("id"), 0L, "1", null);
+            event.set("sourceapp", role.getDataEntityType().getAppId());
+            event.set("operatetype", operateType);
+            versions.add(new HistoryObjectInfoMdoel(event, role, "startdate"));
+        }
+        saveVersions(facade(model), model.getHisEntityTypeId(), operateType, "1", versions, today);
+    }
+
+    /**
+     * Writes versions to the history entity: new business objects (operate type "2") get their first
+     * version; otherwise a version revises the current one when the operate type is reviseType or the
+     * current version starts on the same day. Any other version is current, or pending when its date
+     * is after today.
+     */
+    public static void saveVersions(SingleEntityHistoryFacade facade, String hisEntity, String operateType,
+            String reviseType, List<HistoryObjectInfoMdoel> versions, Date today) {
+        HRBaseServiceHelper hisHelper = new HRBaseServiceHelper(hisEntity);
+        List<HistoryObjectInfoMdoel> current = new ArrayList<>();
+        List<HistoryObjectInfoMdoel> pending = new ArrayList<>();
+        List<HistoryObjectInfoMdoel> revised = new ArrayList<>();
+        for (HistoryObjectInfoMdoel version : versions) {
+            DynamicObject bo = version.getModifiedDynObj();
+            Date date = HRDateTimeUtils.getTrancateDateFromDate(bo.getDate(version.getPrepareEffectDateFieldName()));
+            QFilter sameDay = new QFilter("bo", "=", bo.getLong("id")).and("datastatus", "=", "1").and("bsed", "=", date);
+            if (reviseType.equals(operateType) || (!"2".equals(operateType) && hisHelper.isExists(sameDay))) {
+                revised.add(version);
             } else if (HRDateTimeUtils.dayAfter(date, today)) {
-                pending.add(info);
+                pending.add(version);
             } else {
-                current.add(info);
+                current.add(version);
             }
         }
         if ("2".equals(operateType)) {
@@ -117,31 +136,5 @@ public class WorkRoleServiceHelper {
 
     private static SingleEntityHistoryFacade facade(WorkRolesPageInfoModel model) {
         return new SingleEntityHistoryFacade(new HistoryEntityModel(model.getWorkRolesPageNumber(), model.getHisEntityTypeId(), null), "id");
-    }
-
-    /** Whether the role's current version starts on the given day (a change on that day revises it). */
-    private static boolean hasCurrentOn(WorkRolesPageInfoModel model, long roleId, Date date) {
-        QFilter filter = new QFilter("bo", "=", roleId).and("datastatus", "=", "1").and("bsed", "=", date);
-        return new HRBaseServiceHelper(model.getHisEntityTypeId()).isExists(filter);
-    }
-
-    private static DynamicObject event(WorkRolesPageInfoModel model, DynamicObject role, String operateType) {
-        DynamicObject event = new HRBaseServiceHelper(EVENT_ENTITY).generateEmptyDynamicObject();
-        String userId = RequestContext.get().getUserId();
-        Date now = new Date();
-        event.set("id", ORM.create().genLongId(EVENT_ENTITY));
-        event.set("sourceapp", role.getDataEntityType().getAppId());
-        event.set("sourceentity", model.getWorkRolesPageNumber());
-        event.set("sourcebo", role.getLong("id"));
-        event.set("operatetype", operateType);
-        event.set("operateuser", userId);
-        event.set("operatedate", now);
-        event.set("eventcls", "1");
-        event.set("status", "1");
-        event.set("creator", userId);
-        event.set("modifier", userId);
-        event.set("createtime", now);
-        event.set("modifytime", now);
-        return event;
     }
 }

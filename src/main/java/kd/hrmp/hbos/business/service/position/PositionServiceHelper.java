@@ -13,9 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.history.facade.SingleEntityHistoryFacade;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -23,6 +21,7 @@ import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hrmp.hbos.business.service.WorkRoleServiceHelper;
+import kd.hrmp.hbos.business.service.his.AdminOrgEventService;
 import kd.hrmp.hbos.common.model.PositionPageInfoModel;
 
 /**
@@ -119,40 +118,24 @@ public class PositionServiceHelper {
      */
     private static void saveHis(DynamicObject[] positions, String operateType, PositionPageInfoModel model) {
         Date today = WorkRoleServiceHelper.getNowOneDate();
-        HRBaseServiceHelper hisHelper = new HRBaseServiceHelper(model.getHisEntityNumber());
         HRBaseServiceHelper recordHelper = new HRBaseServiceHelper(CHANGE_RECORD_ENTITY);
-        List<HistoryObjectInfoMdoel> current = new ArrayList<>();
-        List<HistoryObjectInfoMdoel> pending = new ArrayList<>();
-        List<HistoryObjectInfoMdoel> revised = new ArrayList<>();
+        List<HistoryObjectInfoMdoel> versions = new ArrayList<>(positions.length);
         for (DynamicObject position : positions) {
             if (position.getDate("effdt") == null) {
                 position.set("effdt", today);
             }
-            Date date = HRDateTimeUtils.getTrancateDateFromDate(position.getDate("effdt"));
-            HistoryObjectInfoMdoel info = new HistoryObjectInfoMdoel(event(model, position, operateType), position, "effdt");
-            QFilter sameDay = new QFilter("bo", "=", position.getLong("id")).and("datastatus", "=", "1").and("bsed", "=", date);
-            if ("3".equals(operateType) || (!"2".equals(operateType) && hisHelper.isExists(sameDay))) {
-                revised.add(info);
-            } else if (HRDateTimeUtils.dayAfter(date, today)) {
-                pending.add(info);
-            } else {
-                current.add(info);
-            }
+            DynamicObject event = AdminOrgEventService.generateEventDynamicObject(EVENT_ENTITY,
+                    model.getBillEntityNumber(), position.getLong("id"), 0L, "1", null);
+            event.set("sourceapp", position.getDataEntityType().getAppId());
+            event.set("operatetype", operateType);
+            versions.add(new HistoryObjectInfoMdoel(event, position, "effdt"));
             DynamicObject record = recordHelper.generateEmptyDynamicObject();
             record.set("position", position.getLong("id"));
             record.set("operatetype", operateType);
-            record.set("effdt", date);
+            record.set("effdt", HRDateTimeUtils.getTrancateDateFromDate(position.getDate("effdt")));
             recordHelper.saveOne(record);
         }
-        SingleEntityHistoryFacade facade = facade(model);
-        if ("2".equals(operateType)) {
-            facade.batchSaveAndEffectBoDataHis(current);
-            facade.batchAddNewBoDataHis(pending);
-        } else {
-            facade.batchModifyAndEffectBoDataHis(revised);
-            facade.batchSaveAndEffectDataHis(current);
-            facade.batchAddNewDataHis(pending);
-        }
+        WorkRoleServiceHelper.saveVersions(facade(model), model.getHisEntityNumber(), operateType, "3", versions, today);
     }
 
     private static HRBaseServiceHelper positionHelper() {
@@ -161,25 +144,5 @@ public class PositionServiceHelper {
 
     private static SingleEntityHistoryFacade facade(PositionPageInfoModel model) {
         return new SingleEntityHistoryFacade(new HistoryEntityModel(model.getBillEntityNumber(), model.getHisEntityNumber(), null), "id");
-    }
-
-    private static DynamicObject event(PositionPageInfoModel model, DynamicObject position, String operateType) {
-        DynamicObject event = new HRBaseServiceHelper(EVENT_ENTITY).generateEmptyDynamicObject();
-        String userId = RequestContext.get().getUserId();
-        Date now = new Date();
-        event.set("id", ORM.create().genLongId(EVENT_ENTITY));
-        event.set("sourceapp", position.getDataEntityType().getAppId());
-        event.set("sourceentity", model.getBillEntityNumber());
-        event.set("sourcebo", position.getLong("id"));
-        event.set("operatetype", operateType);
-        event.set("operateuser", userId);
-        event.set("operatedate", now);
-        event.set("eventcls", "1");
-        event.set("status", "1");
-        event.set("creator", userId);
-        event.set("modifier", userId);
-        event.set("createtime", now);
-        event.set("modifytime", now);
-        return event;
     }
 }

@@ -5,7 +5,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -13,13 +12,12 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.history.facade.EntityHistoryFacade;
 import kd.hr.hbp.business.history.util.HistoryEntityUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
+import kd.hrmp.hbos.business.service.his.AdminOrgEventService;
 import kd.hrmp.hbos.common.model.ProjectTeamPageInfoModel;
 
 /**
@@ -54,7 +52,11 @@ public class ProjTeamServiceHelper {
                         "ProjTeamServiceHelper_0", "hrmp-hbos-business", bill.getString("projteam.name")));
             }
             shared.forEach(f -> team.set(f, bill.get(f)));
-            versions.add(new HistoryObjectInfoMdoel(changeEvent(bill, team, model), team, EFFECT_DATE));
+            DynamicObject event = AdminOrgEventService.generateEventDynamicObject(model.getProjectTeamChgEvent(),
+                    model.getProjectTeamBasePageNumber(), team.getLong("id"), 0L, "1", bill.getLong("changeoper.id"));
+            event.set("sourceapp", ((MainEntityType) bill.getDataEntityType()).getAppId());
+            event.set("operatetype", "2");
+            versions.add(new HistoryObjectInfoMdoel(event, team, EFFECT_DATE));
             for (DynamicObject page : pageHelper.loadDynamicObjectArray(new QFilter("projteam.id", "=", team.getLong("id")).toArray())) {
                 shared.forEach(f -> page.set(f, bill.get(f)));
                 pageRows.add(page);
@@ -77,26 +79,5 @@ public class ProjTeamServiceHelper {
             return ((ILocaleString) value).getLocaleValue();
         }
         return value instanceof Date ? ((Date) value).getTime() : value;
-    }
-
-    private static DynamicObject changeEvent(DynamicObject bill, DynamicObject team, ProjectTeamPageInfoModel model) {
-        String userId = RequestContext.get().getUserId();
-        Date now = new Date(System.currentTimeMillis() / 1000L * 1000L);
-        DynamicObject event = new DynamicObject(MetadataServiceHelper.getDataEntityType(model.getProjectTeamChgEvent()));
-        event.set("id", ORM.create().genLongId(model.getProjectTeamChgEvent()));
-        event.set("sourceapp", ((MainEntityType) bill.getDataEntityType()).getAppId());
-        event.set("sourceentity", model.getProjectTeamBasePageNumber());
-        event.set("sourcebo", team.getLong("id"));
-        event.set("operatetype", "2");
-        event.set("changeoper", bill.getLong("changeoper.id"));
-        event.set("operateuser", userId);
-        event.set("operatedate", now);
-        event.set("eventcls", "1");
-        event.set("status", "1");
-        event.set("creator", userId);
-        event.set("modifier", userId);
-        event.set("createtime", now);
-        event.set("modifytime", now);
-        return event;
     }
 }

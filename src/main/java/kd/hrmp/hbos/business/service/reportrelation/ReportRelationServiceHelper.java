@@ -20,6 +20,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hrmp.hbos.business.service.his.AdminOrgEventService;
 
 /**
  * 汇报关系：历史版本（保存、修改、启用、停用、变更、修订、生效、删除）及红字汇报关系
@@ -186,20 +187,10 @@ public class ReportRelationServiceHelper {
         for (DynamicObject relation : relations) {
             relation.set("modifier", userId);
             relation.set("modifytime", now);
-            DynamicObject event = new HRBaseServiceHelper(eventEntity).generateEmptyDynamicObject();
-            event.set("id", ORM.create().genLongId(eventEntity));
+            DynamicObject event = AdminOrgEventService.generateEventDynamicObject(eventEntity, relationEntity(hisEntity),
+                    relation.getLong("id"), 0L, "1", null);
             event.set("sourceapp", sourceApp);
-            event.set("sourceentity", relationEntity(hisEntity));
-            event.set("sourcebo", relation.getLong("id"));
             event.set("operatetype", operateType);
-            event.set("operateuser", userId);
-            event.set("operatedate", now);
-            event.set("eventcls", "1");
-            event.set("status", "1");
-            event.set("creator", userId);
-            event.set("modifier", userId);
-            event.set("createtime", now);
-            event.set("modifytime", now);
             models.add(new HistoryObjectInfoMdoel(event, relation, dateField));
         }
         write.accept(hisFacade(hisEntity), models);

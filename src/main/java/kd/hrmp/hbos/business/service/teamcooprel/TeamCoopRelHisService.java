@@ -1,11 +1,8 @@
 package kd.hrmp.hbos.business.service.teamcooprel;
 
-import java.util.Date;
-
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.ORM;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
+import kd.hrmp.hbos.business.service.his.AdminOrgEventService;
 import kd.hrmp.hbos.common.model.TeamCoopRelPageInfoModel;
 
 /**
@@ -26,25 +23,15 @@ public class TeamCoopRelHisService {
     }
 
     /**
-     * Fills the empty event for the relation: operate type "2" on save, "3" on a state change.
+     * The change event of the relation, in the entity of the given empty event (which stays empty):
+     * operate type "2" on save, "3" on a state change.
      */
     public static DynamicObject genEventObj(String entityNumber, String appId, DynamicObject relation,
-            String operateKey, DynamicObject event) {
-        String userId = RequestContext.get().getUserId();
-        Date now = new Date();
-        event.set("id", ORM.create().genLongId(event.getDataEntityType().getName()));
+            String operateKey, DynamicObject emptyEvent) {
+        DynamicObject event = AdminOrgEventService.generateEventDynamicObject(emptyEvent.getDataEntityType().getName(),
+                entityNumber, relation.getLong("id"), 0L, "1", null);
         event.set("sourceapp", appId);
-        event.set("sourceentity", entityNumber);
-        event.set("sourcebo", relation.getLong("id"));
         event.set("operatetype", "save".equals(operateKey) ? "2" : "3");
-        event.set("operateuser", userId);
-        event.set("operatedate", now);
-        event.set("eventcls", "1");
-        event.set("status", "1");
-        event.set("creator", userId);
-        event.set("modifier", userId);
-        event.set("createtime", now);
-        event.set("modifytime", now);
         return event;
     }
 }

@@ -1,14 +1,12 @@
 package kd.hrmp.hbos.business.service.virtualteam;
 
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.history.service.HistoryEntityRegister;
@@ -16,6 +14,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hrmp.hbos.business.service.his.AdminOrgEventService;
 import kd.hrmp.hbos.business.service.virtualteam.his.VirtualTeamEntityHistoryFacade;
 import kd.hrmp.hbos.business.service.virtualteam.util.OrgBillConvertHelper;
 import kd.hrmp.hbos.common.model.virtteam.VirtTeamInfoModel;
@@ -35,9 +34,12 @@ public class VirtTeamChangeServiceHelper {
             String appNumber) {
         VirtTeamInfoModel infoModel = model == null ? new VirtTeamInfoModel() : model;
         String entityType = option == null ? DEFAULT_ENTITY_TYPE : option.getVariableValue("entitytype", DEFAULT_ENTITY_TYPE);
-        String userId = RequestContext.get().getUserId();
-        Date now = new Date();
-        DynamicObject event = createChangeEvent(changeBill, infoModel, appNumber, userId, now);
+        DynamicObject event = AdminOrgEventService.generateEventDynamicObject(infoModel.getVirtTeamCHGEventPage(),
+                changeBill.getDataEntityType().getName(), changeBill.getLong("virtteam.id"), 0L, "1",
+                changeBill.getLong("changeoper.id"));
+        event.set("sourceapp", HRStringUtils.isEmpty(appNumber) ? "odvta" : appNumber);
+        // 调整事件
+        event.set("operatetype", "1");
         VirtualTeamEntityHistoryFacade facade = new VirtualTeamEntityHistoryFacade(entityType, "virtteam", infoModel);
         facade.batchSaveAndEffectDataHis(Collections.singletonList(new HistoryObjectInfoMdoel(event, changeBill, "chgeffdate")));
 
@@ -58,31 +60,9 @@ public class VirtTeamChangeServiceHelper {
             page.set("eventeffectdate", changeBill.getDate("chgeffdate"));
             page.set("changeoper", changeBill.getLong("changeoper.id"));
             page.set("changedesc", changeBill.get("changedesc"));
-            page.set("modifier", userId);
-            page.set("modifytime", now);
+            page.set("modifier", RequestContext.get().getUserId());
+            page.set("modifytime", event.getDate("modifytime"));
         }
         pageHelper.update(pages);
-    }
-
-    private DynamicObject createChangeEvent(DynamicObject changeBill, VirtTeamInfoModel infoModel, String appNumber,
-            String userId, Date now) {
-        String eventEntityNumber = infoModel.getVirtTeamCHGEventPage();
-        DynamicObject event = new DynamicObject(MetadataServiceHelper.getDataEntityType(eventEntityNumber));
-        event.set("id", ORM.create().genLongId(eventEntityNumber));
-        event.set("sourceapp", HRStringUtils.isEmpty(appNumber) ? "odvta" : appNumber);
-        event.set("sourceentity", changeBill.getDataEntityType().getName());
-        event.set("sourcebo", changeBill.getLong("virtteam.id"));
-        // 调整事件
-        event.set("operatetype", "1");
-        event.set("operateuser", userId);
-        event.set("operatedate", now);
-        event.set("eventcls", "1");
-        event.set("status", "1");
-        event.set("changeoper", changeBill.getLong("changeoper.id"));
-        event.set("creator", userId);
-        event.set("modifier", userId);
-        event.set("createtime", now);
-        event.set("modifytime", now);
-        return event;
     }
 }
