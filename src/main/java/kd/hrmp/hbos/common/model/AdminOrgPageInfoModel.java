@@ -53,40 +53,20 @@ public class AdminOrgPageInfoModel {
         this.adminOrgPageNumber = adminOrgPageNumber;
     }
 
-    public String getAdminStructPageNumber() {
-        return adminStructPageNumber;
-    }
-
     public void setAdminStructPageNumber(String adminStructPageNumber) {
         this.adminStructPageNumber = adminStructPageNumber;
-    }
-
-    public WorkRolesPageInfoModel getWorkRolesPageInfoModel() {
-        return workRolesPageInfoModel;
     }
 
     public void setWorkRolesPageInfoModel(WorkRolesPageInfoModel workRolesPageInfoModel) {
         this.workRolesPageInfoModel = workRolesPageInfoModel;
     }
 
-    public PositionPageInfoModel getPositionPageInfoModel() {
-        return positionPageInfoModel;
-    }
-
     public void setPositionPageInfoModel(PositionPageInfoModel positionPageInfoModel) {
         this.positionPageInfoModel = positionPageInfoModel;
     }
 
-    public Map<String, String> getRelatePageIdMap() {
-        return relatePageIdMap;
-    }
-
     public void setRelatePageIdMap(Map<String, String> relatePageIdMap) {
         this.relatePageIdMap = relatePageIdMap;
-    }
-
-    public String getAdminSelectorgtype() {
-        return adminSelectorgtype;
     }
 
     public void setAdminSelectorgtype(String adminSelectorgtype) {
@@ -107,10 +87,6 @@ public class AdminOrgPageInfoModel {
 
     public void setAdminorgHisPageNumber(String adminorgHisPageNumber) {
         this.adminorgHisPageNumber = adminorgHisPageNumber;
-    }
-
-    public String getAdminstructhisPageNumber() {
-        return adminstructhisPageNumber;
     }
 
     public void setAdminstructhisPageNumber(String adminstructhisPageNumber) {
