@@ -33,14 +33,6 @@ public class EntityMetadataCache {
         return type;
     }
 
-    public static boolean isDefined(String entityNumber) {
-        return schema().has(entityNumber);
-    }
-
-    public static Iterable<String> entityNumbers() {
-        return schema().keySet();
-    }
-
     private static void addFields(MainEntityType type, JsonObject fields) {
         if (fields == null) {
             return;

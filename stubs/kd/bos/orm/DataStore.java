@@ -69,10 +69,6 @@ public class DataStore {
         table(entity).remove(id);
     }
 
-    public static boolean contains(String entity, long id) {
-        return table(entity).containsKey(id);
-    }
-
     /** The stored row of the entity with its references loaded, or null. */
     public static DynamicObject load(String entity, long id) {
         DynamicObject row = table(entity).get(id);
