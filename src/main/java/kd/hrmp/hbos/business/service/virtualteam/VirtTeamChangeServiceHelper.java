@@ -32,15 +32,14 @@ public class VirtTeamChangeServiceHelper {
      */
     public void submitAndEffectBillDyList(DynamicObject changeBill, OperateOption option, VirtTeamInfoModel model,
             String appNumber) {
-        VirtTeamInfoModel infoModel = model == null ? new VirtTeamInfoModel() : model;
-        String entityType = option == null ? DEFAULT_ENTITY_TYPE : option.getVariableValue("entitytype", DEFAULT_ENTITY_TYPE);
-        DynamicObject event = AdminOrgEventService.generateEventDynamicObject(infoModel.getVirtTeamCHGEventPage(),
+        String entityType = option.getVariableValue("entitytype", DEFAULT_ENTITY_TYPE);
+        DynamicObject event = AdminOrgEventService.generateEventDynamicObject(model.getVirtTeamCHGEventPage(),
                 changeBill.getDataEntityType().getName(), changeBill.getLong("virtteam.id"), 0L, "1",
                 changeBill.getLong("changeoper.id"));
         event.set("sourceapp", HRStringUtils.isEmpty(appNumber) ? "odvta" : appNumber);
         // 调整事件
         event.set("operatetype", "1");
-        VirtualTeamEntityHistoryFacade facade = new VirtualTeamEntityHistoryFacade(entityType, "virtteam", infoModel);
+        VirtualTeamEntityHistoryFacade facade = new VirtualTeamEntityHistoryFacade(entityType, "virtteam", model);
         facade.batchSaveAndEffectDataHis(Collections.singletonList(new HistoryObjectInfoMdoel(event, changeBill, "chgeffdate")));
 
         // 团队页面数据取调整后的值
@@ -50,9 +49,9 @@ public class VirtTeamChangeServiceHelper {
         for (HistoryEntityModel hisModel : HistoryEntityRegister.getEntityHistoryList(entityType)) {
             fields.addAll(convertHelper.getShareFieldList(hisModel.getHisEntityNumber()));
         }
-        fields.retainAll(MetadataServiceHelper.getDataEntityType(infoModel.getVirtualTeamPage()).getFields().keySet());
+        fields.retainAll(MetadataServiceHelper.getDataEntityType(model.getVirtualTeamPage()).getFields().keySet());
         fields.remove("virtteam");
-        HRBaseServiceHelper pageHelper = new HRBaseServiceHelper(infoModel.getVirtualTeamPage());
+        HRBaseServiceHelper pageHelper = new HRBaseServiceHelper(model.getVirtualTeamPage());
         DynamicObject[] pages = pageHelper.query("", new QFilter("virtteam.id", "=", changeBill.getLong("virtteam.id")).toArray());
         for (DynamicObject page : pages) {
             fields.forEach(field -> page.set(field, changeBill.get(field)));
