@@ -87,8 +87,12 @@ public class OperationRunner {
         }
         List<DynamicObject> rows = new ArrayList<>();
         if (spec.has("data")) {
-            for (JsonElement row : spec.getAsJsonArray("data")) {
-                rows.add(toRow(type, row.getAsJsonObject()));
+            for (JsonElement json : spec.getAsJsonArray("data")) {
+                DynamicObject row = toRow(type, json.getAsJsonObject());
+                if (row.getLong("id") == 0L) {
+                    row.set("id", DataStore.newId());
+                }
+                rows.add(row);
             }
         }
         if (spec.has("ids")) {

@@ -331,13 +331,14 @@ public class PositionSaveOp extends HRDataBaseOp {
         Long workRoleId = createId(getModelInfo().getWorkRolesModel().getWorkRolesPageNumber());
         workRoleObj.set("id", workRoleId);
         Long positionId;
-        // A missing position id gets a generated one, written back onto the position.
-        if (position.getLong("id") == 0L) {
+        // A missing position id gets a generated one, but it is not written back onto the
+        // position.
+        if (null == (position.get("id"))) {
             positionId = createId(getModelInfo().getBillEntityNumber());
         } else {
             positionId = position.getLong("id");
+            position.set("id", positionId);
         }
-        position.set("id", positionId);
 
 
         workRoleObj.set("position", position);

@@ -29,7 +29,8 @@ class PositionSaveOpTest {
         JsonObject result = run(OP + "'save', data:["
                 + "{number:' P01 ', name:'Clerk', adminorg:100, effdt:'2026-12-01', enable:'2', rolename:'Clerk', roletype:1020},"
                 + "{id:300, name:'Senior lead', rolename:'Senior lead'},"
-                + "{number:'P02', name:'Accountant', adminorg:100, effdt:'2026-12-01', rolename:'Accountant'}]}", "",
+                + "{number:'P02', name:'Accountant', adminorg:100, effdt:'2026-12-01', rolename:'Accountant'}]}",
+                "hbos_workroles:[{id:900, number:'PRJ900', name:'Project lead', adminorg:100, enable:'1'}],",
                 p(300, "Lead", "1", 100, 1020, false));
         assertTrue(result.get("success").getAsBoolean());
         assertEquals("2:请填写角色类别\n", texts(result));
@@ -42,6 +43,8 @@ class PositionSaveOpTest {
         assertEquals(1, clerkHis.size());
         assertEquals("2026-12-01", clerkHis.get(0).get("bsed").getAsString());
         assertEquals(1, rows(result, "hbos_workroleshis", "bo", role.get("id").getAsLong()).size());
+        assertEquals("Project lead", row(result, "hbos_workroles", 900).get("name").getAsString());
+        assertTrue(rows(result, "hbos_workroleshis", "bo", 900).isEmpty());
         assertTrue(rows(result, "hbos_position", "number", "P02").isEmpty());
 
         List<JsonObject> leadHis = rows(result, "hbos_positionhis", "bo", 300);
