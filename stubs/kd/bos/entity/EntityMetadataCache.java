@@ -42,13 +42,14 @@ public class EntityMetadataCache {
             if (field.getValue().isJsonObject()) {
                 MainEntityType entryType = new MainEntityType(type.getName() + "." + name, type.getAppId());
                 addFields(entryType, field.getValue().getAsJsonObject());
-                type.getFields().put(name, new MainEntityType.Field(name, "entry", null, entryType));
+                type.getFields().put(name, new MainEntityType.Field(name, "entry", null, entryType, false));
             } else {
                 String spec = field.getValue().getAsString();
-                if (spec.startsWith("ref:")) {
-                    type.getFields().put(name, new MainEntityType.Field(name, "ref", spec.substring(4), null));
+                if (spec.startsWith("ref:") || spec.startsWith("part:")) {
+                    type.getFields().put(name, new MainEntityType.Field(name, "ref", spec.substring(spec.indexOf(':') + 1), null,
+                            spec.startsWith("part:")));
                 } else {
-                    type.getFields().put(name, new MainEntityType.Field(name, spec, null, null));
+                    type.getFields().put(name, new MainEntityType.Field(name, spec, null, null, false));
                 }
             }
         }

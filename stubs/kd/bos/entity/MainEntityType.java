@@ -11,18 +11,21 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class MainEntityType {
 
     /** A field: its name, its type ("text", "long", "int", "decimal", "bool", "date", "ltext",
-     * "ref", "entry"), the referenced entity of a reference and the row type of an entry. */
+     * "ref", "entry"), the referenced entity of a reference and the row type of an entry. A "part"
+     * reference makes its row a sub-class row of the referenced one, deleted together with it. */
     public static class Field implements IDataEntityProperty {
         private final String name;
         private final String type;
         private final String refEntity;
         private final MainEntityType entryType;
+        private final boolean part;
 
-        public Field(String name, String type, String refEntity, MainEntityType entryType) {
+        public Field(String name, String type, String refEntity, MainEntityType entryType, boolean part) {
             this.name = name;
             this.type = type;
             this.refEntity = refEntity;
             this.entryType = entryType;
+            this.part = part;
         }
 
         @Override
@@ -40,6 +43,10 @@ public class MainEntityType {
 
         public MainEntityType getEntryType() {
             return entryType;
+        }
+
+        public boolean isPart() {
+            return part;
         }
     }
 

@@ -232,7 +232,12 @@ public class OperationRunner {
                     DataStore.put(row);
                     break;
                 case "delete":
-                    DataStore.remove(entity, DynamicObject.toLong(row.getPkValue()));
+                    long id = DynamicObject.toLong(row.getPkValue());
+                    DataStore.remove(entity, id);
+                    // Its sub-class rows go with it.
+                    DataStore.tables().values().forEach(table -> table.values().removeIf(stored -> stored.getValues().entrySet().stream()
+                            .anyMatch(value -> isPartOf(stored.getDataEntityType().getField(value.getKey()), entity)
+                                    && DynamicObject.toLong(value.getValue()) == id)));
                     break;
                 case "enable":
                 case "disable":
@@ -243,6 +248,10 @@ public class OperationRunner {
                     break;
             }
         }
+    }
+
+    private static boolean isPartOf(MainEntityType.Field field, String entity) {
+        return field != null && field.isPart() && entity.equals(field.getRefEntity());
     }
 
     private static JsonObject message(Integer row, ErrorLevel level, String text) {

@@ -1,5 +1,6 @@
 // Stand-in for the platform's delete check: refuses a row that another stored row references,
-// except references from the entities named in the "ignorerefentityids" variable.
+// except references from the entities named in the "ignorerefentityids" variable and the "part"
+// references of its own sub-class rows.
 package kd.bos.service.operation.validate;
 
 import java.util.Arrays;
@@ -40,7 +41,7 @@ public class BaseDataDeleteValidator extends AbstractValidator {
     private boolean references(DynamicObject row, long id) {
         for (Map.Entry<String, Object> value : row.getValues().entrySet()) {
             MainEntityType.Field f = row.getDataEntityType().getField(value.getKey());
-            if (f != null && "ref".equals(f.getType()) && entityKey.equals(f.getRefEntity()) && DynamicObject.toLong(value.getValue()) == id) {
+            if (f != null && "ref".equals(f.getType()) && !f.isPart() && entityKey.equals(f.getRefEntity()) && DynamicObject.toLong(value.getValue()) == id) {
                 return true;
             }
             if (value.getValue() instanceof DynamicObjectCollection) {

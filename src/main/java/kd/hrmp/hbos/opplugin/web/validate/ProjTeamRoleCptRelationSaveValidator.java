@@ -130,7 +130,7 @@ public class ProjTeamRoleCptRelationSaveValidator extends AbstractValidator {
             }
         }
         return serviceHelper.queryOriginalCollection(
-            "id,role.id,reportingtype.id,parent.id,role.enable,parent.enable,enable", new QFilter[] {filter});
+            "id,role.id,role.name,reportingtype.id,parent.id,parent.name,role.enable,parent.enable,enable", new QFilter[] {filter});
     }
 
     /**

@@ -28,8 +28,10 @@ class ProjRoleCptRelationOpTest {
     @Test
     void saveStoresNewRelationsNotYetEnabledAndRefusesOneThatExistsReversed() {
         JsonObject result = run("ProjRoleCptRelationSaveOp", "operation:'save', data:[{id:0, role:51, parent:56, reportingtype:1},"
-                + " {id:0, role:51, parent:53, reportingtype:1}, {id:92, role:51, parent:52, reportingtype:1, enable:'2', disabledate:'2027-01-01'}]");
-        assertEquals(List.of("1:角色类型为【Line】的已存在，请重新设置协作信息"), ProjTeamOpTest.messages(result));
+                + " {id:0, role:51, parent:53, reportingtype:1}, {id:92, role:51, parent:52, reportingtype:1, enable:'2', disabledate:'2027-01-01'},"
+                + " {id:94, role:54, parent:56, reportingtype:1}]");
+        assertEquals(List.of("1:角色类型为【Line】的已存在，请重新设置协作信息", "3:【Guard】业务状态为【待启用】；【Driver】业务状态为【已禁用】。请启用后再试"),
+                ProjTeamOpTest.messages(result));
         JsonObject saved = ProjTeamOpTest.rows(result, "hbos_projrolerelation").get(4).getAsJsonObject();
         assertEquals(56, saved.get("parent").getAsLong());
         assertEquals("2", ProjTeamOpTest.text(saved, "enable"));

@@ -123,15 +123,19 @@ class ProjTeamOpTest {
     }
 
     @Test
-    void deleteRemovesTheTeamsVersionsAndPageRowsButNotAPresetTeam() {
-        JsonObject result = run("hbos_projteambase", "Delete", "operation:'delete',"
-                + " variables:{ignorerefentityids:'hbos_projteam,hbos_projteamstruct,hbos_projteamstructhis,hbos_projteambase,hbos_projectroles'}, ids:[41, 42]");
-        assertEquals(List.of("0:Bridge 不可删除系统预置数据！"), messages(result));
+    void deleteRemovesTheTeamWithItsPartsButNotAParentOrAPresetTeam() {
+        JsonObject result = run("hbos_projteambase", "Delete", "operation:'delete', ids:[41, 42]");
+        assertEquals(List.of("0:The data is referenced by hbos_projteambase and cannot be deleted."), messages(result));
         assertNull(row(result, "hbos_projteambase", 42));
+        assertNull(row(result, "hbos_projteamstruct", 82));
         assertNull(row(result, "hbos_projteam", 72));
         assertNull(row(result, "hbos_projteambasehis", 92));
         assertNull(row(result, "hbos_projteamstructhis", 182));
         assertEquals(3, rows(result, "hbos_projteambase").size());
+        assertEquals(3, rows(result, "hbos_projteamstruct").size());
+        JsonObject preset = OperationRunner.run(("{entity:'hbos_projteambase', plugin:'kd.hrmp.hbos.opplugin.web.projectteam.ProjTeamDeleteOp',"
+                + STORE + "operation:'delete', ids:[42]}").replace("name:'Tunnel', enable", "name:'Tunnel', issyspreset:true, enable"));
+        assertEquals(List.of("0:Tunnel 不可删除系统预置数据！"), messages(preset));
     }
 
     @Test
