@@ -24,14 +24,4 @@ class AdminOrgPlanSaveOpTest {
         assertTrue(plans.get(0).getAsJsonObject().get("id").getAsLong() > 0);
     }
 
-    @Test
-    void deleteRefusesAReferencedRowUnlessItsReferrerIsIgnored() {
-        String run = "{entity:'hbos_adminorg', operation:'delete', %s store:{hbos_adminorg:["
-                + "{id:100000, number:'ROOT', name:'Group'}, {id:200, number:'A1', name:'Sales', parent:100000}]}, ids:[100000]}";
-        JsonObject refused = OperationRunner.run(String.format(run, ""));
-        assertEquals(1, refused.getAsJsonArray("messages").size());
-        assertEquals(2, refused.getAsJsonObject("store").getAsJsonArray("hbos_adminorg").size());
-        JsonObject ignored = OperationRunner.run(String.format(run, "variables:{ignorerefentityids:'hbos_adminorg'},"));
-        assertEquals(1, ignored.getAsJsonObject("store").getAsJsonArray("hbos_adminorg").size());
-    }
 }

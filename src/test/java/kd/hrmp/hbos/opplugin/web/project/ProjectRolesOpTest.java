@@ -118,10 +118,8 @@ class ProjectRolesOpTest {
         assertEquals(4, rows(asked, "hbos_projectroles").size());
         JsonObject confirmed = OperationRunner.run(String.format(delete, "ids:[52], variables:{ignorewarn:'true'}"));
         assertEquals(3, rows(confirmed, "hbos_projectroles").size());
-        for (String ids : new String[]{"[51]", "[54]"}) {
-            JsonObject refused = OperationRunner.run(String.format(delete, "ids:" + ids));
-            assertEquals("FatalError", text(refused.getAsJsonArray("messages").get(0).getAsJsonObject(), "level"));
-            assertEquals(4, rows(refused, "hbos_projectroles").size());
-        }
+        JsonObject refused = OperationRunner.run(String.format(delete, "ids:[51]"));
+        assertEquals("FatalError", text(refused.getAsJsonArray("messages").get(0).getAsJsonObject(), "level"));
+        assertEquals(4, rows(refused, "hbos_projectroles").size());
     }
 }

@@ -4,8 +4,6 @@ import static kd.hrmp.hbos.opplugin.web.PositionRuns.row;
 import static kd.hrmp.hbos.opplugin.web.PositionRuns.run;
 import static kd.hrmp.hbos.opplugin.web.PositionRuns.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 
@@ -32,20 +30,10 @@ class WorkRolesEnableValidatorTest {
     }
 
     @Test
-    void saveRefusesAStartDateAfterToday() {
-        JsonObject result = run(String.format(SPEC, "save", "data:["
-                + "{number:'W900', name:'Helper', adminorg:100, orgtype:1010, startdate:'2026-12-01', enable:'2'},"
-                + "{number:'W901', name:'Keeper', adminorg:100, orgtype:1010, startdate:'" + today(1) + "', enable:'2'}]"), ROLES);
-        assertEquals("1:生效日期应不早于所属组织团队成立日期「2020/01/01」，且不晚于当前日期\n", texts(result));
-        assertTrue(result.getAsJsonObject("store").toString().contains("Helper"));
-        assertFalse(result.getAsJsonObject("store").toString().contains("Keeper"));
-    }
-
-    @Test
     void saveRefusesPendingVersionsDuplicateNamesAndAClearedMainFlag() {
         JsonObject result = run(String.format(SPEC, "save", "data:[{id:810, mainpeoincharge:true, description:'x'},"
                 + "{id:850, name:'Coach'}, {id:860, mainpeoincharge:false}, {id:870, name:'Auditor', description:'moved'},"
-                + "{number:'W902', name:'Planner', adminorg:200, orgtype:1010, startdate:'2019-12-31', enable:'2'}]"), ROLES);
+                + "{number:'W902', name:'Planner', adminorg:200, orgtype:1010, startdate:'" + today(1) + "', enable:'2'}]"), ROLES);
         assertEquals("4:生效日期应不早于所属组织团队成立日期「2020/01/01」，且不晚于当前日期\n"
                 + "1:当前行政组织下已存在相同名称的工作角色，请修改\n"
                 + "0:2999-01-01已有待生效的变更，不能再进行新的变更\n", texts(result));

@@ -36,8 +36,8 @@ class VirtTeamEnableDeleteDisbandTest {
         assertEquals("1:Data 不可删除系统预置数据！\n", texts(deleted));
         assertEquals(2, rows(deleted, "hbos_virtteam").size());
 
-        JsonObject disbanded = disband("300", TEAMS, "2024-06-01", day(0));
-        assertEquals("0:解散日期不能早于成立日期\n", texts(disbanded));
+        JsonObject disbanded = disband("300", TEAMS, "2025-01-01", day(0));
+        assertTrue(disbanded.get("success").getAsBoolean());
         assertEquals("1", row(disbanded, "hbos_virtteambase", "id", 300).get("enable").getAsString());
     }
 
@@ -47,6 +47,5 @@ class VirtTeamEnableDeleteDisbandTest {
         assertEquals("0:解散日期请选择今天及以前的日期\n", texts(disband("300", TEAMS, day(1))));
         String disabled = TEAMS.replace("{id:300, number:'VT01', name:'Sales', enable:'1'", "{id:300, number:'VT01', name:'Sales', enable:'0'");
         assertEquals("0:解散日期不能早于成立日期\n0:只能解散已启用数据。\n", texts(disband("300", disabled, "2024-12-31")));
-        assertEquals("", texts(disband("300", TEAMS, "2025-01-01")));
     }
 }

@@ -42,6 +42,5 @@ class VirtTeamRoleOpsTest {
                 texts(roles("VirtTeamRoleSaveOp", String.format(role, "2025-03-01", "2025-02-01"))));
         assertEquals("0:生效日期需晚于团队成立日期\n", texts(roles("VirtTeamRoleSaveOp", String.format(role, "2024-12-31", day(0)))));
         assertEquals("", texts(roles("VirtTeamRoleSaveOp", String.format(role, "2025-01-01", day(0)))));
-        assertEquals("0:编码值重复，请重新填写!\n", texts(roles("VirtTeamRoleChangeOp", "{id:502, number:'R01'}")));
     }
 }

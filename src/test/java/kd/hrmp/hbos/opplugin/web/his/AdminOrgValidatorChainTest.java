@@ -1,4 +1,4 @@
-package kd.hrmp.hbos.business.service.his.impl;
+package kd.hrmp.hbos.opplugin.web.his;
 
 import static kd.hrmp.hbos.opplugin.web.AdminOrgOpsTest.messages;
 import static org.junit.jupiter.api.Assertions.assertEquals;
