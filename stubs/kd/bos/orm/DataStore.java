@@ -100,7 +100,6 @@ public class DataStore {
 
     private static DynamicObject resolve(DynamicObject stored, int depth) {
         DynamicObject row = new DynamicObject(stored.getDataEntityType());
-        row.getDataEntityState().setFromDatabase(true);
         stored.getValues().forEach((key, value) -> {
             MainEntityType.Field f = stored.getDataEntityType().getField(key);
             if (f != null && "ref".equals(f.getType()) && value != null) {

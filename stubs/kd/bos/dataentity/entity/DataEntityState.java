@@ -3,13 +3,6 @@ package kd.bos.dataentity.entity;
 
 public class DataEntityState {
 
-    private boolean fromDatabase;
-
     public void setFromDatabase(boolean fromDatabase) {
-        this.fromDatabase = fromDatabase;
-    }
-
-    public boolean isFromDatabase() {
-        return fromDatabase;
     }
 }
