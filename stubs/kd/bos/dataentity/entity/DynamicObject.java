@@ -187,9 +187,6 @@ public class DynamicObject {
         if (s == null || s.isEmpty()) {
             return 0L;
         }
-        if (s.length() == 1 && !Character.isDigit(s.charAt(0))) {
-            return 0L;
-        }
         return new BigDecimal(s).longValue();
     }
 
