@@ -1,6 +1,5 @@
 package kd.hrmp.hbos.common.model;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class AdminOrgPageInfoModel {
@@ -11,21 +10,21 @@ public class AdminOrgPageInfoModel {
 
     private String adminOrgPageNumber = "hbos_adminorg";
 
-    private String adminStructPageNumber = "hbos_adminstruct";
+    private String adminStructPageNumber;
 
-    private WorkRolesPageInfoModel workRolesPageInfoModel = new WorkRolesPageInfoModel();
+    private WorkRolesPageInfoModel workRolesPageInfoModel;
 
-    private PositionPageInfoModel positionPageInfoModel = new PositionPageInfoModel();
+    private PositionPageInfoModel positionPageInfoModel;
 
-    private Map<String, String> relatePageIdMap = new HashMap<>();
+    private Map<String, String> relatePageIdMap;
 
-    private String adminSelectorgtype = "hbos_selectorgtype";
+    private String adminSelectorgtype;
 
     private String adminOrgchangeBillPageNumber = "haos_orgchangebill";
 
     private String adminorgHisPageNumber = "haos_adminorghis";
 
-    private String adminstructhisPageNumber = "haos_adminstructhis";
+    private String adminstructhisPageNumber;
 
     private String orgbillchgeventPageNumber = "haos_orgbillchgevent";
 
