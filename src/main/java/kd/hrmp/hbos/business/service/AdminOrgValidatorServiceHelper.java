@@ -26,7 +26,7 @@ public class AdminOrgValidatorServiceHelper {
     // hbss_adminorgtype ids: group (集团), company (公司), region (区域).
     public static final long TYPE_GROUP = 1010L;
     public static final long TYPE_COMPANY = 1020L;
-    public static final long TYPE_REGION = 1030L;
+    private static final long TYPE_REGION = 1030L;
 
     private static final String ORG_ENTITY = "hbos_adminorg";
 
@@ -145,7 +145,7 @@ public class AdminOrgValidatorServiceHelper {
     }
 
     /** The org id of an org row, or of a bill row holding its org in "adminorg". */
-    public static long getOrgId(DynamicObject row) {
+    private static long getOrgId(DynamicObject row) {
         if (row.getDataEntityType().getField("adminorg") != null) {
             return HistoryEntityUtils.getDynamicObjectFieldId(row, "adminorg");
         }
