@@ -47,7 +47,7 @@ public class WorkRoleServiceHelper {
     }
 
     public static void saveWorkRolesHisComm(String operateType, WorkRolesPageInfoModel model, DynamicObject[] roles) {
-        if (roles == null || roles.length == 0) {
+        if (roles.length == 0) {
             return;
         }
         Date today = getNowOneDate();
