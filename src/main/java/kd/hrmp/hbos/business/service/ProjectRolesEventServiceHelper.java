@@ -3,7 +3,6 @@ package kd.hrmp.hbos.business.service;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.ORM;
 import kd.hr.hbp.business.history.facade.EntityHistoryFacade;
 import kd.hr.hbp.business.history.facade.SingleEntityHistoryFacade;
@@ -30,7 +29,6 @@ public class ProjectRolesEventServiceHelper {
         }
         DynamicObject event = AdminOrgEventService.generateEventDynamicObject(model.getProjectRolesChgEventPageNumber(),
                 model.getProjectRolesPageNumber(), role.getLong("id"), 0L, "1", null);
-        event.set("sourceapp", ((MainEntityType) role.getDataEntityType()).getAppId());
         event.set("operatetype", eventModel.getCode());
         return event;
     }

@@ -61,7 +61,6 @@ public class WorkRoleServiceHelper {
             }
             DynamicObject event = AdminOrgEventService.generateEventDynamicObject(EVENT_ENTITY,
                     model.getWorkRolesPageNumber(), role.getLong("id"), 0L, "1", null);
-            event.set("sourceapp", role.getDataEntityType().getAppId());
             event.set("operatetype", operateType);
             versions.add(new HistoryObjectInfoMdoel(event, role, "startdate"));
         }

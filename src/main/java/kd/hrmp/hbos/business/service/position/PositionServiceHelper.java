@@ -126,7 +126,6 @@ public class PositionServiceHelper {
             }
             DynamicObject event = AdminOrgEventService.generateEventDynamicObject(EVENT_ENTITY,
                     model.getBillEntityNumber(), position.getLong("id"), 0L, "1", null);
-            event.set("sourceapp", position.getDataEntityType().getAppId());
             event.set("operatetype", operateType);
             versions.add(new HistoryObjectInfoMdoel(event, position, "effdt"));
             DynamicObject record = recordHelper.generateEmptyDynamicObject();
