@@ -1,17 +1,12 @@
 package kd.hrmp.hbos.business.service.projectteam;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.history.facade.EntityHistoryFacade;
 import kd.hr.hbp.business.history.util.HistoryEntityUtils;
@@ -30,7 +25,7 @@ public class ProjTeamServiceHelper {
     /**
      * Submits the adjustment bills and puts them into effect: each team gets a new current version
      * from the bill's effective date, with the bill's values and a change event, and its page rows
-     * take the new values. A bill that changes none of the team's values is refused.
+     * take the new values.
      */
     public void submitAndEffectBillDyList(BeginOperationTransactionArgs e, OperateOption option,
             ProjectTeamPageInfoModel model) {
@@ -47,10 +42,6 @@ public class ProjTeamServiceHelper {
         List<DynamicObject> pageRows = new ArrayList<>();
         for (DynamicObject bill : bills) {
             DynamicObject team = baseHelper.queryOne(bill.getLong("projteam.id"));
-            if (team == null || shared.stream().allMatch(f -> EFFECT_DATE.equals(f) || same(bill.get(f), team.get(f)))) {
-                throw new KDBizException(ResManager.loadKDString("项目团队【%s】没有任何调整，请修改后再提交。",
-                        "ProjTeamServiceHelper_0", "hrmp-hbos-business", bill.getString("projteam.name")));
-            }
             shared.forEach(f -> team.set(f, bill.get(f)));
             DynamicObject event = AdminOrgEventService.generateEventDynamicObject(model.getProjectTeamChgEvent(),
                     model.getProjectTeamBasePageNumber(), team.getLong("id"), 0L, "1", bill.getLong("changeoper.id"));
@@ -65,19 +56,5 @@ public class ProjTeamServiceHelper {
         new HRBaseServiceHelper(billEntity).save(bills);
         new EntityHistoryFacade(model.getProjectTeamCompHisEntity(), "id").batchSaveAndEffectDataHis(versions);
         pageHelper.update(pageRows.toArray(new DynamicObject[0]));
-    }
-
-    private static boolean same(Object a, Object b) {
-        return Objects.equals(plain(a), plain(b));
-    }
-
-    private static Object plain(Object value) {
-        if (value instanceof DynamicObject) {
-            return DynamicObject.toLong(((DynamicObject) value).getPkValue());
-        }
-        if (value instanceof ILocaleString) {
-            return ((ILocaleString) value).getLocaleValue();
-        }
-        return value instanceof Date ? ((Date) value).getTime() : value;
     }
 }

@@ -162,7 +162,7 @@ class ProjTeamOpTest {
     }
 
     @Test
-    void adjustmentTakesEffectAsANewVersionUnlessItChangesNothingOrBreaksADateRule() {
+    void adjustmentTakesEffectAsANewVersionUnlessItBreaksADateRule() {
         String bill = "{projteam:%s, name:'%s', parent:41, establishmentdate:'%s', startdate:'2026-06-01', changeoper:1030}";
         JsonObject result = run("hbos_projteamchgbill", "ChangeSave", "operation:'submitandchange', data:["
                 + String.format(bill, 43, "Drains", "2026-03-01") + "]");
@@ -175,17 +175,10 @@ class ProjTeamOpTest {
         assertEquals(43, event.get("sourcebo").getAsLong());
         assertEquals(1030, event.get("changeoper").getAsLong());
 
-        JsonObject unchanged = run("hbos_projteamchgbill", "ChangeSave", "operation:'submitandchange', data:["
-                + String.format(bill, 43, "Drainage", "2026-03-01") + "]");
-        assertTrue(text(unchanged, "error").contains("项目团队【Drainage】没有任何调整"));
-        assertEquals("Drainage", text(row(unchanged, "hbos_projteambase", 43), "name"));
-
         JsonObject dates = run("hbos_projteamchgbill", "ChangeSave", "operation:'submitandchange', data:["
-                + String.format(bill, 43, "Drains", "2026-01-01").replace("'2026-06-01'", "'2026-02-01', disbanddate:'2025-12-01'")
-                + ", " + String.format(bill, 42, "Tunnel", "2026-03-01") + "]");
+                + String.format(bill, 43, "Drains", "2026-01-01").replace("'2026-06-01'", "'2026-02-01', disbanddate:'2025-12-01'") + "]");
         assertEquals(List.of("0:需晚于上级项目团队的成立日期，请重新填写", "0:解散日期需晚于成立日期，请重新选择。"), messages(dates));
         assertEquals("Drainage", text(row(dates, "hbos_projteambase", 43), "name"));
-        assertTrue(text(dates, "error").contains("项目团队【Tunnel】没有任何调整"));
         assertFalse(dates.get("success").getAsBoolean());
     }
 }
