@@ -146,7 +146,7 @@ public class AdminOrgValidatorServiceHelper {
 
     /** The org id of an org row, or of a bill row holding its org in "adminorg". */
     private static long getOrgId(DynamicObject row) {
-        if (row.getDataEntityType().getField("adminorg") != null) {
+        if (row.getDataEntityType().getAllFields().containsKey("adminorg")) {
             return HistoryEntityUtils.getDynamicObjectFieldId(row, "adminorg");
         }
         return row.getLong("id");

@@ -8,6 +8,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.history.service.HistoryEntityRegister;
+import kd.hr.hbp.business.history.util.HistoryEntityUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
 
@@ -43,11 +44,11 @@ public class HBOSOrgHistoryEntityFieldValueConverter {
                 if (version == null) {
                     continue;
                 }
-                version.getValues().forEach((field, value) -> {
-                    if (!"id".equals(field) && billType.getField(field) != null) {
-                        bill.set(field, value);
+                for (String field : HistoryEntityUtils.getFieldsNameList(version.getDataEntityType())) {
+                    if (version.get(field) != null && billType.getAllFields().containsKey(field)) {
+                        bill.set(field, version.get(field));
                     }
-                });
+                }
             }
             bill.set(boField, orgId);
             bills.add(bill);

@@ -159,7 +159,7 @@ public class ReportRelationServiceHelper {
         for (DynamicObject relation : relations) {
             DynamicObject red = redHelper.generateEmptyDynamicObject();
             for (String field : HistoryEntityUtils.getFieldsNameList(redEntity)) {
-                if (relationType.getField(field) != null) {
+                if (relationType.getAllFields().containsKey(field)) {
                     red.set(field, relation.get(field));
                 }
             }

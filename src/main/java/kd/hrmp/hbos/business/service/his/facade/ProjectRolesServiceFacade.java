@@ -22,7 +22,7 @@ public class ProjectRolesServiceFacade {
     /** Every role of the teams that is not yet disabled is disabled from today, as a new version. */
     public static void disableProjRolesByProjTeam(DynamicObjectCollection projTeams, ProjectRoleInfoModel model) {
         List<Long> teamIds = new ArrayList<>(projTeams.size());
-        projTeams.forEach(team -> teamIds.add(DynamicObject.toLong(team.getPkValue())));
+        projTeams.forEach(team -> teamIds.add(team.getLong("id")));
         DynamicObject[] roles = new HRBaseServiceHelper(model.getProjectRolesPageNumber()).loadDynamicObjectArray(new QFilter[]{
                 new QFilter("projteam.id", "in", teamIds), new QFilter("enable", "!=", BusinessStateEnum.DISABLE.getCode())});
         List<HistoryObjectInfoMdoel> versions = new ArrayList<>(roles.length);
