@@ -44,16 +44,16 @@ public class ProjTeamGenerateRolesHelper {
             if (!teamsWithRole.add(team.getLong("id"))) {
                 OperateErrorInfo info = new OperateErrorInfo();
                 info.setLevel(ErrorLevel.Warning);
-                info.setMessage(ResManager.loadKDString("项目团队【%s】已有负责人角色，未生成预置角色。",
-                        "ProjTeamGenerateRolesHelper_0", "hrmp-hbos-business", team.getString("name")));
+                info.setMessage(String.format(ResManager.loadKDString("项目团队【%s】已有负责人角色，未生成预置角色。",
+                        "ProjTeamGenerateRolesHelper_0", "hrmp-hbos-business", new Object[0]), team.getString("name")));
                 result.getAllErrorOrValidateInfo().add(info);
                 continue;
             }
             Date startDate = row.getDate("startdate");
             DynamicObject role = roleHelper.generateEmptyDynamicObject();
             role.set("number", NumberGenerater.getInstance().generaterNextNumber(new Date(), "PROJROLE"));
-            role.set("name", ResManager.loadKDString("%s负责人", "ProjTeamGenerateRolesHelper_1",
-                    "hrmp-hbos-business", team.getString("name")));
+            role.set("name", String.format(ResManager.loadKDString("%s负责人", "ProjTeamGenerateRolesHelper_1",
+                    "hrmp-hbos-business", new Object[0]), team.getString("name")));
             role.set("projteam", team.getLong("id"));
             role.set("isdutypers", true);
             role.set("source", "2");
