@@ -8,6 +8,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.time.DateUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.DataStore;
@@ -17,6 +19,7 @@ import kd.hr.hbp.business.history.service.HistoryEntityRegister;
 import kd.hr.hbp.business.history.util.HistoryEntityUtils;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 public class EntityHistoryFacade {
 
@@ -83,7 +86,7 @@ public class EntityHistoryFacade {
         for (HistoryObjectInfoMdoel info : list) {
             DynamicObject row = info.getModifiedDynObj();
             Date date = row.getDate(info.getPrepareEffectDateFieldName());
-            date = dayOf(date == null ? new Date() : date, 0);
+            date = HRDateTimeUtils.getTrancateDateFromDate(date == null ? new Date() : date);
             long boId = HistoryEntityUtils.getDynamicObjectFieldId(row, boIdField);
             if (boId == 0L) {
                 boId = DataStore.newId();
@@ -112,7 +115,7 @@ public class EntityHistoryFacade {
             if (!pending) {
                 for (DynamicObject his : current) {
                     his.set("datastatus", "2");
-                    his.set("bsled", dayOf(date, -1));
+                    his.set("bsled", DateUtils.addDays(date, -1));
                     DataStore.put(his);
                 }
             }
@@ -162,17 +165,6 @@ public class EntityHistoryFacade {
                 to.set(key, value);
             }
         });
-    }
-
-    private static Date dayOf(Date date, int days) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        calendar.add(Calendar.DAY_OF_MONTH, days);
-        return calendar.getTime();
     }
 
     private static Date endDate() {
