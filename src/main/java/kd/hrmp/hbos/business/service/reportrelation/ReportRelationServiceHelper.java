@@ -17,10 +17,10 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.history.facade.SingleEntityHistoryFacade;
 import kd.hr.hbp.business.history.util.HistoryEntityUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hrmp.hbos.business.service.his.AdminOrgEventService;
+import kd.hrmp.hbos.business.service.teamcooprel.TeamCoopRelHisService;
 
 /**
  * 汇报关系：历史版本（保存、修改、启用、停用、变更、修订、生效、删除）及红字汇报关系
@@ -197,11 +197,11 @@ public class ReportRelationServiceHelper {
     }
 
     private static SingleEntityHistoryFacade hisFacade(String hisEntity) {
-        return new SingleEntityHistoryFacade(new HistoryEntityModel(relationEntity(hisEntity), hisEntity, null), "id");
+        return new SingleEntityHistoryFacade(TeamCoopRelHisService.genHisModel(hisEntity), "id");
     }
 
     /** The relation entity of a history entity: its number without "his". */
     private static String relationEntity(String hisEntity) {
-        return hisEntity.substring(0, hisEntity.length() - "his".length());
+        return TeamCoopRelHisService.genHisModel(hisEntity).getEntityNumber();
     }
 }
