@@ -13,7 +13,6 @@ import kd.hr.hbp.business.history.service.HistoryEntityRegister;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
-import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hrmp.hbos.business.service.his.AdminOrgEventService;
 import kd.hrmp.hbos.business.service.virtualteam.his.VirtualTeamEntityHistoryFacade;
 import kd.hrmp.hbos.business.service.virtualteam.util.OrgBillConvertHelper;
@@ -36,7 +35,7 @@ public class VirtTeamChangeServiceHelper {
         DynamicObject event = AdminOrgEventService.generateEventDynamicObject(model.getVirtTeamCHGEventPage(),
                 changeBill.getDataEntityType().getName(), changeBill.getLong("virtteam.id"), 0L, "1",
                 changeBill.getLong("changeoper.id"));
-        event.set("sourceapp", HRStringUtils.isEmpty(appNumber) ? "odvta" : appNumber);
+        event.set("sourceapp", appNumber);
         // 调整事件
         event.set("operatetype", "1");
         VirtualTeamEntityHistoryFacade facade = new VirtualTeamEntityHistoryFacade(entityType, "virtteam", model);
