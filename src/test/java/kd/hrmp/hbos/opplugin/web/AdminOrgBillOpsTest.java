@@ -1,9 +1,9 @@
 package kd.hrmp.hbos.opplugin.web;
 
-import static kd.hrmp.hbos.opplugin.web.AdminOrgOpsTest.messages;
-import static kd.hrmp.hbos.opplugin.web.AdminOrgOpsTest.row;
-import static kd.hrmp.hbos.opplugin.web.AdminOrgOpsTest.rows;
 import static kd.hrmp.hbos.opplugin.web.AdminOrgOpsTest.run;
+import static kd.hrmp.hbos.opplugin.web.Results.messages;
+import static kd.hrmp.hbos.opplugin.web.Results.row;
+import static kd.hrmp.hbos.opplugin.web.Results.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;

@@ -1,17 +1,15 @@
 package kd.hrmp.hbos.opplugin.web;
 
+import static kd.hrmp.hbos.opplugin.web.Results.messages;
+import static kd.hrmp.hbos.opplugin.web.Results.row;
+import static kd.hrmp.hbos.opplugin.web.Results.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import kd.bos.runner.OperationRunner;
@@ -28,28 +26,6 @@ public class AdminOrgOpsTest {
     public static JsonObject run(String entity, String op, String plugin, String store, String rows) {
         return OperationRunner.run("{entity:'" + entity + "', operation:'" + op + "', plugin:'kd.hrmp.hbos.opplugin.web." + plugin
                 + "', user:1001, store:{" + store + "}, " + rows + "}");
-    }
-
-    public static List<JsonObject> rows(JsonObject result, String entity) {
-        List<JsonObject> rows = new ArrayList<>();
-        JsonArray array = result.getAsJsonObject("store").getAsJsonArray(entity);
-        if (array != null) {
-            array.forEach(row -> rows.add(row.getAsJsonObject()));
-        }
-        return rows;
-    }
-
-    public static JsonObject row(JsonObject result, String entity, String field, long value) {
-        return rows(result, entity).stream().filter(r -> r.has(field) && !r.get(field).isJsonNull()
-                && r.get(field).getAsLong() == value).findFirst().orElse(null);
-    }
-
-    public static String messages(JsonObject result) {
-        StringBuilder text = new StringBuilder();
-        for (JsonElement m : result.getAsJsonArray("messages")) {
-            text.append(m.getAsJsonObject().get("row")).append(':').append(m.getAsJsonObject().get("text").getAsString()).append('\n');
-        }
-        return text.toString();
     }
 
     @Test

@@ -1,6 +1,9 @@
 package kd.hrmp.hbos.opplugin.web;
 
+import static kd.hrmp.hbos.opplugin.web.Results.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,24 +21,19 @@ class PersonRoleRelOpTest {
             + " {id:7103, person:13, role:2002, source:'erfile', index:2, startdate:'2020-03-01'}],"
             + " hbos_personrolerelhis:[{id:7191, bo:7101, role:2001, index:1, bsed:'2020-01-01', datastatus:'1'}]}";
 
-    private static JsonArray rows(JsonObject result, String entity) {
-        JsonArray rows = result.getAsJsonObject("store").getAsJsonArray(entity);
-        return rows == null ? new JsonArray() : rows;
-    }
-
     @Test
     void saveSyncsTheFirstRelationWithItsNewIndexToHistory() {
         JsonObject result = OperationRunner.run("{entity:'hbos_personrolerel', operation:'save',"
                 + " plugin:'kd.hrmp.hbos.opplugin.web.PersonRolerelSaveOp', " + STORE + ", data:[{id:7101, index:0}, {id:7102, index:3}]}");
-        JsonArray his = rows(result, "hbos_personrolerelhis");
+        List<JsonObject> his = rows(result, "hbos_personrolerelhis");
         assertEquals(1, his.size());
-        assertEquals(0, his.get(0).getAsJsonObject().get("index").getAsInt());
-        assertEquals("erfile", his.get(0).getAsJsonObject().get("source").getAsString());
-        assertEquals("3", rows(result, "hbos_personrolerelchgevent").get(0).getAsJsonObject().get("operatetype").getAsString());
+        assertEquals(0, his.get(0).get("index").getAsInt());
+        assertEquals("erfile", his.get(0).get("source").getAsString());
+        assertEquals("3", rows(result, "hbos_personrolerelchgevent").get(0).get("operatetype").getAsString());
 
         JsonObject first = OperationRunner.run("{entity:'hbos_personrolerel', operation:'saveandnew',"
                 + " plugin:'kd.hrmp.hbos.opplugin.web.PersonRolerelSaveOp', " + STORE + ", data:[{id:7103, index:0}]}");
-        JsonObject version = rows(first, "hbos_personrolerelhis").get(1).getAsJsonObject();
+        JsonObject version = rows(first, "hbos_personrolerelhis").get(1);
         assertEquals(7103, version.get("bo").getAsLong());
         assertEquals("2020-03-01", version.get("bsed").getAsString());
         assertEquals("1", version.get("datastatus").getAsString());
@@ -49,8 +47,8 @@ class PersonRoleRelOpTest {
         assertEquals(1, messages.size());
         assertEquals(0, messages.get(0).getAsJsonObject().get("row").getAsInt());
         assertEquals("当前人员仍在岗位【Sales head】下任职，不能失效 ", messages.get(0).getAsJsonObject().get("text").getAsString());
-        JsonArray left = rows(result, "hbos_personrolerel");
+        List<JsonObject> left = rows(result, "hbos_personrolerel");
         assertEquals(1, left.size());
-        assertEquals(7101, left.get(0).getAsJsonObject().get("id").getAsLong());
+        assertEquals(7101, left.get(0).get("id").getAsLong());
     }
 }

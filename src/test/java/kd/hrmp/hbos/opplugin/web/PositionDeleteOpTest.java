@@ -1,9 +1,9 @@
 package kd.hrmp.hbos.opplugin.web;
 
-import static kd.hrmp.hbos.opplugin.web.PositionRuns.row;
-import static kd.hrmp.hbos.opplugin.web.PositionRuns.rows;
 import static kd.hrmp.hbos.opplugin.web.PositionRuns.run;
-import static kd.hrmp.hbos.opplugin.web.PositionRuns.texts;
+import static kd.hrmp.hbos.opplugin.web.Results.messages;
+import static kd.hrmp.hbos.opplugin.web.Results.row;
+import static kd.hrmp.hbos.opplugin.web.Results.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -38,7 +38,7 @@ class PositionDeleteOpTest {
     void deleteRemovesEveryTraceButRefusesAPositionWithSubsLeftBehind() {
         JsonObject result = run(String.format(SPEC, "[400, 410, 430]"), store());
         assertTrue(result.get("success").getAsBoolean());
-        assertEquals("0:D400: 被岗位“Pos420”引用为上级，请先修改岗位“Pos420”上级岗位或删除后重试\n", texts(result));
+        assertEquals("0:D400: 被岗位“Pos420”引用为上级，请先修改岗位“Pos420”上级岗位或删除后重试\n", messages(result));
         for (String entity : new String[]{"hbos_position", "haos_positiondesc", "hbos_positionchangered", "hbos_workroles"}) {
             assertTrue(rows(result, entity, entity.equals("hbos_position") ? "id" : "position", 410).isEmpty(), entity);
             assertTrue(rows(result, entity, entity.equals("hbos_position") ? "id" : "position", 430).isEmpty(), entity);
@@ -52,9 +52,9 @@ class PositionDeleteOpTest {
     @Test
     void subPositionsAreFollowedDownTheTree() {
         JsonObject grandchild = run(String.format(SPEC, "[400, 410, 420]"), store());
-        assertEquals("2:D420: 被岗位“Pos440”引用为上级，请先修改岗位“Pos440”上级岗位或删除后重试\n", texts(grandchild));
+        assertEquals("2:D420: 被岗位“Pos440”引用为上级，请先修改岗位“Pos440”上级岗位或删除后重试\n", messages(grandchild));
         JsonObject whole = run(String.format(SPEC, "[400, 410, 420, 440]"), store());
-        assertEquals("", texts(whole));
+        assertEquals("", messages(whole));
         assertEquals(1, whole.getAsJsonObject("store").getAsJsonArray("hbos_position").size());
     }
 }

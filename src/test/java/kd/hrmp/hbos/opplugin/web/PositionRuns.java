@@ -1,16 +1,12 @@
 package kd.hrmp.hbos.opplugin.web;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import kd.bos.runner.OperationRunner;
 
-/** Runs an operation through the runner and reads its result. */
+/** Runs an operation through the runner. */
 public final class PositionRuns {
 
     /** An enabled org 100 established 2020-01-01, a disabled org 200, role types 1010 (charge) and 1020. */
@@ -51,31 +47,5 @@ public final class PositionRuns {
             store.add(entity, new JsonArray());
         }
         store.getAsJsonArray(entity).add(JsonParser.parseString(row));
-    }
-
-    public static List<JsonObject> rows(JsonObject result, String entity, String field, Object value) {
-        List<JsonObject> rows = new ArrayList<>();
-        JsonElement table = result.getAsJsonObject("store").get(entity);
-        if (table != null) {
-            for (JsonElement row : table.getAsJsonArray()) {
-                JsonElement v = row.getAsJsonObject().get(field);
-                if (v != null && !v.isJsonNull() && v.getAsString().equals(String.valueOf(value))) {
-                    rows.add(row.getAsJsonObject());
-                }
-            }
-        }
-        return rows;
-    }
-
-    public static JsonObject row(JsonObject result, String entity, long id) {
-        List<JsonObject> rows = rows(result, entity, "id", id);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public static String texts(JsonObject result) {
-        StringBuilder texts = new StringBuilder();
-        result.getAsJsonArray("messages").forEach(m -> texts.append(m.getAsJsonObject().get("row")).append(':')
-                .append(m.getAsJsonObject().get("text").getAsString()).append('\n'));
-        return texts.toString();
     }
 }

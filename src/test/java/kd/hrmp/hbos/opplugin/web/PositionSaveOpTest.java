@@ -1,10 +1,10 @@
 package kd.hrmp.hbos.opplugin.web;
 
 import static kd.hrmp.hbos.opplugin.web.PositionRuns.p;
-import static kd.hrmp.hbos.opplugin.web.PositionRuns.row;
-import static kd.hrmp.hbos.opplugin.web.PositionRuns.rows;
 import static kd.hrmp.hbos.opplugin.web.PositionRuns.run;
-import static kd.hrmp.hbos.opplugin.web.PositionRuns.texts;
+import static kd.hrmp.hbos.opplugin.web.Results.messages;
+import static kd.hrmp.hbos.opplugin.web.Results.row;
+import static kd.hrmp.hbos.opplugin.web.Results.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -33,7 +33,7 @@ class PositionSaveOpTest {
                 "hbos_workroles:[{id:900, number:'PRJ900', name:'Project lead', adminorg:100, enable:'1'}],",
                 p(300, "Lead", "1", 100, 1020, false));
         assertTrue(result.get("success").getAsBoolean());
-        assertEquals("2:请填写角色类别\n", texts(result));
+        assertEquals("2:请填写角色类别\n", messages(result));
         JsonObject clerk = rows(result, "hbos_position", "number", "P01").get(0);
         long clerkId = clerk.get("id").getAsLong();
         JsonObject role = row(result, "hbos_workroles", clerk.get("workrole").getAsLong());
@@ -65,7 +65,7 @@ class PositionSaveOpTest {
         Object[] lead = p(300, "Lead", "1", 100, 1010, false);
         Object[] head = p(310, "Head", "1", 100, 1010, true);
         JsonObject asked = run(OP + String.format(data, ""), "", lead, head);
-        assertEquals("1:角色名称重复，请修改后再保存！\n", texts(asked));
+        assertEquals("1:角色名称重复，请修改后再保存！\n", messages(asked));
         assertEquals("kd.hrmp.hbos.opplugin.web.PositionSaveOp", asked.getAsJsonObject("interaction").get("sponsor").getAsString());
         assertTrue(asked.getAsJsonObject("interaction").toString().contains("【Head】"));
 
@@ -90,7 +90,7 @@ class PositionSaveOpTest {
         assertTrue(asked.getAsJsonObject("interaction").toString().contains("【Head】"));
 
         JsonObject no = run(String.format(spec, NO), "", positions);
-        assertEquals("2:当前岗位所属行政组织已禁用，不可启用！\n", texts(no));
+        assertEquals("2:当前岗位所属行政组织已禁用，不可启用！\n", messages(no));
         assertEquals("0", row(no, "hbos_position", 300).get("enable").getAsString());
         assertEquals("1", row(no, "hbos_position", 310).get("enable").getAsString());
         JsonObject clerkRole = row(no, "hbos_workroles", 1310);
@@ -110,7 +110,7 @@ class PositionSaveOpTest {
     void disableWritesVersionsAndDisablesRolesButRefusesMainChargeOnes() {
         JsonObject result = run(OP + "'disable', ids:[310, 330]}", "",
                 p(310, "Clerk", "1", 100, 1020, false), p(330, "Head", "1", 100, 1010, true));
-        assertEquals("1:N330：当前岗位角色为主负责人角色，不能被禁用\n", texts(result));
+        assertEquals("1:N330：当前岗位角色为主负责人角色，不能被禁用\n", messages(result));
         assertEquals("0", row(result, "hbos_position", 310).get("enable").getAsString());
         assertEquals("0", row(result, "hbos_workroles", 1310).get("enable").getAsString());
         assertEquals("0", rows(result, "hbos_workroleshis", "bo", 1310).get(1).get("enable").getAsString());
@@ -127,7 +127,7 @@ class PositionSaveOpTest {
             p(330, "Cook", "1", 100, 1020, false)};
         JsonObject asked = run(String.format(spec, ""), "", positions);
         assertEquals("kd.hrmp.hbos.opplugin.web.PositionSaveOp2", asked.getAsJsonObject("interaction").get("sponsor").getAsString());
-        assertTrue(texts(asked).startsWith("2:变更生效日期应不早于设立日期「2026/03/01」"));
+        assertTrue(messages(asked).startsWith("2:变更生效日期应不早于设立日期「2026/03/01」"));
 
         JsonObject yes = run(String.format(spec, YES.replace("SaveOp\"", "SaveOp2\"")), "", positions);
         assertTrue(yes.get("success").getAsBoolean());
@@ -156,7 +156,7 @@ class PositionSaveOpTest {
                 + "{id:320, effdt:'2026-12-01', name:'Night porter'}]}",
                 "hbos_positionhis:[{id:9, bo:310, bsed:'2999-01-01', datastatus:'0'}],",
                 p(310, "Clerk", "1", 100, 1020, false), p(320, "Porter", "1", 100, 1020, false));
-        assertEquals("0:2999-01-01已有待生效的变更，不能再进行新的变更\n", texts(blocked));
+        assertEquals("0:2999-01-01已有待生效的变更，不能再进行新的变更\n", messages(blocked));
         assertNull(row(blocked, "hbos_positionhis", 9).get("name"));
         assertEquals("Clerk", row(blocked, "hbos_position", 310).get("name").getAsString());
     }

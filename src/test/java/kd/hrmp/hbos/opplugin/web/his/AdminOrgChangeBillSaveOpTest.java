@@ -1,7 +1,7 @@
 package kd.hrmp.hbos.opplugin.web.his;
 
-import static kd.hrmp.hbos.opplugin.web.AdminOrgOpsTest.messages;
-import static kd.hrmp.hbos.opplugin.web.AdminOrgOpsTest.row;
+import static kd.hrmp.hbos.opplugin.web.Results.messages;
+import static kd.hrmp.hbos.opplugin.web.Results.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;

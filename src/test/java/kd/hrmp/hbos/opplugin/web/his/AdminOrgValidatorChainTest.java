@@ -1,6 +1,6 @@
 package kd.hrmp.hbos.opplugin.web.his;
 
-import static kd.hrmp.hbos.opplugin.web.AdminOrgOpsTest.messages;
+import static kd.hrmp.hbos.opplugin.web.Results.messages;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;

@@ -1,13 +1,16 @@
 package kd.hrmp.hbos.opplugin.web.project;
 
+import static kd.hrmp.hbos.opplugin.web.Results.row;
+import static kd.hrmp.hbos.opplugin.web.Results.rows;
+import static kd.hrmp.hbos.opplugin.web.Results.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import kd.bos.runner.OperationRunner;
@@ -26,43 +29,25 @@ class ProjectRolesOpTest {
         return OperationRunner.run("{entity:'hbos_projectroles'," + String.format(OP, op) + STORE + rest + "}");
     }
 
-    static JsonObject row(JsonObject result, String entity, long id) {
-        for (JsonElement row : rows(result, entity)) {
-            if (row.getAsJsonObject().get("id").getAsLong() == id) {
-                return row.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
-    static JsonArray rows(JsonObject result, String entity) {
-        JsonArray rows = result.getAsJsonObject("store").getAsJsonArray(entity);
-        return rows == null ? new JsonArray() : rows;
-    }
-
-    static String text(JsonObject row, String field) {
-        return row.get(field).isJsonNull() ? null : row.get(field).getAsString();
-    }
-
     @Test
     void saveMakesNewRolesEffectiveAndASecondDutyPersonDemotesTheTeamsMainRole() {
         JsonObject result = run("Save", "operation:'save', data:[{number:'R3', name:'Manager', projteam:41, isdutypers:true,"
                 + " enable:'0', status:'B', startdate:'2026-03-01'}, {number:'R4', name:'Surveyor', projteam:42, status:'B', startdate:'2026-03-01'}]");
         assertTrue(result.get("success").getAsBoolean());
-        JsonArray roles = rows(result, "hbos_projectroles");
+        List<JsonObject> roles = rows(result, "hbos_projectroles");
         assertEquals(4, roles.size());
-        JsonObject manager = roles.get(2).getAsJsonObject();
+        JsonObject manager = roles.get(2);
         assertEquals("C", text(manager, "status"));
         assertEquals("1", text(manager, "source"));
         assertFalse(row(result, "hbos_projectroles", 51).get("isdutypers").getAsBoolean());
-        long versions = rows(result, "hbos_projectroleshis").asList().stream().map(JsonElement::getAsJsonObject)
+        long versions = rows(result, "hbos_projectroleshis").stream()
                 .filter(h -> h.get("bo").getAsLong() == manager.get("id").getAsLong() && "1".equals(text(h, "datastatus"))).count();
         assertEquals(1, versions);
-        JsonArray events = rows(result, "hbos_projectroleschgevent");
+        List<JsonObject> events = rows(result, "hbos_projectroleschgevent");
         assertEquals(3, events.size());
-        assertEquals("3", text(events.get(0).getAsJsonObject(), "operatetype"));
-        assertEquals("1", text(events.get(1).getAsJsonObject(), "operatetype"));
-        assertEquals(manager.get("id").getAsLong(), events.get(1).getAsJsonObject().get("sourcebo").getAsLong());
+        assertEquals("3", text(events.get(0), "operatetype"));
+        assertEquals("1", text(events.get(1), "operatetype"));
+        assertEquals(manager.get("id").getAsLong(), events.get(1).get("sourcebo").getAsLong());
     }
 
     @Test
@@ -88,7 +73,7 @@ class ProjectRolesOpTest {
         assertFalse(oldDuty.get("mainpeoincharge").getAsBoolean());
         assertEquals("2026-12-01", text(oldDuty, "startdate"));
         assertEquals(2, rows(result, "hbos_workroleshis").size());
-        assertEquals("3", text(rows(result, "hbos_workroleschgevent").get(0).getAsJsonObject(), "operatetype"));
+        assertEquals("3", text(rows(result, "hbos_workroleschgevent").get(0), "operatetype"));
     }
 
     @Test

@@ -1,17 +1,16 @@
 package kd.hrmp.hbos.opplugin.web.projectteam;
 
+import static kd.hrmp.hbos.opplugin.web.Results.messages;
+import static kd.hrmp.hbos.opplugin.web.Results.row;
+import static kd.hrmp.hbos.opplugin.web.Results.rows;
+import static kd.hrmp.hbos.opplugin.web.Results.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import kd.bos.runner.OperationRunner;
@@ -38,60 +37,36 @@ class ProjTeamOpTest {
                 + STORE + rest + "}");
     }
 
-    static JsonArray rows(JsonObject result, String entity) {
-        JsonArray rows = result.getAsJsonObject("store").getAsJsonArray(entity);
-        return rows == null ? new JsonArray() : rows;
-    }
-
-    static JsonObject row(JsonObject result, String entity, long id) {
-        for (JsonElement row : rows(result, entity)) {
-            if (row.getAsJsonObject().get("id").getAsLong() == id) {
-                return row.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
-    static String text(JsonObject row, String field) {
-        return row.get(field) == null || row.get(field).isJsonNull() ? null : row.get(field).getAsString();
-    }
-
-    static List<String> messages(JsonObject result) {
-        List<String> texts = new ArrayList<>();
-        result.getAsJsonArray("messages").forEach(m -> texts.add(m.getAsJsonObject().get("row") + ":" + text(m.getAsJsonObject(), "text")));
-        return texts;
-    }
-
     @Test
     void saveGivesANewTeamItsCachedIdAndFirstVersionAndRefusesAChineseNumber() {
         JsonObject result = run("hbos_projteam", "Save", "operation:'save', variables:{pageId:'p'}, cache:{hbos:{'1.pagecachehbos_projteambaseprojteambaseid.pageid.p':46}},"
                 + " data:[{number:'T6', name:'Shaft', enable:'2', project:300, parent:41, startdate:'2026-05-01'},"
                 + " {number:'团队7', name:'Pumps', project:300, parent:41}]");
-        assertEquals(List.of("1:请输入英文、数字或特殊字符"), messages(result));
+        assertEquals("1:请输入英文、数字或特殊字符\n", messages(result));
         assertEquals("Shaft", text(row(result, "hbos_projteambase", 46), "name"));
-        JsonObject event = rows(result, "hbos_projteamchgevent").get(0).getAsJsonObject();
+        JsonObject event = rows(result, "hbos_projteamchgevent").get(0);
         assertEquals(46, event.get("sourcebo").getAsLong());
-        JsonObject page = rows(result, "hbos_projteam").get(2).getAsJsonObject();
+        JsonObject page = rows(result, "hbos_projteam").get(2);
         assertEquals(46, page.get("projteam").getAsLong());
         assertEquals(event.get("id").getAsLong(), page.get("event").getAsLong());
-        JsonObject version = rows(result, "hbos_projteambasehis").get(2).getAsJsonObject();
+        JsonObject version = rows(result, "hbos_projteambasehis").get(2);
         assertEquals("2026-05-01", text(version, "bsed"));
         assertEquals("1", text(version, "datastatus"));
-        assertEquals(41, rows(result, "hbos_projteamstruct").get(4).getAsJsonObject().get("parent").getAsLong());
+        assertEquals(41, rows(result, "hbos_projteamstruct").get(4).get("parent").getAsLong());
     }
 
     @Test
     void saveRefusesASiblingNameASecondRootAndEditsOfStartedTeams() {
         String save = "operation:'save', data:[%s]";
-        assertEquals(List.of("0:同级项目团队“名称”已存在，请修改"),
+        assertEquals("0:同级项目团队“名称”已存在，请修改\n",
                 messages(run("hbos_projteam", "Save", String.format(save, "{number:'T6', name:'Drainage', project:300, parent:41}"))));
-        assertEquals(List.of("0:项目【Harbour】已存在根项目团队【Bridge】，请重新选择。"),
+        assertEquals("0:项目【Harbour】已存在根项目团队【Bridge】，请重新选择。\n",
                 messages(run("hbos_projteam", "Save", String.format(save, "{number:'T6', name:'Ferry', project:300}"))));
-        assertEquals(List.of("0:所属项目不能为空！"),
+        assertEquals("0:所属项目不能为空！\n",
                 messages(run("hbos_projteam", "Save", String.format(save, "{number:'T6', name:'Ferry', parent:41}"))));
         String modify = "variables:{pageId:'p'}, cache:{hbos:{'1.pagecacheoperationStatus.pageid.p':'modify'}}, " + save;
         JsonObject edited = run("hbos_projteam", "Save", String.format(modify, "{id:72, name:'Tunnel and shafts'}, {id:73, name:'Drains'}"));
-        assertEquals(List.of("1:数据已被修改，请刷新页面！"), messages(edited));
+        assertEquals("1:数据已被修改，请刷新页面！\n", messages(edited));
         assertEquals("Tunnel and shafts", text(row(edited, "hbos_projteambasehis", 92), "name"));
         assertEquals("Tunnel and shafts", text(row(edited, "hbos_projteam", 72), "name"));
         assertEquals("Drainage", text(row(edited, "hbos_projteambase", 43), "name"));
@@ -102,14 +77,14 @@ class ProjTeamOpTest {
     void enableVersionsTheTeamsAddsOrgTeamsAndPresetRolesAndMergesTheirMessages() {
         JsonObject result = run("hbos_projteam", "Enable", "operation:'enable', variables:{pageId:'p'}, cache:{hbos:{'1.pagecacheoperationStatus.pageid.p':'enable'}},"
                 + " ids:[72, 73]");
-        assertEquals(List.of("1:数据已被修改，请刷新页面！"), messages(result));
+        assertEquals("1:数据已被修改，请刷新页面！\n", messages(result));
         assertEquals("1", text(row(result, "hbos_projteambase", 42), "enable"));
         assertEquals("2", text(row(result, "hbos_projteambasehis", 92), "datastatus"));
-        JsonObject orgTeam = rows(result, "hbss_orgteam").get(0).getAsJsonObject();
+        JsonObject orgTeam = rows(result, "hbss_orgteam").get(0);
         assertEquals(42, orgTeam.get("id").getAsLong());
         assertEquals(1020, orgTeam.get("orgtype").getAsLong());
         assertEquals(41, orgTeam.get("parent").getAsLong());
-        JsonObject preset = rows(result, "hbos_projectroles").get(3).getAsJsonObject();
+        JsonObject preset = rows(result, "hbos_projectroles").get(3);
         assertEquals(42, preset.get("projteam").getAsLong());
         assertEquals("2", text(preset, "source"));
         assertTrue(preset.get("isdutypers").getAsBoolean());
@@ -117,7 +92,7 @@ class ProjTeamOpTest {
         assertEquals(1, rows(result, "hbos_projectroleshis").size());
 
         JsonObject again = run("hbos_projteambase", "Enable", "operation:'enable', ids:[41, 45]");
-        assertEquals(List.of("null:项目团队【Bridge】已有负责人角色，未生成预置角色。"), messages(again));
+        assertEquals("null:项目团队【Bridge】已有负责人角色，未生成预置角色。\n", messages(again));
         assertEquals(4, rows(again, "hbos_projectroles").size());
         assertEquals(2, rows(again, "hbss_orgteam").size());
     }
@@ -125,7 +100,7 @@ class ProjTeamOpTest {
     @Test
     void deleteRemovesTheTeamWithItsPartsButNotAParentOrAPresetTeam() {
         JsonObject result = run("hbos_projteambase", "Delete", "operation:'delete', ids:[41, 42]");
-        assertEquals(List.of("0:The data is referenced by hbos_projteambase and cannot be deleted."), messages(result));
+        assertEquals("0:The data is referenced by hbos_projteambase and cannot be deleted.\n", messages(result));
         assertNull(row(result, "hbos_projteambase", 42));
         assertNull(row(result, "hbos_projteamstruct", 82));
         assertNull(row(result, "hbos_projteam", 72));
@@ -135,13 +110,13 @@ class ProjTeamOpTest {
         assertEquals(3, rows(result, "hbos_projteamstruct").size());
         JsonObject preset = OperationRunner.run(("{entity:'hbos_projteambase', plugin:'kd.hrmp.hbos.opplugin.web.projectteam.ProjTeamDeleteOp',"
                 + STORE + "operation:'delete', ids:[42]}").replace("name:'Tunnel', enable", "name:'Tunnel', issyspreset:true, enable"));
-        assertEquals(List.of("0:Tunnel 不可删除系统预置数据！"), messages(preset));
+        assertEquals("0:Tunnel 不可删除系统预置数据！\n", messages(preset));
     }
 
     @Test
     void disbandDisablesTheTeamAndEveryTeamBelowWithTheirRolesAndRelations() {
         JsonObject refused = run("hbos_projteambase", "Discard", "operation:'donothing_discard', ids:[42, 43]");
-        assertEquals(List.of("0:只能解散已启用数据。"), messages(refused));
+        assertEquals("0:只能解散已启用数据。\n", messages(refused));
         String confirm = "operation:'comfirm_donothing', variables:{id:'%s'}, data:[{disbanddate:'%s', disbandcourse:'Done'}]";
         JsonObject result = run("hbos_projteamdisband", "DiscardConfirm", String.format(confirm, 43, "2026-06-30"));
         assertTrue(result.get("success").getAsBoolean());
@@ -159,9 +134,9 @@ class ProjTeamOpTest {
         assertEquals("0", text(row(result, "hbos_teamcooprel", 95), "enable"));
         assertEquals("1", text(row(result, "hbos_teamcooprel", 91), "enable"));
         assertEquals(2, rows(result, "hbos_projectroleshis").size());
-        assertEquals(List.of("0:解散日期请选择今天及以前的日期"),
+        assertEquals("0:解散日期请选择今天及以前的日期\n",
                 messages(run("hbos_projteamdisband", "DiscardConfirm", String.format(confirm, 43, "2999-01-01"))));
-        assertEquals(List.of("0:只能解散已启用数据。"),
+        assertEquals("0:只能解散已启用数据。\n",
                 messages(run("hbos_projteamdisband", "DiscardConfirm", String.format(confirm, 42, "2026-06-30"))));
     }
 
@@ -175,7 +150,7 @@ class ProjTeamOpTest {
         assertEquals("Drains", text(row(result, "hbos_projteam", 73), "name"));
         assertEquals("2026-05-31", text(row(result, "hbos_projteambasehis", 93), "bsled"));
         assertEquals(4, rows(result, "hbos_projteamstructhis").size());
-        JsonObject event = rows(result, "hbos_projteamchgevent").get(0).getAsJsonObject();
+        JsonObject event = rows(result, "hbos_projteamchgevent").get(0);
         assertEquals(43, event.get("sourcebo").getAsLong());
         assertEquals(1030, event.get("changeoper").getAsLong());
 
@@ -187,7 +162,7 @@ class ProjTeamOpTest {
         JsonObject dates = run("hbos_projteamchgbill", "ChangeSave", "operation:'submitandchange', data:["
                 + String.format(bill, 43, "Drains", "2026-01-01").replace("'2026-06-01'", "'2026-02-01', disbanddate:'2025-12-01'")
                 + ", " + String.format(bill, 42, "Tunnel", "2026-03-01") + "]");
-        assertEquals(List.of("0:需晚于上级项目团队的成立日期，请重新填写", "0:解散日期需晚于成立日期，请重新选择。"), messages(dates));
+        assertEquals("0:需晚于上级项目团队的成立日期，请重新填写\n0:解散日期需晚于成立日期，请重新选择。\n", messages(dates));
         assertEquals("Drainage", text(row(dates, "hbos_projteambase", 43), "name"));
         assertTrue(text(dates, "error").contains("项目团队【Tunnel】没有任何调整"));
         assertFalse(dates.get("success").getAsBoolean());

@@ -1,5 +1,8 @@
 package kd.hrmp.hbos.opplugin.web.reportrel;
 
+import static kd.hrmp.hbos.opplugin.web.Results.messages;
+import static kd.hrmp.hbos.opplugin.web.Results.row;
+import static kd.hrmp.hbos.opplugin.web.Results.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,8 +13,6 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import kd.bos.runner.OperationRunner;
@@ -34,31 +35,13 @@ class ReportRelationEnableOpTest {
                 + " bsed:'2020-01-01', bsled:'2999-12-31', datastatus:'1'}" + extra + "]}, " + rest + "}";
     }
 
-    private static JsonArray rows(JsonObject result, String entity) {
-        JsonArray rows = result.getAsJsonObject("store").getAsJsonArray(entity);
-        return rows == null ? new JsonArray() : rows;
-    }
-
-    private static JsonObject row(JsonObject result, String entity, String field, long value) {
-        for (JsonElement row : rows(result, entity)) {
-            if (row.getAsJsonObject().get(field).getAsLong() == value) {
-                return row.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
-    private static String text(JsonObject result, int index) {
-        return result.getAsJsonArray("messages").get(index).getAsJsonObject().get("text").getAsString();
-    }
-
     @Test
     void saveWritesNewAndUpdatedRelationsWithHistoryAndRedRecords() {
         JsonObject result = OperationRunner.run(run("save", "", "variables:{isupdate:'0'}, data:["
                 + "{role:2001, parent:2002, reportingtype:1020, enable:'0', enabledate:'2020-05-01'},"
                 + " {id:5002, parent:2004}, {id:5004, enable:'1'}]"));
-        assertEquals("Rep:该角色已有启用的 Line 汇报类型的数据！", text(result, 0));
-        JsonObject created = rows(result, "hbos_reportingrelation").get(4).getAsJsonObject();
+        assertEquals("2:Rep:该角色已有启用的 Line 汇报类型的数据！\n", messages(result));
+        JsonObject created = rows(result, "hbos_reportingrelation").get(4);
         long newId = created.get("id").getAsLong();
         assertEquals("2020-05-01", row(result, "hbos_reportingrelationhis", "bo", newId).get("bsed").getAsString());
         assertEquals("2", row(result, "hbos_reportrelred", "reportrel", newId).get("operatetype").getAsString());
@@ -93,20 +76,19 @@ class ReportRelationEnableOpTest {
     void enableRefusesRolesNotEnabledAndTwoRowsOfOneRoleAndType() {
         JsonObject result = OperationRunner.run(run("enable", "", "data:[{id:5002, parent:2004}, {id:5004, role:2001, reportingtype:1020},"
                 + " {role:2001, parent:2002, reportingtype:1020, enable:'0'}]"));
-        assertEquals("上级角色【Intern】未启用，请启用后再试！", text(result, 0));
-        assertEquals("Head 有多条 Dotted 汇报类型的数据，请手动确认要启用的数据", text(result, 1));
-        assertEquals(3, result.getAsJsonArray("messages").size());
+        assertEquals("0:上级角色【Intern】未启用，请启用后再试！\n1:Head 有多条 Dotted 汇报类型的数据，请手动确认要启用的数据\n"
+                + "2:Head 有多条 Dotted 汇报类型的数据，请手动确认要启用的数据\n", messages(result));
         assertFalse(result.getAsJsonObject("store").has("hbos_reportrelred"));
     }
 
     @Test
     void disableStartsAVersionTodayButNotForTheLineRelationOfAPositionRole() {
         JsonObject result = OperationRunner.run(run("disable", "", "ids:[5001, 5003]"));
-        assertEquals("岗位角色的行政汇报关系不可禁用", text(result, 0));
+        assertEquals("1:岗位角色的行政汇报关系不可禁用\n", messages(result));
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         JsonObject closed = row(result, "hbos_reportingrelationhis", "id", 6001);
         assertEquals("2", closed.get("datastatus").getAsString());
-        JsonObject current = rows(result, "hbos_reportingrelationhis").get(1).getAsJsonObject();
+        JsonObject current = rows(result, "hbos_reportingrelationhis").get(1);
         assertEquals(today, current.get("bsed").getAsString());
         assertEquals("0", current.get("enable").getAsString());
         assertEquals("7", row(result, "hbos_reportrelred", "reportrel", 5001).get("operatetype").getAsString());
@@ -116,13 +98,13 @@ class ReportRelationEnableOpTest {
     @Test
     void aFutureChangeWaitsBlocksFurtherChangesAndTakesEffectWhenDue() {
         JsonObject changed = OperationRunner.run(run("dochange", "", "data:[{id:5001, parent:2004, enabledate:'2099-01-01'}]"));
-        JsonObject pending = rows(changed, "hbos_reportingrelationhis").get(1).getAsJsonObject();
+        JsonObject pending = rows(changed, "hbos_reportingrelationhis").get(1);
         assertEquals("0", pending.get("datastatus").getAsString());
         assertEquals(2001, row(changed, "hbos_reportingrelation", "id", 5001).get("parent").getAsLong());
 
         String due = ", {id:6002, bo:5001, role:2002, parent:2004, reportingtype:1010, enable:'1', bsed:'2020-06-01', datastatus:'0'}";
         JsonObject refused = OperationRunner.run(run("revise", due, "data:[{id:5001, description:'x'}]"));
-        assertEquals("2020-06-01已有待生效的变更，不能再进行新的变更", text(refused, 0));
+        assertEquals("0:2020-06-01已有待生效的变更，不能再进行新的变更\n", messages(refused));
 
         JsonObject effected = OperationRunner.run(run("doeffect", due, "ids:[5002]"));
         assertEquals("2020-05-31", row(effected, "hbos_reportingrelationhis", "id", 6001).get("bsled").getAsString());

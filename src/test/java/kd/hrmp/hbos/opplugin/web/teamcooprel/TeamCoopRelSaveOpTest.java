@@ -1,10 +1,13 @@
 package kd.hrmp.hbos.opplugin.web.teamcooprel;
 
+import static kd.hrmp.hbos.opplugin.web.Results.messages;
+import static kd.hrmp.hbos.opplugin.web.Results.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import kd.bos.runner.OperationRunner;
@@ -27,62 +30,53 @@ class TeamCoopRelSaveOpTest {
                 + " bsed:'2020-01-01', bsled:'2999-12-31', datastatus:'1'}]}, " + rest + "}");
     }
 
-    private static JsonArray rows(JsonObject result, String entity) {
-        return result.getAsJsonObject("store").getAsJsonArray(entity);
-    }
-
-    private static String text(JsonObject result) {
-        JsonArray messages = result.getAsJsonArray("messages");
-        return messages.size() == 0 ? null : messages.get(0).getAsJsonObject().get("text").getAsString();
-    }
-
     @Test
     void saveWritesNewAndModifiedRelationsWithHistoryAndRefusesARelationWithItself() {
         JsonObject result = run("donothing_save", "TeamCoopRelSaveOp", "data:[{org:100, cooporgteamid:100, coopreltypeid:1},"
                 + " {org:100, cooporgteamid:300, coopreltypeid:2, enable:'0', startdate:'2023-01-01'}, {id:8001, coopreltypeid:1, startdate:'2023-02-01'}]");
-        assertEquals("不能与自己建立协作关系", text(result));
+        assertEquals("0:不能与自己建立协作关系\n", messages(result));
         assertEquals(3, rows(result, "hbos_teamcooprel").size());
-        JsonArray his = rows(result, "hbos_teamcooprelhis");
-        assertEquals("2023-01-31", his.get(0).getAsJsonObject().get("bsled").getAsString());
-        JsonObject created = his.get(1).getAsJsonObject();
+        List<JsonObject> his = rows(result, "hbos_teamcooprelhis");
+        assertEquals("2023-01-31", his.get(0).get("bsled").getAsString());
+        JsonObject created = his.get(1);
         assertEquals(300, created.get("cooporgteamid").getAsLong());
         assertEquals("1", created.get("datastatus").getAsString());
-        assertEquals(1, his.get(2).getAsJsonObject().get("coopreltypeid").getAsLong());
-        JsonArray events = rows(result, "hbos_orgbillchgevent");
-        assertEquals(created.get("bo").getAsLong(), events.get(0).getAsJsonObject().get("sourcebo").getAsLong());
-        assertEquals("2", events.get(1).getAsJsonObject().get("operatetype").getAsString());
+        assertEquals(1, his.get(2).get("coopreltypeid").getAsLong());
+        List<JsonObject> events = rows(result, "hbos_orgbillchgevent");
+        assertEquals(created.get("bo").getAsLong(), events.get(0).get("sourcebo").getAsLong());
+        assertEquals("2", events.get(1).get("operatetype").getAsString());
     }
 
     @Test
     void aMirroredRelationOfTheSameTypeIsADuplicate() {
         JsonObject result = run("donothing_save_new", "TeamCoopRelSaveOp", "data:[{org:200, cooporgteamid:100, coopreltypeid:2}]");
-        assertEquals("Sales与Head office已存在团队协作类型为Support的协作关系，请重新设置！", text(result));
+        assertEquals("0:Sales与Head office已存在团队协作类型为Support的协作关系，请重新设置！\n", messages(result));
         assertEquals(2, rows(result, "hbos_teamcooprel").size());
     }
 
     @Test
     void enableAndDisableChangeTheCurrentVersionAndRefuseTheStateTheRelationIsIn() {
         JsonObject enabled = run("donothing_enable_form", "TeamCoopRelSaveOp", "ids:[8002, 8001]");
-        assertEquals("数据已为启用状态", text(enabled));
-        JsonObject version = rows(enabled, "hbos_teamcooprelhis").get(0).getAsJsonObject();
+        assertEquals("0:数据已为启用状态\n", messages(enabled));
+        JsonObject version = rows(enabled, "hbos_teamcooprelhis").get(0);
         assertEquals("1", version.get("enable").getAsString());
-        assertEquals("1", rows(enabled, "hbos_teamcooprel").get(0).getAsJsonObject().get("enable").getAsString());
-        assertEquals("3", rows(enabled, "hbos_orgbillchgevent").get(0).getAsJsonObject().get("operatetype").getAsString());
+        assertEquals("1", rows(enabled, "hbos_teamcooprel").get(0).get("enable").getAsString());
+        assertEquals("3", rows(enabled, "hbos_orgbillchgevent").get(0).get("operatetype").getAsString());
 
         JsonObject disabled = run("donothing_disable_form", "TeamCoopRelSaveOp", "ids:[8001, 8002]");
-        assertEquals("数据已为禁用状态", text(disabled));
-        assertEquals("0", rows(disabled, "hbos_teamcooprel").get(1).getAsJsonObject().get("enable").getAsString());
-        assertEquals(8002, rows(disabled, "hbos_teamcooprelhis").get(1).getAsJsonObject().get("bo").getAsLong());
+        assertEquals("0:数据已为禁用状态\n", messages(disabled));
+        assertEquals("0", rows(disabled, "hbos_teamcooprel").get(1).get("enable").getAsString());
+        assertEquals(8002, rows(disabled, "hbos_teamcooprelhis").get(1).get("bo").getAsLong());
     }
 
     @Test
     void theDataValidatorChecksTheOrgAndTheCooperatingTeam() {
         String rest = "data:[{org:%s, cooporgteamid:300, coopreltypeid:2, startdate:'%s'}]";
-        assertEquals("当前行政组织不存在", text(run("donothing_save", "TeamCoopRelDataSaveOp", String.format(rest, 999, "2023-01-01"))));
-        assertEquals("当前行政组织未启用", text(run("donothing_save_new", "TeamCoopRelDataSaveOp", String.format(rest, 400, "2023-01-01"))));
-        assertEquals("生效日期不能早于当前行政组织成立日期",
-                text(run("donothing_enable_form", "TeamCoopRelDataSaveOp", String.format(rest, 200, "2020-06-01"))));
-        assertEquals("生效日期不能早于协作组织生效日期", text(run("donothing_save", "TeamCoopRelDataSaveOp", String.format(rest, 200, "2022-01-01"))));
-        assertEquals(null, text(run("donothing_save", "TeamCoopRelDataSaveOp", String.format(rest, 200, "2022-04-01"))));
+        assertEquals("0:当前行政组织不存在\n", messages(run("donothing_save", "TeamCoopRelDataSaveOp", String.format(rest, 999, "2023-01-01"))));
+        assertEquals("0:当前行政组织未启用\n", messages(run("donothing_save_new", "TeamCoopRelDataSaveOp", String.format(rest, 400, "2023-01-01"))));
+        assertEquals("0:生效日期不能早于当前行政组织成立日期\n",
+                messages(run("donothing_enable_form", "TeamCoopRelDataSaveOp", String.format(rest, 200, "2020-06-01"))));
+        assertEquals("0:生效日期不能早于协作组织生效日期\n", messages(run("donothing_save", "TeamCoopRelDataSaveOp", String.format(rest, 200, "2022-01-01"))));
+        assertEquals("", messages(run("donothing_save", "TeamCoopRelDataSaveOp", String.format(rest, 200, "2022-04-01"))));
     }
 }

@@ -1,8 +1,8 @@
 package kd.hrmp.hbos.opplugin.web.validate;
 
-import static kd.hrmp.hbos.opplugin.web.PositionRuns.row;
 import static kd.hrmp.hbos.opplugin.web.PositionRuns.run;
-import static kd.hrmp.hbos.opplugin.web.PositionRuns.texts;
+import static kd.hrmp.hbos.opplugin.web.Results.messages;
+import static kd.hrmp.hbos.opplugin.web.Results.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.time.LocalDate;
@@ -36,19 +36,19 @@ class WorkRolesEnableValidatorTest {
                 + "{number:'W902', name:'Planner', adminorg:200, orgtype:1010, startdate:'" + today(1) + "', enable:'2'}]"), ROLES);
         assertEquals("4:生效日期应不早于所属组织团队成立日期「2020/01/01」，且不晚于当前日期\n"
                 + "1:当前行政组织下已存在相同名称的工作角色，请修改\n"
-                + "0:2999-01-01已有待生效的变更，不能再进行新的变更\n", texts(result));
+                + "0:2999-01-01已有待生效的变更，不能再进行新的变更\n", messages(result));
         assertEquals("moved", row(result, "hbos_workroles", 870).get("description").getAsString());
 
         JsonObject mainFlag = run(String.format(SPEC, "save", "data:[{id:810, mainpeoincharge:false}]"),
                 ROLES.replace("datastatus:'0'", "datastatus:'1'"));
-        assertEquals("0:启用中的主负责人角色不可更改为非主负责人\n", texts(mainFlag));
+        assertEquals("0:启用中的主负责人角色不可更改为非主负责人\n", messages(mainFlag));
     }
 
     @Test
     void enableRefusesRolesOfDisabledOrUnknownOrgs() {
         JsonObject result = run(String.format(SPEC, "enable", "ids:[820, 830, 840]"), ROLES);
         assertEquals("1:W830: 工作角色所属行政组织已禁用，所选角色不可启用\n2:W840: 工作角色所属行政组织未启用，所选角色不可启用\n",
-                texts(result));
+                messages(result));
         assertEquals("1", row(result, "hbos_workroles", 820).get("enable").getAsString());
     }
 
@@ -59,7 +59,7 @@ class WorkRolesEnableValidatorTest {
                 + today(-1) + "'}, {id:3, role:850, startdate:'" + today(1) + "'}, {id:4, role:870, startdate:'2026-01-01', enddate:'"
                 + today(0) + "'}],");
         assertEquals("1:W860: 工作角色下有生效中的人员，所选角色不能禁用\n2:W870: 工作角色下有生效中的人员，所选角色不能禁用\n",
-                texts(result));
+                messages(result));
         assertEquals("0", row(result, "hbos_workroles", 850).get("enable").getAsString());
         assertEquals("1", row(result, "hbos_workroles", 860).get("enable").getAsString());
     }

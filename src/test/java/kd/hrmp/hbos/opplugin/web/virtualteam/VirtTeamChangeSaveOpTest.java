@@ -1,11 +1,11 @@
 package kd.hrmp.hbos.opplugin.web.virtualteam;
 
+import static kd.hrmp.hbos.opplugin.web.Results.messages;
+import static kd.hrmp.hbos.opplugin.web.Results.row;
+import static kd.hrmp.hbos.opplugin.web.Results.rows;
 import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.TEAMS;
 import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.day;
-import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.row;
-import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.rows;
 import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.run;
-import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -25,7 +25,7 @@ class VirtTeamChangeSaveOpTest {
     void anAdjustmentTakesEffectAsANewVersionAndOneThatChangesNothingIsRefused() {
         JsonObject result = adjust(TEAMS, SAME + ", chgeffdate:'2026-07-01'",
                 SAME.replace("'Data'", "'Data and AI'") + ", chgeffdate:'2026-07-01', changeoper:1030, changedesc:'renamed'");
-        assertEquals("0:未发生数据变更\n", texts(result));
+        assertEquals("0:未发生数据变更\n", messages(result));
         JsonObject old = row(result, "hbos_virtteambasehis", "id", 320);
         assertEquals("2", old.get("datastatus").getAsString());
         assertEquals("2026-06-30", old.get("bsled").getAsString());
@@ -44,18 +44,18 @@ class VirtTeamChangeSaveOpTest {
 
     @Test
     void aChangeInAReferenceOrADateCountsAndTheDateRulesRefuse() {
-        assertEquals("", texts(adjust(TEAMS, SAME.replace("belongadminorg:100", "belongadminorg:101"))));
-        assertEquals("", texts(adjust(TEAMS, SAME.replace("startdate:'2025-01-01'", "startdate:'2025-02-01'"))));
+        assertEquals("", messages(adjust(TEAMS, SAME.replace("belongadminorg:100", "belongadminorg:101"))));
+        assertEquals("", messages(adjust(TEAMS, SAME.replace("startdate:'2025-01-01'", "startdate:'2025-02-01'"))));
         String renamed = SAME.replace("'Data'", "'Data and AI'");
         String disabled = TEAMS.replace("{id:301, number:'VT02', name:'Data', enable:'1'", "{id:301, number:'VT02', name:'Data', enable:'0'");
-        assertEquals("0:仅支持已启用数据变更\n", texts(adjust(disabled, renamed)));
+        assertEquals("0:仅支持已启用数据变更\n", messages(adjust(disabled, renamed)));
         assertEquals("0:成立日期不晚于当前日期，请重新选择\n",
-                texts(adjust(TEAMS, renamed.replace("2025-01-01", day(1)))));
-        assertEquals("0:解散日期需晚于成立日期，请重新选择\n", texts(adjust(TEAMS, renamed + ", disbanddate:'2025-01-01'")));
+                messages(adjust(TEAMS, renamed.replace("2025-01-01", day(1)))));
+        assertEquals("0:解散日期需晚于成立日期，请重新选择\n", messages(adjust(TEAMS, renamed + ", disbanddate:'2025-01-01'")));
         assertEquals("0:生效日期需晚于成立日期，请重新选择\n",
-                texts(adjust(TEAMS, renamed.replace("startdate:'2025-01-01'", "startdate:'2024-12-31'"))));
-        assertEquals("0:变更生效日期需晚于成立日期，请重新选择\n", texts(adjust(TEAMS, renamed + ", chgeffdate:'2024-12-31'")));
-        assertEquals("0:名称重复，请重新填写\n", texts(adjust(TEAMS, SAME.replace("'Data'", "'Sales'"))));
+                messages(adjust(TEAMS, renamed.replace("startdate:'2025-01-01'", "startdate:'2024-12-31'"))));
+        assertEquals("0:变更生效日期需晚于成立日期，请重新选择\n", messages(adjust(TEAMS, renamed + ", chgeffdate:'2024-12-31'")));
+        assertEquals("0:名称重复，请重新填写\n", messages(adjust(TEAMS, SAME.replace("'Data'", "'Sales'"))));
         assertEquals(1, rows(adjust(disabled, renamed), "hbos_virtteambasehis").size());
     }
 }

@@ -1,11 +1,11 @@
 package kd.hrmp.hbos.opplugin.web.virtualteam;
 
+import static kd.hrmp.hbos.opplugin.web.Results.messages;
+import static kd.hrmp.hbos.opplugin.web.Results.row;
+import static kd.hrmp.hbos.opplugin.web.Results.rows;
 import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.TEAMS;
 import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.day;
-import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.row;
-import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.rows;
 import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.run;
-import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,7 +33,7 @@ class VirtTeamEnableDeleteDisbandTest {
 
         String preset = TEAMS.replace("{id:401, virtteam:301,", "{id:401, issyspreset:true, virtteam:301,");
         JsonObject deleted = run("delete", "VirtTeamDeleteOp", "entity:'hbos_virtteam', store:{" + preset + "}, ids:[400, 401]");
-        assertEquals("1:Data 不可删除系统预置数据！\n", texts(deleted));
+        assertEquals("1:Data 不可删除系统预置数据！\n", messages(deleted));
         assertEquals(2, rows(deleted, "hbos_virtteam").size());
 
         JsonObject disbanded = disband("300", TEAMS, "2025-01-01", day(0));
@@ -43,9 +43,9 @@ class VirtTeamEnableDeleteDisbandTest {
 
     @Test
     void disbandConfirmChecksTheDateThenTheTeam() {
-        assertEquals("0:解散日期不能为空\n", texts(disband("300", TEAMS, null, day(0))));
-        assertEquals("0:解散日期请选择今天及以前的日期\n", texts(disband("300", TEAMS, day(1))));
+        assertEquals("0:解散日期不能为空\n", messages(disband("300", TEAMS, null, day(0))));
+        assertEquals("0:解散日期请选择今天及以前的日期\n", messages(disband("300", TEAMS, day(1))));
         String disabled = TEAMS.replace("{id:300, number:'VT01', name:'Sales', enable:'1'", "{id:300, number:'VT01', name:'Sales', enable:'0'");
-        assertEquals("0:解散日期不能早于成立日期\n0:只能解散已启用数据。\n", texts(disband("300", disabled, "2024-12-31")));
+        assertEquals("0:解散日期不能早于成立日期\n0:只能解散已启用数据。\n", messages(disband("300", disabled, "2024-12-31")));
     }
 }

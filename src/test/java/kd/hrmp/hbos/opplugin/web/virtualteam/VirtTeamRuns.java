@@ -2,8 +2,6 @@ package kd.hrmp.hbos.opplugin.web.virtualteam;
 
 import java.time.LocalDate;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import kd.bos.runner.OperationRunner;
@@ -29,27 +27,5 @@ final class VirtTeamRuns {
 
     static String day(int fromToday) {
         return LocalDate.now().plusDays(fromToday).toString();
-    }
-
-    static String texts(JsonObject result) {
-        StringBuilder texts = new StringBuilder();
-        result.getAsJsonArray("messages").forEach(m -> texts.append(m.getAsJsonObject().get("row")).append(':')
-                .append(m.getAsJsonObject().get("text").getAsString()).append('\n'));
-        return texts.toString();
-    }
-
-    static JsonArray rows(JsonObject result, String entity) {
-        JsonArray rows = result.getAsJsonObject("store").getAsJsonArray(entity);
-        return rows == null ? new JsonArray() : rows;
-    }
-
-    static JsonObject row(JsonObject result, String entity, String field, Object value) {
-        for (JsonElement row : rows(result, entity)) {
-            JsonElement v = row.getAsJsonObject().get(field);
-            if (v != null && !v.isJsonNull() && v.getAsString().equals(String.valueOf(value))) {
-                return row.getAsJsonObject();
-            }
-        }
-        return null;
     }
 }

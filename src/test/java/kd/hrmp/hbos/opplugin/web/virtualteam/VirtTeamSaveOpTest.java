@@ -1,10 +1,10 @@
 package kd.hrmp.hbos.opplugin.web.virtualteam;
 
+import static kd.hrmp.hbos.opplugin.web.Results.messages;
+import static kd.hrmp.hbos.opplugin.web.Results.row;
+import static kd.hrmp.hbos.opplugin.web.Results.rows;
 import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.TEAMS;
-import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.row;
-import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.rows;
 import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.run;
-import static kd.hrmp.hbos.opplugin.web.virtualteam.VirtTeamRuns.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -22,7 +22,7 @@ class VirtTeamSaveOpTest {
     void newTeamGetsIdEventAndFirstVersionWhileADuplicateNameIsRefused() {
         JsonObject result = save("", "{number:'VT03', name:'Sales', belongadminorg:100, startdate:'2026-03-01'},"
                 + " {number:'VT04', name:'Ops', belongadminorg:100, startdate:'2026-03-01'}");
-        assertEquals("0:同级虚拟团队“名称”已存在，请修改\n", texts(result));
+        assertEquals("0:同级虚拟团队“名称”已存在，请修改\n", messages(result));
         JsonObject team = row(result, "hbos_virtteambase", "name", "Ops");
         long id = team.get("id").getAsLong();
         JsonObject page = row(result, "hbos_virtteam", "name", "Ops");
@@ -40,14 +40,14 @@ class VirtTeamSaveOpTest {
     void namesAreUniquePerLevelAndNumbersEverywhere() {
         String child = "hbos_virtteambase:[{id:302, number:'VT09', name:'Child', belongadminorg:100}], hbos_virtteamstruct:[{id:312, virtteam:302, parent:300}]";
         JsonObject otherOrg = save("", "{number:'VT05', name:'Sales', belongadminorg:101}");
-        assertEquals("", texts(otherOrg));
+        assertEquals("", messages(otherOrg));
         JsonObject sameParent = run("save", "VirtTeamSaveOp", "entity:'hbos_virtteam', store:{" + child + "},"
                 + " data:[{number:'VT06', name:'Child', parent:300, belongadminorg:100}]");
-        assertEquals("0:同级虚拟团队“名称”已存在，请修改\n", texts(sameParent));
+        assertEquals("0:同级虚拟团队“名称”已存在，请修改\n", messages(sameParent));
         JsonObject otherParent = run("save", "VirtTeamSaveOp", "entity:'hbos_virtteam', store:{" + child + "},"
                 + " data:[{number:'VT06', name:'Child', parent:301, belongadminorg:100}]");
-        assertEquals("", texts(otherParent));
-        assertEquals("0:“编码”已存在，请修改\n", texts(save("", "{number:'VT01', name:'New', belongadminorg:100}")));
+        assertEquals("", messages(otherParent));
+        assertEquals("0:“编码”已存在，请修改\n", messages(save("", "{number:'VT01', name:'New', belongadminorg:100}")));
     }
 
     @Test
@@ -55,11 +55,11 @@ class VirtTeamSaveOpTest {
         String modify = "variables:{virtteam_pageid:'p1'}, cache:{odvta:{'1.pagecacheoperationStatus.pageid.p1':'modify'}},";
         String edit = "{id:401, name:'Data', description:'analytics'}";
         JsonObject modified = save(modify, edit);
-        assertEquals("", texts(modified));
+        assertEquals("", messages(modified));
         assertEquals("analytics", row(modified, "hbos_virtteambase", "id", 301).get("description").getAsString());
         assertEquals("analytics", row(modified, "hbos_virtteam", "id", 401).get("description").getAsString());
         assertEquals("analytics", row(modified, "hbos_virtteambasehis", "id", 320).get("description").getAsString());
-        assertEquals("0:“编码”已存在，请修改\n0:同级虚拟团队“名称”已存在，请修改\n", texts(save("", edit)));
+        assertEquals("0:“编码”已存在，请修改\n0:同级虚拟团队“名称”已存在，请修改\n", messages(save("", edit)));
 
         JsonObject cachedId = save("variables:{virtteam_pageid:'p2'}, cache:{odvta:{'1.pagecachehbos_virtteambase_virtteambaseid.pageid.p2':'777'}},",
                 "{number:'VT07', name:'Ops', belongadminorg:100}");

@@ -1,5 +1,7 @@
 package kd.hrmp.hbos.opplugin.web.workgroup;
 
+import static kd.hrmp.hbos.opplugin.web.Results.messages;
+import static kd.hrmp.hbos.opplugin.web.Results.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -23,34 +25,26 @@ class WorkGroupOpTest {
                 + rest + "}");
     }
 
-    private static JsonObject row(JsonObject result, String entity, int index) {
-        return result.getAsJsonObject("store").getAsJsonArray(entity).get(index).getAsJsonObject();
-    }
-
-    private static String text(JsonObject result) {
-        return result.getAsJsonArray("messages").get(0).getAsJsonObject().get("text").getAsString();
-    }
-
     @Test
     void newGroupsTakeEffectAndADuplicateNumberUnderTheOrgIsRefused() {
         JsonObject result = run("hbos_workgroup", "save", "WorkGroupSaveOp", "data:[{number:'WG01', name:'Tax crew', adminorg:100},"
                 + " {number:'WG02', name:'Benefits crew', adminorg:100, startdate:'2021-01-01'}]");
-        assertEquals("当前行政组织下已有编码为【WG01】的工作小组，请修改！", text(result));
+        assertEquals("0:当前行政组织下已有编码为【WG01】的工作小组，请修改！\n", messages(result));
         assertEquals(2, result.getAsJsonObject("store").getAsJsonArray("hbos_workgroup").size());
-        JsonObject version = row(result, "hbos_workgrouphis", 1);
-        assertEquals(row(result, "hbos_workgroup", 1).get("id"), version.get("bo"));
+        JsonObject version = rows(result, "hbos_workgrouphis").get(1);
+        assertEquals(rows(result, "hbos_workgroup").get(1).get("id"), version.get("bo"));
         assertEquals("2021-01-01", version.get("bsed").getAsString());
-        assertEquals("hbos_workgroup", row(result, "hbos_workgroupchgevent", 0).get("sourceentity").getAsString());
+        assertEquals("hbos_workgroup", rows(result, "hbos_workgroupchgevent").get(0).get("sourceentity").getAsString());
     }
 
     @Test
     void storedGroupsAreRevisedAndADuplicateNameIsRefused() {
         JsonObject result = run("hbos_workgroup", "saveandnew", "WorkGroupSaveOp", "data:[{number:'WG09', name:'Payroll crew', adminorg:100},"
                 + " {id:4001, name:'Payroll and tax crew'}]");
-        assertEquals("当前行政组织下已有名称为【Payroll crew】的工作小组，请修改！", text(result));
+        assertEquals("0:当前行政组织下已有名称为【Payroll crew】的工作小组，请修改！\n", messages(result));
         assertEquals(1, result.getAsJsonObject("store").getAsJsonArray("hbos_workgrouphis").size());
-        assertEquals("Payroll and tax crew", row(result, "hbos_workgrouphis", 0).get("name").getAsString());
-        assertEquals("Payroll and tax crew", row(result, "hbos_workgroup", 0).get("name").getAsString());
+        assertEquals("Payroll and tax crew", rows(result, "hbos_workgrouphis").get(0).get("name").getAsString());
+        assertEquals("Payroll and tax crew", rows(result, "hbos_workgroup").get(0).get("name").getAsString());
     }
 
     @Test
@@ -58,7 +52,7 @@ class WorkGroupOpTest {
         JsonObject result = run("hbos_workgroupperson", "save", "GroupPersonOp", "data:[{workgroup:4001, entryentity:["
                 + " {id:4101, groupperson:11, startdate:'2021-01-01', task:'Close', groperstatus:'1'},"
                 + " {groupperson:12, startdate:'2020-06-01', groperstatus:'1'}, {groupperson:13, startdate:'2099-01-01', groperstatus:'1'}]}]");
-        assertEquals("2020-12-31", row(result, "hbos_grouppersonhis", 0).get("bsled").getAsString());
+        assertEquals("2020-12-31", rows(result, "hbos_grouppersonhis").get(0).get("bsled").getAsString());
         JsonArray his = result.getAsJsonObject("store").getAsJsonArray("hbos_grouppersonhis");
         assertEquals(4, his.size());
         String statuses = "";
@@ -66,11 +60,11 @@ class WorkGroupOpTest {
             statuses += his.get(i).getAsJsonObject().get("person").getAsLong() + his.get(i).getAsJsonObject().get("datastatus").getAsString() + " ";
         }
         assertEquals("121 130 111 ", statuses);
-        assertEquals("Close", row(result, "hbos_groupperson", 0).get("task").getAsString());
-        assertEquals(999, row(result, "hbos_groupperson", 2).get("index").getAsInt());
+        assertEquals("Close", rows(result, "hbos_groupperson").get(0).get("task").getAsString());
+        assertEquals(999, rows(result, "hbos_groupperson").get(2).get("index").getAsInt());
 
         JsonObject refused = run("hbos_workgroupperson", "save", "GroupPersonOp", "data:[{workgroup:4001, entryentity:[{groupperson:12}]}]");
-        assertEquals("小组成员加入日期不能为空", text(refused));
+        assertEquals("0:小组成员加入日期不能为空\n", messages(refused));
         assertEquals(1, refused.getAsJsonObject("store").getAsJsonArray("hbos_groupperson").size());
     }
 }
