@@ -23,5 +23,4 @@ class AdminOrgPlanSaveOpTest {
         assertEquals("Plan two", plans.get(1).getAsJsonObject().get("name").getAsString());
         assertTrue(plans.get(0).getAsJsonObject().get("id").getAsLong() > 0);
     }
-
 }
