@@ -7,7 +7,6 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.ORM;
 import kd.hr.hbp.business.history.facade.EntityHistoryFacade;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
@@ -67,9 +66,6 @@ public class AdminOrgChangeServiceHelper {
         List<HistoryObjectInfoMdoel> currentModels = new ArrayList<>();
         List<HistoryObjectInfoMdoel> pendingModels = new ArrayList<>();
         for (DynamicObject bill : bills) {
-            if (bill.getLong("id") == 0L) {
-                bill.set("id", ORM.create().genLongId(params.getBillEntityNumber()));
-            }
             DynamicObject event = AdminOrgEventService.generateEventDynamicObject(params.getEventEntityNumber(),
                     params.getBillEntityNumber(), bill.getLong("id"), 0L, "C", bill.getLong("changeoper.id"));
             HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(event, bill, "effdt");

@@ -28,7 +28,7 @@ public class AdminOrgOperateServiceHelper {
         HRBaseServiceHelper orgHelper = new HRBaseServiceHelper(ORG_ENTITY);
         String reason = null;
         for (DynamicObject org : orgs) {
-            long orgId = orgId(org);
+            long orgId = org.getLong("id");
             String orgReason = null;
             if ("save".equals(operation) && HRStringUtils.isNotEmpty(org.getString("number"))
                     && orgHelper.isExists(new QFilter("number", "=", org.getString("number")).and("id", "!=", orgId))) {
@@ -76,7 +76,7 @@ public class AdminOrgOperateServiceHelper {
 
     /** A new org starts as a saved draft pending enable; its struct row follows its parent. */
     private static void saveStruct(DynamicObject org) {
-        long orgId = orgId(org);
+        long orgId = org.getLong("id");
         if (new HRBaseServiceHelper(ORG_ENTITY).queryOne(orgId) == null) {
             if (HRStringUtils.isEmpty(org.getString("status"))) {
                 org.set("status", "A");
@@ -98,14 +98,6 @@ public class AdminOrgOperateServiceHelper {
         struct.set("parent", parentId);
         struct.set("sortcode", parentSortCode == null ? index : parentSortCode + "!" + index);
         structHelper.saveOne(struct);
-    }
-
-    /** The org's id; a new org not given one by its validator (saveandnew) gets it here. */
-    private static long orgId(DynamicObject org) {
-        if (org.getLong("id") == 0L) {
-            org.set("id", ORM.create().genLongId(ORG_ENTITY));
-        }
-        return org.getLong("id");
     }
 
     private static long saveRecord(long orgId, String operation, String status) {

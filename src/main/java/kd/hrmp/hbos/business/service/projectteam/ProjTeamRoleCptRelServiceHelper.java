@@ -5,7 +5,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
@@ -27,13 +26,11 @@ public class ProjTeamRoleCptRelServiceHelper {
         changeState(ids, model, "0", "disabledate");
     }
 
-    /** New relations (id 0 or not stored) inserted as not yet enabled; stored ones updated. */
+    /** New relations (not stored) inserted as not yet enabled; stored ones updated. */
     public static void saveRelations(DynamicObject[] relations, ReportingRelationModel model) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(model.getEntityNumber());
         for (DynamicObject relation : relations) {
-            long id = relation.getLong("id");
-            if (id == 0L || helper.queryOne(id) == null) {
-                relation.set("id", id == 0L ? ORM.create().genLongId(model.getEntityNumber()) : id);
+            if (helper.queryOne(relation.getLong("id")) == null) {
                 relation.set("enable", "2");
             }
         }

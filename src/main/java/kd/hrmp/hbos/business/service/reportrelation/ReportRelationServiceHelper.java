@@ -36,16 +36,13 @@ public class ReportRelationServiceHelper {
     }
 
     /**
-     * New relations: each gets its id and a first version effective from its enable date.
+     * New relations: each gets a first version effective from its enable date.
      */
     public static void saveReportRelHis(List<DynamicObject> relations, String operateType, String eventEntity,
             String hisEntity, String handleClassName, String sourceApp) {
         String userId = RequestContext.get().getUserId();
         Date now = new Date();
         for (DynamicObject relation : relations) {
-            if (relation.getLong("id") == 0L) {
-                relation.set("id", ORM.create().genLongId(relationEntity(hisEntity)));
-            }
             relation.set("creator", userId);
             relation.set("createtime", now);
         }

@@ -30,7 +30,7 @@ class WorkGroupOpTest {
         JsonObject result = run("hbos_workgroup", "save", "WorkGroupSaveOp", "data:[{number:'WG01', name:'Tax crew', adminorg:100},"
                 + " {number:'WG02', name:'Benefits crew', adminorg:100, startdate:'2021-01-01'}]");
         assertEquals("0:当前行政组织下已有编码为【WG01】的工作小组，请修改！\n", messages(result));
-        assertEquals(2, result.getAsJsonObject("store").getAsJsonArray("hbos_workgroup").size());
+        assertEquals(2, rows(result, "hbos_workgroup").size());
         JsonObject version = rows(result, "hbos_workgrouphis").get(1);
         assertEquals(rows(result, "hbos_workgroup").get(1).get("id"), version.get("bo"));
         assertEquals("2021-01-01", version.get("bsed").getAsString());
@@ -42,7 +42,7 @@ class WorkGroupOpTest {
         JsonObject result = run("hbos_workgroup", "saveandnew", "WorkGroupSaveOp", "data:[{number:'WG09', name:'Payroll crew', adminorg:100},"
                 + " {id:4001, name:'Payroll and tax crew'}]");
         assertEquals("0:当前行政组织下已有名称为【Payroll crew】的工作小组，请修改！\n", messages(result));
-        assertEquals(1, result.getAsJsonObject("store").getAsJsonArray("hbos_workgrouphis").size());
+        assertEquals(1, rows(result, "hbos_workgrouphis").size());
         assertEquals("Payroll and tax crew", rows(result, "hbos_workgrouphis").get(0).get("name").getAsString());
         assertEquals("Payroll and tax crew", rows(result, "hbos_workgroup").get(0).get("name").getAsString());
     }
