@@ -162,16 +162,26 @@ public class VirtTeamSaveOp extends HRDataBaseOp {
                     }
             );
             List<HistoryObjectInfoMdoel> newModifyModelList = Lists.newArrayListWithExpectedSize(modifyModelList.size());
+            List<HistoryObjectInfoMdoel> unstoredModelList = new ArrayList<>();
             modifyModelList.forEach(modifyModel -> {
                 DynamicObject modifiedDyc = modifyModel.getModifiedDynObj();
                 DynamicObject eventDynObj = modifyModel.getEventDynObj();
                 modifiedDyc.set("event",eventDynObj.getLong("id"));
                 Long modifyVirtTeamId = HistoryEntityUtils.getDynamicObjectFieldId(modifiedDyc, "virtteam");
                 if (!virtTeamIdList.contains(modifyVirtTeamId)) {
-                    newModelList.add(modifyModel);
+                    unstoredModelList.add(modifyModel);
                 } else
                     newModifyModelList.add(modifyModel);
             });
+            // Teams with no stored row are saved as new ones; the default save is cancelled, so
+            // every new team's bill is saved here.
+            if (!unstoredModelList.isEmpty()) {
+                facade.batchSaveAndEffectBoDataHis(unstoredModelList);
+                newModelList.addAll(unstoredModelList);
+            }
+            if (!newModelList.isEmpty()) {
+                hbosServiceHelper.save(newModelList.stream().map(HistoryObjectInfoMdoel::getModifiedDynObj).toArray(DynamicObject[]::new));
+            }
             // History is updated first, then the stored rows are written.
             if (!newModifyModelList.isEmpty()) {
                 // 更新历史记录

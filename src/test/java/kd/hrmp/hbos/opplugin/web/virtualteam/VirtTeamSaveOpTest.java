@@ -60,6 +60,10 @@ class VirtTeamSaveOpTest {
         assertEquals("analytics", row(modified, "hbos_virtteam", "id", 401).get("description").getAsString());
         assertEquals("analytics", row(modified, "hbos_virtteambasehis", "id", 320).get("description").getAsString());
         assertEquals("0:“编码”已存在，请修改\n0:同级虚拟团队“名称”已存在，请修改\n", messages(save("", edit)));
+        assertNotNull(row(save(modify, edit + ", {number:'VT08', name:'Ops', belongadminorg:100}"), "hbos_virtteam", "name", "Ops"));
+        JsonObject unstored = save("", "{number:'VT08', name:'Ops', virtteam:777, belongadminorg:100}");
+        assertEquals(777, row(unstored, "hbos_virtteam", "name", "Ops").get("virtteam").getAsLong());
+        assertEquals("1", row(unstored, "hbos_virtteambasehis", "bo", 777).get("datastatus").getAsString());
 
         JsonObject cachedId = save("variables:{virtteam_pageid:'p2'}, cache:{odvta:{'1.pagecachehbos_virtteambase_virtteambaseid.pageid.p2':'777'}},",
                 "{number:'VT07', name:'Ops', belongadminorg:100}");
