@@ -130,6 +130,7 @@ public class VirtTeamSaveOp extends HRDataBaseOp {
                 Long virtTeamId = getVirtTeamIdFromPageCache(dyc, billEntityNumber);
                 // The id and event must be on the entity before the facade saves its history.
                 dyc.set("virtteam", virtTeamId);
+                eventDyn.set("sourcebo", virtTeamId);
                 newModelList.add(model);
                 dyc.set("event",eventDyn.getLong("id"));
             }
