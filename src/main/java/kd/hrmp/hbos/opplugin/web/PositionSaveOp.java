@@ -378,9 +378,9 @@ public class PositionSaveOp extends HRDataBaseOp {
 
         for (ExtendedDataEntity positionData : positions) {
             DynamicObject position = positionData.getDataEntity();
-            // allCunt only advances when a role is found, so the next position can overwrite this
-            // slot.
-            allPositions[allCunt] = position;
+            // Each earlier position went to either successPositions or errorPositions, so the sum
+            // of their counts is this position's own slot.
+            allPositions[successCunt + errorCunt] = position;
             Long roleId = this.getRoleIdByPositionID(position.getLong("id"));
             DynamicObject workRole = this.getRoleById(roleId);
             if (workRole == null) {
@@ -416,7 +416,8 @@ public class PositionSaveOp extends HRDataBaseOp {
             }
 
         }
-        // successPositions may contain trailing nulls when some positions conflict.
+        // successPositions has trailing null slots when some positions conflict; comfirmAndSave
+        // strips them before returning it.
         return comfirmAndSave(serviceHelper, mainRoles, successPositions, allPositions, errorCunt);
 
     }
@@ -438,7 +439,7 @@ public class PositionSaveOp extends HRDataBaseOp {
                 return allPositions;
 
             } else {
-                return successPositions;
+                return Arrays.stream(successPositions).filter(Objects::nonNull).toArray(DynamicObject[]::new);
             }
 
         } else {
@@ -455,9 +456,9 @@ public class PositionSaveOp extends HRDataBaseOp {
             DynamicObject dyc = dycData.getDataEntity();
             DynamicObject workRole = dyc.getDynamicObject("workrole");
             if (workRole == null) {
-                // Returns at the first position without a role, so later positions in the batch
-                // are not checked.
-                return true;
+                // A position without a role has nothing to conflict; the rest of the batch is
+                // still checked.
+                continue;
             }
             Long workRoleId = workRole.getLong("id");
             boolean mainCharge = dyc.getBoolean("mainpeoincharge");

@@ -60,12 +60,13 @@ class PositionSaveOpTest {
 
     @Test
     void mainChargeConflictOnSaveAsksAndYesDemotesTheOtherRole() {
-        String data = "'save', %s data:[{id:300, effdt:'2026-12-10', roletype:1010, mainpeoincharge:true},"
+        String data = "'save', %s data:[{number:'P06', name:'Typist', adminorg:100, effdt:'2026-12-01', rolename:'Typist', roletype:1020},"
+                + "{id:300, effdt:'2026-12-10', roletype:1010, mainpeoincharge:true},"
                 + "{number:'P05', name:'Deputy', adminorg:100, effdt:'2026-12-01', rolename:'Head', roletype:1020}]}";
         Object[] lead = p(300, "Lead", "1", 100, 1010, false);
         Object[] head = p(310, "Head", "1", 100, 1010, true);
         JsonObject asked = run(OP + String.format(data, ""), "", lead, head);
-        assertEquals("1:角色名称重复，请修改后再保存！\n", messages(asked));
+        assertEquals("2:角色名称重复，请修改后再保存！\n", messages(asked));
         assertEquals("kd.hrmp.hbos.opplugin.web.PositionSaveOp", asked.getAsJsonObject("interaction").get("sponsor").getAsString());
         assertTrue(asked.getAsJsonObject("interaction").toString().contains("【Head】"));
 
@@ -83,14 +84,15 @@ class PositionSaveOpTest {
 
     @Test
     void enableAsksOnMainChargeConflictAndNoEnablesOnlyTheOthers() {
-        String spec = OP + "'enable', %s ids:[300, 310, 320]}";
+        String spec = OP + "'enable', %s ids:[340, 300, 310, 320]}";
+        String noRole = "hbos_position:[{id:340, number:'N340', name:'Temp', enable:'0', status:'C', adminorg:100, effdt:'2026-03-01'}],";
         Object[][] positions = {p(300, "Lead", "0", 100, 1010, true), p(310, "Clerk", "2", 100, 1020, false),
             p(320, "Porter", "1", 200, 1020, false), p(330, "Head", "1", 100, 1010, true)};
-        JsonObject asked = run(String.format(spec, ""), "", positions);
+        JsonObject asked = run(String.format(spec, ""), noRole, positions);
         assertTrue(asked.getAsJsonObject("interaction").toString().contains("【Head】"));
 
-        JsonObject no = run(String.format(spec, NO), "", positions);
-        assertEquals("2:当前岗位所属行政组织已禁用，不可启用！\n", messages(no));
+        JsonObject no = run(String.format(spec, NO), noRole, positions);
+        assertEquals("3:当前岗位所属行政组织已禁用，不可启用！\n", messages(no));
         assertEquals("0", row(no, "hbos_position", 300).get("enable").getAsString());
         assertEquals("1", row(no, "hbos_position", 310).get("enable").getAsString());
         JsonObject clerkRole = row(no, "hbos_workroles", 1310);
@@ -101,8 +103,9 @@ class PositionSaveOpTest {
         assertEquals(TODAY, versions.get(1).get("bsed").getAsString());
         assertTrue(row(no, "hbos_workroles", 1330).get("mainpeoincharge").getAsBoolean());
 
-        JsonObject yes = run(String.format(spec, YES), "", positions);
+        JsonObject yes = run(String.format(spec, YES), noRole, positions);
         assertEquals("1", row(yes, "hbos_position", 300).get("enable").getAsString());
+        assertEquals("1", row(yes, "hbos_position", 340).get("enable").getAsString());
         assertFalse(row(yes, "hbos_workroles", 1330).get("mainpeoincharge").getAsBoolean());
     }
 
