@@ -145,7 +145,6 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
             if ("1010".equals(dyc.getString("rolesourcetype.id"))) {
                 data.setBillNo(null);
                 this.addFatalErrorMessage(data, dyc.getString("number") + ResManager.loadKDString("：不能操作关联岗位的工作角色", "WorkRolesEnableValidator_7", "hrmp-hbos-opplugin", new Object[0]));
-                break;
             }
         }
     }
@@ -216,7 +215,7 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
             if (mainCharge && HRStringUtils.equals(enable, "1") && !dyc.getBoolean("mainpeoincharge")) {
                 data.setBillNo(null);
                 // This check adds a non-fatal error, unlike the other checks in this class.
-                this.addErrorMessage(data, ResManager.loadKDString("启用中的主负责人角色不可更改为非主负责人", "WorkRolesEnableValidator_1",
+                this.addErrorMessage(data, ResManager.loadKDString("启用中的主负责人角色不可更改为非主负责人", "WorkRolesEnableValidator_10",
                         "hrmp-hbos-opplugin", new Object[0]));
             }
         }
@@ -371,8 +370,8 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
                 if (role != null) {
                     ExtendedDataEntity data = dataMap.get(dy.get("oldrole.id"));
                     data.setBillNo(null);
-                    this.addFatalErrorMessage(data, ResManager.loadKDString(
-                            String.format("%s：角色已被移动到组织团队【%s】，当前记录不能再进行操作", dy.getString("oldrole.number"), role.getString("adminorg.name")), "WorkRolesEnableValidator_6", "hrmp-hbos-opplugin", new Object[0]));
+                    this.addFatalErrorMessage(data, String.format(ResManager.loadKDString(
+                            "%s：角色已被移动到组织团队【%s】，当前记录不能再进行操作", "WorkRolesEnableValidator_6", "hrmp-hbos-opplugin", new Object[0]), dy.getString("oldrole.number"), role.getString("adminorg.name")));
                 }
             }
         }

@@ -22,7 +22,9 @@ class WorkRolesEnableValidatorTest {
             + "{id:840, number:'W840', name:'Scout', adminorg:300, orgtype:1010, enable:'0', startdate:'2026-06-01'},"
             + "{id:850, number:'W850', name:'Trainer', adminorg:100, orgtype:1010, enable:'1', startdate:'2026-06-01'},"
             + "{id:860, number:'W860', name:'Coach', adminorg:100, orgtype:1010, enable:'1', startdate:'2026-06-01'},"
-            + "{id:870, number:'W870', name:'Tutor', adminorg:100, orgtype:1010, enable:'1', startdate:'2026-06-01'}],"
+            + "{id:870, number:'W870', name:'Tutor', adminorg:100, orgtype:1010, enable:'1', startdate:'2026-06-01'},"
+            + "{id:880, number:'W880', name:'Typist', adminorg:100, orgtype:1010, enable:'0', rolesourcetype:1010},"
+            + "{id:890, number:'W890', name:'Driver', adminorg:100, orgtype:1010, enable:'0', rolesourcetype:1010}],"
             + "hbos_workroleshis:[{id:811, bo:810, datastatus:'0', startdate:'2999-01-01'}],";
 
     private static String today(int days) {
@@ -45,10 +47,10 @@ class WorkRolesEnableValidatorTest {
     }
 
     @Test
-    void enableRefusesRolesOfDisabledOrUnknownOrgs() {
-        JsonObject result = run(String.format(SPEC, "enable", "ids:[820, 830, 840]"), ROLES);
-        assertEquals("1:W830: 工作角色所属行政组织已禁用，所选角色不可启用\n2:W840: 工作角色所属行政组织未启用，所选角色不可启用\n",
-                messages(result));
+    void enableRefusesRolesOfDisabledOrUnknownOrgsAndPositionLinkedOnes() {
+        JsonObject result = run(String.format(SPEC, "enable", "ids:[820, 830, 840, 880, 890]"), ROLES);
+        assertEquals("1:W830: 工作角色所属行政组织已禁用，所选角色不可启用\n2:W840: 工作角色所属行政组织未启用，所选角色不可启用\n"
+                + "3:W880：不能操作关联岗位的工作角色\n4:W890：不能操作关联岗位的工作角色\n", messages(result));
         assertEquals("1", row(result, "hbos_workroles", 820).get("enable").getAsString());
     }
 
