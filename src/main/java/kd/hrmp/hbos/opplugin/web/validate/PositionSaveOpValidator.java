@@ -165,7 +165,7 @@ public class PositionSaveOpValidator extends AbstractValidator {
             String errorMsg = String.format(ResManager.loadKDString("岗位设立日期请选择行政组织成立日期%s之后的日期", "PositionSaveOpValidator_6", "hrmp-hbos-opplugin", new Object[0]), date);
             dataEntity.setBillNo("");
             this.addFatalErrorMessage(dataEntity, errorMsg);
-        } else if (null != positionCreateDate && null != effdt && HRDateTimeUtils.dayBefore(dynamicObject.getDate("effdt"), orgCreateDate)) {
+        } else if (null != effdt && HRDateTimeUtils.dayBefore(dynamicObject.getDate("effdt"), orgCreateDate)) {
             String errorMsg = String.format(ResManager.loadKDString("岗位生效日期请选择行政组织成立日期%s之后的日期", "PositionSaveOpValidator_7", "hrmp-hbos-opplugin", new Object[0]), date);
             dataEntity.setBillNo("");
             this.addFatalErrorMessage(dataEntity, errorMsg);
