@@ -317,15 +317,14 @@ public class ReportRelationEnableOp extends HRDataBaseOp {
       }
     }
     // With conflicts, confirming saves the old enabled rows as disabled and keeps every entity;
-    // declining drops the conflicting ones. The returned success array may end in null slots,
-    // since only its first successCunt entries are set.
+    // declining drops the conflicting ones and returns only the successCunt rows without one.
     if (faildCunt > 0) {
       Boolean result = showInteractionMessage(faildReportingRels);
       if (result) {
         serviceHelper.save(disableReportingRelColl);
         return dys;
       }
-      return successReportingRels;
+      return Arrays.copyOf(successReportingRels, successCunt);
     }
     return dys;
   }

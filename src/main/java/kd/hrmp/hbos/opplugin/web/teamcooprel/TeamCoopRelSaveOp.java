@@ -27,11 +27,11 @@ import kd.hrmp.hbos.opplugin.web.validate.TeamCoopRelSaveOpValidator;
 public class TeamCoopRelSaveOp extends HRCoreBaseBillOp {
 
     /**
-     * Static, and reassigned on each operation from the first data entity's type name. isExists,
-     * genRoleCptRelationId and the history entity name (this value plus "his") all read the
-     * current value.
+     * Per plug-in instance, and reassigned on each operation from the first data entity's type
+     * name. isExists, genRoleCptRelationId and the history entity name (this value plus "his") all
+     * read the current value.
      */
-    private static String TEAMCOOPREL_FORM_ID = "hbos_teamcooprel";
+    private String TEAMCOOPREL_FORM_ID = "hbos_teamcooprel";
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
@@ -169,7 +169,7 @@ public class TeamCoopRelSaveOp extends HRCoreBaseBillOp {
      *
      * @return 存在为true，不存在为false
      */
-    public static boolean isExists(Long id) {
+    public boolean isExists(Long id) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(TEAMCOOPREL_FORM_ID);
         // Filters on the single id. queryOriginalOne gives null when no row matches, which means
         // false.
@@ -186,7 +186,7 @@ public class TeamCoopRelSaveOp extends HRCoreBaseBillOp {
      *
      * @return id
      */
-    public static long genRoleCptRelationId() {
+    public long genRoleCptRelationId() {
         // Ids come from the ORM generator keyed by the current form id.
         return ORM.create().genLongId(TEAMCOOPREL_FORM_ID);
     }

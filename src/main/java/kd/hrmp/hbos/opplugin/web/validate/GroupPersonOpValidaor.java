@@ -21,9 +21,9 @@ public class GroupPersonOpValidaor extends AbstractValidator {
         ExtendedDataEntity[] datas = this.getDataEntities();
         // Only save is checked; other operations pass without errors.
         if(HRStringUtils.equals("save", operationKey)){
-        	// Only the first entity is checked, so in a batch save the others are not validated.
-        	ExtendedDataEntity data = datas[0];
-        	checkStartDate(data);
+        	for (ExtendedDataEntity data : datas) {
+        		checkStartDate(data);
+        	}
         }
 	}
 	

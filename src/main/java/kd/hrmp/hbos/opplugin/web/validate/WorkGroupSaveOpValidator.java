@@ -25,9 +25,9 @@ public class WorkGroupSaveOpValidator extends HRDataBaseValidator {
 
         //保存校验
         if (HRStringUtils.equals("save", operationKey) || HRStringUtils.equals("saveandnew", operationKey)) {
-            // Only the first entity is checked, and the array is assumed non-empty for save keys.
-            ExtendedDataEntity data = datas[0];
-            checkRepeatName(data);
+            for (ExtendedDataEntity data : datas) {
+                checkRepeatName(data);
+            }
 
         }
 

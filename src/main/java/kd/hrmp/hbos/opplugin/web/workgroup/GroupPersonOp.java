@@ -63,9 +63,9 @@ public class GroupPersonOp extends HRCoreBaseBillOp {
         String operationKey = e.getOperationKey();
         DynamicObject[] dys = e.getDataEntities();
         if (HRStringUtils.equals("save", operationKey)) {
-            // Only the first data entity is processed; any others in the same save are not handled
-            // here.
-            saveGroupPersonInfos(dys[0]);
+            for (DynamicObject dy : dys) {
+                saveGroupPersonInfos(dy);
+            }
         }
     }
 
