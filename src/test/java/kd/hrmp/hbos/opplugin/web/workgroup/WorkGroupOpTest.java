@@ -28,8 +28,8 @@ class WorkGroupOpTest {
     @Test
     void newGroupsTakeEffectAndADuplicateNumberUnderTheOrgIsRefused() {
         JsonObject result = run("hbos_workgroup", "save", "WorkGroupSaveOp", "data:[{number:'WG01', name:'Tax crew', adminorg:100},"
-                + " {number:'WG02', name:'Benefits crew', adminorg:100, startdate:'2021-01-01'}]");
-        assertEquals("0:当前行政组织下已有编码为【WG01】的工作小组，请修改！\n", messages(result));
+                + " {number:'WG02', name:'Benefits crew', adminorg:100, startdate:'2021-01-01'}, {number:'WG01', name:'Audit crew', adminorg:100}]");
+        assertEquals("0:当前行政组织下已有编码为【WG01】的工作小组，请修改！\n2:当前行政组织下已有编码为【WG01】的工作小组，请修改！\n", messages(result));
         assertEquals(2, rows(result, "hbos_workgroup").size());
         JsonObject version = rows(result, "hbos_workgrouphis").get(1);
         assertEquals(rows(result, "hbos_workgroup").get(1).get("id"), version.get("bo"));
@@ -66,5 +66,11 @@ class WorkGroupOpTest {
         JsonObject refused = run("hbos_workgroupperson", "save", "GroupPersonOp", "data:[{workgroup:4001, entryentity:[{groupperson:12}]}]");
         assertEquals("0:小组成员加入日期不能为空\n", messages(refused));
         assertEquals(1, refused.getAsJsonObject("store").getAsJsonArray("hbos_groupperson").size());
+
+        String member = "{workgroup:4001, entryentity:[{groupperson:%s, startdate:'2020-06-01', groperstatus:'1'}]}";
+        JsonObject batch = run("hbos_workgroupperson", "save", "GroupPersonOp", "data:[" + String.format(member, 14)
+                + ", {workgroup:4001, entryentity:[{groupperson:12}]}, " + String.format(member, 15) + "]");
+        assertEquals("1:小组成员加入日期不能为空\n", messages(batch));
+        assertEquals(3, rows(batch, "hbos_groupperson").size());
     }
 }
