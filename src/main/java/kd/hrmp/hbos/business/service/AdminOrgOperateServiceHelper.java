@@ -63,7 +63,6 @@ public class AdminOrgOperateServiceHelper {
             for (DynamicObject org : orgs) {
                 long orgId = org.getLong("id");
                 new HRBaseServiceHelper(STRUCT_ENTITY).deleteByFilter(new QFilter[]{new QFilter("adminorg", "=", orgId)});
-                saveRecord(orgId, operation, "1");
             }
         }
         HRBaseServiceHelper recordHelper = new HRBaseServiceHelper(SYNC_RECORD_ENTITY);

@@ -46,6 +46,9 @@ public class AdminOrgSaveOp extends HRDataBaseOp {
         } else if ("disable".equals(operationKey)) {
             resultModel = AdminOrgOperateServiceHelper.beforeExecuteOperationTransaction(dys, "disable");
             setOperationResult(resultModel, e);
+        } else if ("delete".equals(operationKey)) {
+            resultModel = AdminOrgOperateServiceHelper.beforeExecuteOperationTransaction(dys, "delete");
+            setOperationResult(resultModel, e);
         }
     }
 

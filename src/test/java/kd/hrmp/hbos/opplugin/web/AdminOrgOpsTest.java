@@ -64,6 +64,7 @@ public class AdminOrgOpsTest {
         assertNull(row(deleted, "hbos_adminorg", "id", 302));
         assertNull(row(deleted, "hbos_adminstruct", "adminorg", 302));
         assertEquals("delete", row(deleted, "haos_syncbosorgrec", "adminorg", 302).get("operatetype").getAsString());
+        assertEquals(1, rows(deleted, "haos_syncbosorgrec").size());
         JsonObject root = run("hbos_adminorg", "delete", "AdminOrgSaveOp",
                 "hbos_adminorg:[{id:100000, name:'Group', enable:'2', status:'A'}]", "ids:[100000]");
         assertEquals("0:不能删除根节点！\n", messages(root));
