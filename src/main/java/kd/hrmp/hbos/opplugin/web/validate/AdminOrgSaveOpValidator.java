@@ -333,7 +333,7 @@ public class AdminOrgSaveOpValidator extends AbstractValidator {
         QFilter structidFilter = new QFilter("adminorg.id", "=", "100000");
         DynamicObject oldAdminStructDynObj = structserviceHelper.queryOne("id,sortcode", new QFilter[]{structidFilter});
         oldAdminStructDynObj.set("sortcode", newSortCode);
-        serviceHelper.updateOne(oldAdminStructDynObj);
+        structserviceHelper.updateOne(oldAdminStructDynObj);
         // Walks the tree downward from the root, rebuilding every child's sort code from its
         // parent's.
         resetSortcode("100000");
