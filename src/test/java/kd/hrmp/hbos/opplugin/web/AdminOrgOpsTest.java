@@ -44,6 +44,9 @@ public class AdminOrgOpsTest {
         assertEquals("001!006", row(result, "hbos_adminstruct", "adminorg", finId).get("sortcode").getAsString());
         assertEquals("1", row(result, "haos_syncbosorgrec", "adminorg", finId).get("status").getAsString());
         assertEquals(6, rows(result, "hbos_adminorg").size());
+        JsonObject saveAndNew = run("hbos_adminorg", "saveandnew", "AdminOrgSaveOp", ORGS,
+                "data:[{number:'X', name:'Orphan', establishmentdate:'2024-03-01', effdt:'2024-03-01'}]");
+        assertEquals("0:上级组织不能为空！\n", messages(saveAndNew));
     }
 
     @Test

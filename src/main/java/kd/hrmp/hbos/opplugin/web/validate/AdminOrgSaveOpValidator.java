@@ -53,6 +53,7 @@ public class AdminOrgSaveOpValidator extends AbstractValidator {
         }
 
         switch (operateKey) {
+            case "saveandnew":
             case "save":
                 saveValidate(dataEntities);
                 break;
