@@ -44,6 +44,9 @@ public class AdminOrgOpsTest {
         assertEquals("001!006", row(result, "hbos_adminstruct", "adminorg", finId).get("sortcode").getAsString());
         assertEquals("1", row(result, "haos_syncbosorgrec", "adminorg", finId).get("status").getAsString());
         assertEquals(6, rows(result, "hbos_adminorg").size());
+        JsonObject saveAndNew = run("hbos_adminorg", "saveandnew", "AdminOrgSaveOp", ORGS,
+                "data:[{number:'X', name:'Orphan', establishmentdate:'2024-03-01', effdt:'2024-03-01'}]");
+        assertEquals("0:上级组织不能为空！\n", messages(saveAndNew));
     }
 
     @Test
@@ -64,6 +67,7 @@ public class AdminOrgOpsTest {
         assertNull(row(deleted, "hbos_adminorg", "id", 302));
         assertNull(row(deleted, "hbos_adminstruct", "adminorg", 302));
         assertEquals("delete", row(deleted, "haos_syncbosorgrec", "adminorg", 302).get("operatetype").getAsString());
+        assertEquals(1, rows(deleted, "haos_syncbosorgrec").size());
         JsonObject root = run("hbos_adminorg", "delete", "AdminOrgSaveOp",
                 "hbos_adminorg:[{id:100000, name:'Group', enable:'2', status:'A'}]", "ids:[100000]");
         assertEquals("0:不能删除根节点！\n", messages(root));
