@@ -197,13 +197,7 @@ public class OperationRunner {
             result.addProperty("cancelMessage", before.getCancelMessage());
             return;
         }
-        List<DynamicObject> operated = new ArrayList<>();
-        for (DynamicObject row : before.getDataEntities()) {
-            if (row != null) {
-                operated.add(row);
-            }
-        }
-        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operation, operated.toArray(new DynamicObject[0]));
+        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operation, before.getDataEntities());
         Map<String, Map<Long, DynamicObject>> snapshot = DataStore.snapshot();
         try {
             plugin.beginOperationTransaction(args);
