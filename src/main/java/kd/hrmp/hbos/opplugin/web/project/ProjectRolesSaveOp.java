@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -98,11 +99,13 @@ public class ProjectRolesSaveOp extends HRDataBaseOp {
         } else {
             //取消变更保存时主负责人项目角色变更
             doChangeSaveForMianProjRoles(e, datas, projTeamIdMainProjectRoleMap);
-            // If any id in the batch already exists, the whole batch is saved through the modify
-            // path.
+            // If any id in the batch already exists, the stored roles are saved through the modify
+            // path and the others as new.
             if (projectRolesInfoList != null && projectRolesInfoList.length != 0) {
                 //执行修改保存
-                saveProjRolesInfo(e, datas, operationKey, true);
+                List<Long> storedIdList = Arrays.stream(projectRolesInfoList).map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
+                saveProjRolesInfo(e, Arrays.stream(datas).filter(dyn -> storedIdList.contains(dyn.getLong("id"))).toArray(DynamicObject[]::new), operationKey, true);
+                saveProjRolesInfo(e, Arrays.stream(datas).filter(dyn -> !storedIdList.contains(dyn.getLong("id"))).toArray(DynamicObject[]::new), operationKey, false);
             } else {
                 //创建的不涉及删减旧数据插入
                 saveProjRolesInfo(e, datas, operationKey, false);

@@ -1,5 +1,6 @@
 package kd.hrmp.hbos.opplugin.web.project;
 
+import static kd.hrmp.hbos.opplugin.web.Results.messages;
 import static kd.hrmp.hbos.opplugin.web.Results.row;
 import static kd.hrmp.hbos.opplugin.web.Results.rows;
 import static kd.hrmp.hbos.opplugin.web.Results.text;
@@ -106,5 +107,8 @@ class ProjectRolesOpTest {
         JsonObject refused = OperationRunner.run(String.format(delete, "ids:[51]"));
         assertEquals("FatalError", text(refused.getAsJsonArray("messages").get(0).getAsJsonObject(), "level"));
         assertEquals(4, rows(refused, "hbos_projectroles").size());
+        JsonObject mixed = OperationRunner.run(String.format(delete, "ids:[52, 51, 54, 53], variables:{ignorewarn:'true'}"));
+        assertEquals("1:只能删除待启用的数据！\n2:只能删除待启用的数据！\n3:不可删除系统预置数据\n", messages(mixed));
+        assertEquals(3, rows(mixed, "hbos_projectroles").size());
     }
 }
