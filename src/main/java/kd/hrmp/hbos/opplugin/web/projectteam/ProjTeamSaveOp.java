@@ -144,24 +144,28 @@ public class ProjTeamSaveOp extends HRDataBaseOp {
                 modifyIdList.add(projTeamId);
                 updateDycMap.put(projTeamId, dyc);
             } else {
-                // New rows get a team id from the page cache or a fresh one, so the event's
-                // sourcebo and the row agree.
-                projTeamId = this.getProjTeamIdFromPageCache(dyc, billEntityNumber);
+                // New rows take the team id their event got from the page cache or freshly, so the
+                // event's sourcebo and the row agree.
+                projTeamId = eventDyn.getLong("sourcebo");
                 dyc.set("projteam", projTeamId);
                 newModelList.add(model);
                 dyc.set(EVENT, eventDyn.getLong("id"));
             }
-        }
-        if(!newModelList.isEmpty()) {
-            facade.batchSaveAndEffectBoDataHis(newModelList);
         }
         if(!modifyModelList.isEmpty()) {
             // The default save is cancelled only when modified rows exist, since updateOperation
             // persists them; a batch of only new rows still goes through the normal save.
             e.setCancelOperation(true);
             // newModelList is passed in because modified rows with no stored team are moved into
-            // it, after it has already been saved above.
+            // it; it is saved below.
             this.updateOperation(billEntityNumber, facade, newModelList, modifyModelList, modifyIdList, updateDycMap);
+        }
+        if(!newModelList.isEmpty()) {
+            facade.batchSaveAndEffectBoDataHis(newModelList);
+            // With the default save cancelled, the new rows' own records are stored here.
+            if (e.isCancelOperation()) {
+                new HRBaseServiceHelper(this.projectTeamPageInfoModel.getProjectTeamPageNumber()).save(newModelList.stream().map(HistoryObjectInfoMdoel::getModifiedDynObj).toArray(DynamicObject[]::new));
+            }
         }
     }
 
@@ -202,8 +206,8 @@ public class ProjTeamSaveOp extends HRDataBaseOp {
             DynamicObject eventDynObj = modifyModel.getEventDynObj();
             dyc.set(EVENT, eventDynObj.getLong("id"));
             Long projTeamId = HistoryEntityUtils.getDynamicObjectFieldId(dyc, "projteam");
-            // A modified row whose team has no stored record is added to newModelList, which is
-            // not saved again here.
+            // A modified row whose team has no stored record is added to newModelList, which the
+            // caller saves as new.
             if (!projTeamIdList.contains(projTeamId)) {
                 newModelList.add(modifyModel);
             } else {
@@ -273,13 +277,13 @@ public class ProjTeamSaveOp extends HRDataBaseOp {
         } catch (ParseException e) {
             logger.error(e);
         }
-        DynamicObject changeEventDyObj = new DynamicObject(MetadataServiceHelper.getDataEntityType(this.projectTeamPageInfoModel.getProjectTeamChgEvent()));
+        DynamicObject changeEventDyObj = new DynamicObject(MetadataServiceHelper.getDataEntityType(eventNumber));
         final String appId = ((MainEntityType) projTeamDynObj.getDataEntityType()).getAppId();
         changeEventDyObj.set("sourceapp", appId);
         changeEventDyObj.set("sourceentity", this.projectTeamPageInfoModel.getProjectTeamPageNumber());
         long projTeamId = projTeamDynObj.getLong(PROJTEAM_ID);
-        // A new team has no id yet, so the cached or generated id is used; both calls to the cache
-        // for one row resolve the same id only if the cache holds one.
+        // A new team has no id yet, so the cached or generated id is used; the row then takes the
+        // same id from this event.
         if (projTeamId == 0L) {
             projTeamId = getProjTeamIdFromPageCache(projTeamDynObj, this.projectTeamPageInfoModel.getProjectTeamBasePageNumber());
             changeEventDyObj.set("sourcebo", projTeamId);
@@ -296,7 +300,7 @@ public class ProjTeamSaveOp extends HRDataBaseOp {
         changeEventDyObj.set("modifier", userId);
         changeEventDyObj.set("createtime", todayTime);
         changeEventDyObj.set("modifytime", todayTime);
-        changeEventDyObj.set("id", genPkId(this.projectTeamPageInfoModel.getProjectTeamChgEvent()));
+        changeEventDyObj.set("id", genPkId(eventNumber));
         return changeEventDyObj;
     }
 

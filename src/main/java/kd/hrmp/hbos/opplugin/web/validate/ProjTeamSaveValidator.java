@@ -159,9 +159,9 @@ public class ProjTeamSaveValidator extends AbstractValidator {
                 QFilter parentFilter = new QFilter("parent", "=", 0L);
                 HRBaseServiceHelper serviceHelper =
                     new HRBaseServiceHelper(this.projectTeamPageInfoModel.getProjectTeamStructPageNumber());
-                // On modify, a team that is already the root of this project may keep being root;
-                // only a team becoming root is checked.
-                if ("modify".equals(operationStatus)) {
+                // On modify or save-and-new, a team that is already the root of this project may
+                // keep being root; only a team becoming root is checked.
+                if ("modify".equals(operationStatus) || "saveandnew".equals(operationStatus)) {
                     boolean exists =
                         serviceHelper.isExists(new QFilter[] {projectFilter, projTeamFilter, parentFilter});
                     if (!exists) {
@@ -221,7 +221,8 @@ public class ProjTeamSaveValidator extends AbstractValidator {
             sameLevelFilter = new QFilter("parent", QCP.equals, dataEntity.getLong("parent.id"));
         } else {
             sameLevelFilter =
-                new QFilter("project.department.id", QCP.equals, dataEntity.getLong("project.department.id"));
+                new QFilter("project.department.id", QCP.equals, dataEntity.getLong("project.department.id"))
+                    .and("parent", QCP.equals, 0L);
         }
         boolean exists = false;
         if ("modify".equals(operationStatus) || "saveandnew".equals(operationStatus)) {

@@ -53,6 +53,8 @@ class ProjTeamOpTest {
         assertEquals("2026-05-01", text(version, "bsed"));
         assertEquals("1", text(version, "datastatus"));
         assertEquals(41, rows(result, "hbos_projteamstruct").get(4).get("parent").getAsLong());
+        JsonObject fresh = run("hbos_projteam", "Save", "operation:'save', data:[{number:'T6', name:'Shaft', project:300, parent:41}]");
+        assertEquals(rows(fresh, "hbos_projteamchgevent").get(0).get("sourcebo"), rows(fresh, "hbos_projteam").get(2).get("projteam"));
     }
 
     @Test
@@ -62,14 +64,20 @@ class ProjTeamOpTest {
                 messages(run("hbos_projteam", "Save", String.format(save, "{number:'T6', name:'Drainage', project:300, parent:41}"))));
         assertEquals("0:项目【Harbour】已存在根项目团队【Bridge】，请重新选择。\n",
                 messages(run("hbos_projteam", "Save", String.format(save, "{number:'T6', name:'Ferry', project:300}"))));
+        String saveAndNew = "variables:{pageId:'p'}, cache:{hbos:{'1.pagecacheoperationStatus.pageid.p':'saveandnew'}}, " + save;
+        assertEquals("0:项目【Harbour】已存在根项目团队【Bridge】，请重新选择。\n",
+                messages(run("hbos_projteam", "Save", String.format(saveAndNew, "{number:'T6', name:'Ferry', project:300}"))));
         assertEquals("0:所属项目不能为空！\n",
                 messages(run("hbos_projteam", "Save", String.format(save, "{number:'T6', name:'Ferry', parent:41}"))));
         String modify = "variables:{pageId:'p'}, cache:{hbos:{'1.pagecacheoperationStatus.pageid.p':'modify'}}, " + save;
-        JsonObject edited = run("hbos_projteam", "Save", String.format(modify, "{id:72, name:'Tunnel and shafts'}, {id:73, name:'Drains'}"));
+        JsonObject edited = run("hbos_projteam", "Save", String.format(modify, "{id:72, name:'Tunnel and shafts'}, {id:73, name:'Drains'},"
+                + " {number:'T5', projteam:45, name:'Lining works', project:300, parent:43}"));
         assertEquals("1:数据已被修改，请刷新页面！\n", messages(edited));
         assertEquals("Tunnel and shafts", text(row(edited, "hbos_projteambasehis", 92), "name"));
         assertEquals("Tunnel and shafts", text(row(edited, "hbos_projteam", 72), "name"));
         assertEquals("Drainage", text(row(edited, "hbos_projteambase", 43), "name"));
+        assertEquals("Lining works", text(row(edited, "hbos_projteambase", 45), "name"));
+        assertEquals(45, rows(edited, "hbos_projteam").get(2).get("projteam").getAsLong());
         assertEquals(4, rows(edited, "hbos_projteambase").size());
     }
 
@@ -117,6 +125,7 @@ class ProjTeamOpTest {
     void disbandDisablesTheTeamAndEveryTeamBelowWithTheirRolesAndRelations() {
         JsonObject refused = run("hbos_projteambase", "Discard", "operation:'donothing_discard', ids:[42, 43]");
         assertEquals("0:只能解散已启用数据。\n", messages(refused));
+        assertEquals("1:只能解散已启用数据。\n", messages(run("hbos_projteambase", "Discard", "operation:'donothing_discard', ids:[43, 42]")));
         String confirm = "operation:'comfirm_donothing', variables:{id:'%s'}, data:[{disbanddate:'%s', disbandcourse:'Done'}]";
         JsonObject result = run("hbos_projteamdisband", "DiscardConfirm", String.format(confirm, 43, "2026-06-30"));
         assertTrue(result.get("success").getAsBoolean());
