@@ -280,8 +280,8 @@ public class OperationRunner {
                 row.set(field.getKey(), value.toString());
             } else {
                 JsonPrimitive p = value.getAsJsonPrimitive();
-                Object plain = p.isBoolean() ? (Object) p.getAsBoolean()
-                        : p.isNumber() ? (p.getAsBigDecimal().scale() <= 0 ? (Object) p.getAsLong() : p.getAsBigDecimal()) : p.getAsString();
+                Object plain = p.isBoolean() ? p.getAsBoolean()
+                        : p.isNumber() ? (p.getAsBigDecimal().scale() <= 0 ? p.getAsLong() : p.getAsBigDecimal()) : p.getAsString();
                 row.set(field.getKey(), plain);
             }
         }
