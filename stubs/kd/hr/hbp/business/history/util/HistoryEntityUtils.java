@@ -12,8 +12,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 public class HistoryEntityUtils {
 
     public static Long getDynamicObjectFieldId(DynamicObject row, String field) {
-        Object value = row.get(field);
-        return DynamicObject.toLong(value);
+        return DynamicObject.toLong(row.get(field));
     }
 
     public static List<String> getFieldsNameList(String entityNumber) {
