@@ -18,18 +18,18 @@ public class OrgTeamSynFacade {
     public static void addNewOrgTeam(Long teamType, Long orgType, Map<Long, DynamicObject> teamsByEventId,
             String effectDateField) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_orgteam");
-        teamsByEventId.forEach((eventId, org) -> {
-            DynamicObject team = helper.generateEmptyDynamicObject();
-            team.set("id", org.getLong("id"));
-            team.set("number", org.getString("number"));
-            team.set("name", org.get("name"));
-            team.set("parent", org.getLong("parent.id"));
-            team.set("orgtype", orgType);
-            team.set("teamtype", teamType);
-            team.set("enable", "1");
-            team.set("startdate", org.getDate(effectDateField));
-            team.set("event", eventId);
-            helper.saveOne(team);
+        teamsByEventId.forEach((eventId, team) -> {
+            DynamicObject orgTeam = helper.generateEmptyDynamicObject();
+            orgTeam.set("id", team.getLong("id"));
+            orgTeam.set("number", team.getString("number"));
+            orgTeam.set("name", team.get("name"));
+            orgTeam.set("parent", team.getLong("parent.id"));
+            orgTeam.set("orgtype", orgType);
+            orgTeam.set("teamtype", teamType);
+            orgTeam.set("enable", "1");
+            orgTeam.set("startdate", team.getDate(effectDateField));
+            orgTeam.set("event", eventId);
+            helper.saveOne(orgTeam);
         });
     }
 }
