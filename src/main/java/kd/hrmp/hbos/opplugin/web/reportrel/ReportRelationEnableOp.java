@@ -88,18 +88,18 @@ public class ReportRelationEnableOp extends HRDataBaseOp {
     super.beforeExecuteOperationTransaction(e);
     String operationKey = e.getOperationKey().toLowerCase();
 
-    DynamicObject[] dys = e.getDataEntities();
+    DynamicObject[] dataEntities = e.getDataEntities();
     // Only the first entity is read for the save change flag; other rows of a batch are not
     // checked.
-    DynamicObject data = dys[0];
+    DynamicObject data = dataEntities[0];
 
     // Runs for every operation before the key checks, so a future enable date sets "enable" to "1"
     // on save, change and the rest, not only on enable.
-    setEnable4Future(dys);
+    setEnable4Future(dataEntities);
     if ("enable".equals(operationKey)) {
       // Enable may shrink the entity set when the user declines to overwrite existing relations,
       // or throws for confirmation first.
-      e.setDataEntities(judgementEnableReportingRel(dys));
+      e.setDataEntities(judgementEnableReportingRel(dataEntities));
     }
 
     if ("disable".equals(operationKey)) {
@@ -168,14 +168,14 @@ public class ReportRelationEnableOp extends HRDataBaseOp {
 
   /**
    * 启用日期晚于当前时间的数据，启用状态置为"1"
-   * @param dys
+   * @param reportRels
    */
-  private void setEnable4Future(DynamicObject[] dys) {
-    Arrays.stream(dys).forEach(dy -> {
+  private void setEnable4Future(DynamicObject[] reportRels) {
+    Arrays.stream(reportRels).forEach(reportRel -> {
       // Compared to the current moment, so an enable date equal to now or earlier is left
       // unchanged. A null date is skipped.
-      if (dy.getDate("enabledate") != null && dy.getDate("enabledate").after(new java.util.Date())) {
-        dy.set("enable", "1");
+      if (reportRel.getDate("enabledate") != null && reportRel.getDate("enabledate").after(new Date())) {
+        reportRel.set("enable", "1");
       }
     });
   }
@@ -196,22 +196,22 @@ public class ReportRelationEnableOp extends HRDataBaseOp {
     DynamicObject reportRel = new DynamicObject(MetadataServiceHelper.getDataEntityType("hbos_reportingrelation"));
     HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_reportingrelation");
     // queryOne is used without a null check; the query above already showed the id exists.
-    DynamicObject dy = serviceHelper.queryOne("role,company,reportingtype,adminorg,enabledate,parent,parentadmin,parentcompany,position,parentposition,createtype,enable,disabledate,virtualteam,parentvirtualteam,creator,createtime,modifier,modifytime,enabler,disabler,description", new QFilter[] {filter});
-    reportRel.set("role", dy.get("role"));
-    reportRel.set("company", dy.get("company"));
-    reportRel.set("reportingtype", dy.get("reportingtype"));
-    reportRel.set("adminorg", dy.get("adminorg"));
-    reportRel.set("enabledate", dy.get("enabledate"));
+    DynamicObject storedRel = serviceHelper.queryOne("role,company,reportingtype,adminorg,enabledate,parent,parentadmin,parentcompany,position,parentposition,createtype,enable,disabledate,virtualteam,parentvirtualteam,creator,createtime,modifier,modifytime,enabler,disabler,description", new QFilter[] {filter});
+    reportRel.set("role", storedRel.get("role"));
+    reportRel.set("company", storedRel.get("company"));
+    reportRel.set("reportingtype", storedRel.get("reportingtype"));
+    reportRel.set("adminorg", storedRel.get("adminorg"));
+    reportRel.set("enabledate", storedRel.get("enabledate"));
     // The copy ends today and is saved disabled, while the incoming data starts today, so the old
     // and new periods meet at the same date.
     reportRel.set("disabledate", nowDate);
-    reportRel.set("parent", dy.get("parent"));
-    reportRel.set("parentadmin", dy.get("parentadmin"));
-    reportRel.set("parentcompany", dy.get("parentcompany"));
-    reportRel.set("position", dy.get("position"));
-    reportRel.set("parentposition", dy.get("parentposition"));
+    reportRel.set("parent", storedRel.get("parent"));
+    reportRel.set("parentadmin", storedRel.get("parentadmin"));
+    reportRel.set("parentcompany", storedRel.get("parentcompany"));
+    reportRel.set("position", storedRel.get("position"));
+    reportRel.set("parentposition", storedRel.get("parentposition"));
     reportRel.set("enable", "0");
-    reportRel.set("createtype", dy.get("createtype"));
+    reportRel.set("createtype", storedRel.get("createtype"));
     serviceHelper.saveOne(reportRel);
 
     data.set("enabledate", nowDate);
@@ -268,12 +268,12 @@ public class ReportRelationEnableOp extends HRDataBaseOp {
 
   /**
    * 校验同角色同类型是否已有启用的汇报关系，确认覆盖时停用原有数据
-   * @param dys
+   * @param reportRels
    */
-  private DynamicObject[] judgementEnableReportingRel(DynamicObject[] dys) {
-    List<Long> reportRelIds = new ArrayList<>(dys.length);
-    for (DynamicObject dyc : dys) {
-      Long reportRelId = dyc.getLong("id");
+  private DynamicObject[] judgementEnableReportingRel(DynamicObject[] reportRels) {
+    List<Long> reportRelIds = new ArrayList<>(reportRels.length);
+    for (DynamicObject reportRel : reportRels) {
+      Long reportRelId = reportRel.getLong("id");
       reportRelIds.add(reportRelId);
     }
     QFilter idFilter = new QFilter("id", "in", reportRelIds);
@@ -288,18 +288,18 @@ public class ReportRelationEnableOp extends HRDataBaseOp {
     }
     // Enabled rows are fetched once for all roles of the batch, so the loop below compares in
     // memory instead of querying per row.
-    DynamicObject[] enabledReportingRelDates = getEnabledData(roleIds);
+    DynamicObject[] enabledReportingRels = getEnabledData(roleIds);
 
     DynamicObjectCollection disableReportingRelColl = new DynamicObjectCollection();
-    DynamicObject[] successReportingRels = new DynamicObject[dys.length];
-    DynamicObject[] faildReportingRels = new DynamicObject[dys.length];
+    DynamicObject[] successReportingRels = new DynamicObject[reportRels.length];
+    DynamicObject[] faildReportingRels = new DynamicObject[reportRels.length];
     int successCunt = 0, faildCunt = 0;
     Date nowDate = new Date();
     for (DynamicObject reportRelInfo : reportRelInfos) {
       Long roleId = reportRelInfo.getLong("role.id");
       Long reportingTypeId = reportRelInfo.getLong("reportingtype.id");
       Boolean success = Boolean.TRUE;
-      for (DynamicObject enabledReportingRel : enabledReportingRelDates) {
+      for (DynamicObject enabledReportingRel : enabledReportingRels) {
         Long enabledRoelId = enabledReportingRel.getLong("role.id");
         Long enabledReportingTypeId = enabledReportingRel.getLong("reportingtype.id");
         // 已启用数据停用日期置为当前日期
@@ -322,18 +322,18 @@ public class ReportRelationEnableOp extends HRDataBaseOp {
       Boolean result = showInteractionMessage(faildReportingRels);
       if (result) {
         serviceHelper.save(disableReportingRelColl);
-        return dys;
+        return reportRels;
       }
       return Arrays.copyOf(successReportingRels, successCunt);
     }
-    return dys;
+    return reportRels;
   }
 
   private DynamicObject[] getEnabledData(List<Long> roleIds) {
-    QFilter filter1 = new QFilter("role", "in", roleIds);
-    QFilter filter4 = new QFilter("enable", "=", "1");
+    QFilter roleFilter = new QFilter("role", "in", roleIds);
+    QFilter enableFilter = new QFilter("enable", "=", "1");
     HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(reportRelEnableOpModel.getReportRelPageEntiy());
-    return  serviceHelper.query("id, enable, role.id, parent.id, reportingtype.id,disabledate", new QFilter[] {filter1, filter4});
+    return  serviceHelper.query("id, enable, role.id, parent.id, reportingtype.id,disabledate", new QFilter[] {roleFilter, enableFilter});
   }
 
   private boolean showInteractionMessage(DynamicObject[] faildReportingRels) {
@@ -343,7 +343,7 @@ public class ReportRelationEnableOp extends HRDataBaseOp {
     // "Yes" returns true; any other answer skips the overwrite and returns false without raising
     // the prompt again.
     if (confirmResult.getResults().containsKey(reportRelEnableOpModel.getInteractionSponore())) {
-      String result = (String) confirmResult.getResults().get(reportRelEnableOpModel.getInteractionSponore());
+      String result = confirmResult.getResults().get(reportRelEnableOpModel.getInteractionSponore());
       if ("Yes".equals(result)) {
         return true;
       }
