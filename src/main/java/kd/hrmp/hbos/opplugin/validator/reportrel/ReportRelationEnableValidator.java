@@ -72,23 +72,23 @@ public class ReportRelationEnableValidator extends HRDataBaseValidator {
         List<Long> relationIds = Lists.newArrayListWithCapacity(datas.length);
         Map<Long, ExtendedDataEntity> dataMap = new HashMap<>(datas.length);
         for (ExtendedDataEntity data : datas) {
-            DynamicObject dyc = data.getDataEntity();
-            Long relationId = dyc.getLong("id");
+            DynamicObject reportRel = data.getDataEntity();
+            Long relationId = reportRel.getLong("id");
             // 实体信息未填写完整时不进行校验
-            if (dyc.getDate("enabledate") != null) {
+            if (reportRel.getDate("enabledate") != null) {
                 relationIds.add(relationId);
             }
             dataMap.put(relationId, data);
         }
         // Skips the query when no record has an enable date.
         if (relationIds.size() > 0) {
-            DynamicObject[] seDataHis = isOtherToBeEffectData(relationIds);
-            if (seDataHis != null && seDataHis.length > 0) {
-                for (DynamicObject dy : seDataHis) {
-                    ExtendedDataEntity data = dataMap.get(dy.get("bo"));
+            DynamicObject[] toBeEffectDataHis = isOtherToBeEffectData(relationIds);
+            if (toBeEffectDataHis != null && toBeEffectDataHis.length > 0) {
+                for (DynamicObject dataHis : toBeEffectDataHis) {
+                    ExtendedDataEntity data = dataMap.get(dataHis.get("bo"));
                     // The bill number is cleared before the error is attached to the entity.
                     data.setBillNo(null);
-                    addFatalErrorMessage(data, String.format(ResManager.loadKDString("%s已有待生效的变更，不能再进行新的变更", "ReportRelationEnableValidator_7", "hrmp-hbos-opplugin", new Object[0]), HRDateTimeUtils.formatDate(dy.getDate("bsed"))));
+                    addFatalErrorMessage(data, String.format(ResManager.loadKDString("%s已有待生效的变更，不能再进行新的变更", "ReportRelationEnableValidator_7", "hrmp-hbos-opplugin", new Object[0]), HRDateTimeUtils.formatDate(dataHis.getDate("bsed"))));
                 }
             }
         }
@@ -100,9 +100,9 @@ public class ReportRelationEnableValidator extends HRDataBaseValidator {
      */
     private DynamicObject[] isOtherToBeEffectData(List<Long> relationIds) {
         HRBaseServiceHelper hisHelper = new HRBaseServiceHelper(reportRelEnableOpModel.getHisPageEntity());
-        QFilter boFilter = new QFilter("datastatus", "=", "0");
-        QFilter fromDate = new QFilter("bo", "in", relationIds);
-        return hisHelper.query("bo,bsed", new QFilter[]{boFilter, fromDate});
+        QFilter statusFilter = new QFilter("datastatus", "=", "0");
+        QFilter boFilter = new QFilter("bo", "in", relationIds);
+        return hisHelper.query("bo,bsed", new QFilter[]{statusFilter, boFilter});
     }
 
     /**
@@ -138,8 +138,8 @@ public class ReportRelationEnableValidator extends HRDataBaseValidator {
      * @return 已存在启用的数据时返回true
      */
     private boolean hasEnabled(Map<String, List<DynamicObject>> relations, DynamicObject dynamicObject) {
-        List<DynamicObject> dys = relations.get(fetchGroupKey(dynamicObject));
-        if (CollectionUtils.isEmpty(dys)) {
+        List<DynamicObject> sameRelations = relations.get(fetchGroupKey(dynamicObject));
+        if (CollectionUtils.isEmpty(sameRelations)) {
             return false;
         }
         return true;
@@ -191,10 +191,9 @@ public class ReportRelationEnableValidator extends HRDataBaseValidator {
         QFilter typeFilter = new QFilter("reportingtype", "in", typeIds);
         QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter idFilter = new QFilter("id", "not in", relationIds);
-        DynamicObjectCollection dys = QueryServiceHelper.query(reportRelEnableOpModel.getReportRelPageEntiy(),
+        return QueryServiceHelper.query(reportRelEnableOpModel.getReportRelPageEntiy(),
                 "id,enable,role.id,reportingtype.id",
                 new QFilter[]{roleFilter, typeFilter, enableFilter, idFilter});
-        return dys;
     }
 
     /**
@@ -247,17 +246,16 @@ public class ReportRelationEnableValidator extends HRDataBaseValidator {
 
     /**
      * Compares by role id and reporting type id, and skips the record itself by relation id.
-     * Despite the variable names, reportRelId holds the role id.
      */
     private boolean hasSameTypeFromUnEnabl(DynamicObject reportRel, List<DynamicObject> reportRels) {
-        Long reportRelId = reportRel.getLong("role.id");
+        Long roleId = reportRel.getLong("role.id");
         Long reportTypeId = reportRel.getLong("reportingtype.id");
         Long reportId = reportRel.getLong("id");
         for (DynamicObject report : reportRels) {
-            Long otherReportRelId = report.getLong("role.id");
+            Long otherRoleId = report.getLong("role.id");
             Long otherReportTypeId = report.getLong("reportingtype.id");
             Long otherReportId = report.getLong("id");
-            if (!reportId.equals(otherReportId) && reportRelId.equals(otherReportRelId) && reportTypeId.equals(otherReportTypeId)) {
+            if (!reportId.equals(otherReportId) && roleId.equals(otherRoleId) && reportTypeId.equals(otherReportTypeId)) {
                 return true;
             }
         }
