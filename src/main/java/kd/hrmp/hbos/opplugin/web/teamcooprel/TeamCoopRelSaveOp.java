@@ -68,22 +68,22 @@ public class TeamCoopRelSaveOp extends HRCoreBaseBillOp {
     /**
      * 保存执行保存时，记录历史
      *
-     * @param dys 单据数据
+     * @param relations 单据数据
      */
-    public void saveData(DynamicObject[] dys, OperateOption operateOption) {
-        if (ObjectUtils.isEmpty(dys)) {
+    public void saveData(DynamicObject[] relations, OperateOption operateOption) {
+        if (ObjectUtils.isEmpty(relations)) {
             return;
         }
         // The history entity name is the form id plus "his", e.g. "hbos_teamcooprel" gives
         // "hbos_teamcooprelhis".
         SingleEntityHistoryFacade historyTimeline = new SingleEntityHistoryFacade(TeamCoopRelHisService.genHisModel(TEAMCOOPREL_FORM_ID + "his"), "id");
-        List<HistoryObjectInfoMdoel> newModelList = new ArrayList<>(dys.length);
-        List<HistoryObjectInfoMdoel> modifyModelList = new ArrayList<>(dys.length);
+        List<HistoryObjectInfoMdoel> newModelList = new ArrayList<>(relations.length);
+        List<HistoryObjectInfoMdoel> modifyModelList = new ArrayList<>(relations.length);
         // isNew is set again on every iteration, so no state carries over from the previous
         // entity.
         boolean isNew = false;
-        for (DynamicObject dyc : dys) {
-            Long id = dyc.getLong("id");
+        for (DynamicObject relation : relations) {
+            Long id = relation.getLong("id");
             // 若id > 0，并且DB中存在则判定为修改，否则为新增
             if (Long.compare(id, 0) > 0 && isExists(id)) {
                 isNew = false;
@@ -91,11 +91,11 @@ public class TeamCoopRelSaveOp extends HRCoreBaseBillOp {
                 isNew = true;
                 // Ids that are zero, negative or not found in the database are replaced before the
                 // history model is built, so the event and history rows carry the new id.
-                dyc.set("id", genRoleCptRelationId());
+                relation.set("id", genRoleCptRelationId());
             }
-            DynamicObject dyn = new DynamicObject(MetadataServiceHelper.getDataEntityType("hbos_orgbillchgevent"));
+            DynamicObject emptyEvent = new DynamicObject(MetadataServiceHelper.getDataEntityType("hbos_orgbillchgevent"));
             HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(TeamCoopRelHisService.genEventObj(TEAMCOOPREL_FORM_ID,
-                    billEntityType.getAppId(), dyc, "save", dyn), dyc, "startdate");
+                    billEntityType.getAppId(), relation, "save", emptyEvent), relation, "startdate");
             if (isNew) {
                 newModelList.add(model);
             } else {
@@ -115,49 +115,49 @@ public class TeamCoopRelSaveOp extends HRCoreBaseBillOp {
     /**
      * 启用
      *
-     * @param dys
+     * @param relations
      * @param operateOption
      */
-    public void doEnableOper(DynamicObject[] dys, OperateOption operateOption) {
-        OrgTeamCoopRelServiceHelper.getInstance(billEntityType.getAppId(), TEAMCOOPREL_FORM_ID).enableOper(dys);
+    public void doEnableOper(DynamicObject[] relations, OperateOption operateOption) {
+        OrgTeamCoopRelServiceHelper.getInstance(billEntityType.getAppId(), TEAMCOOPREL_FORM_ID).enableOper(relations);
     }
 
     /**
      * 禁用
      *
-     * @param dys
+     * @param relations
      * @param operateOption
      */
-    public void doDisableOper(DynamicObject[] dys, OperateOption operateOption) {
-        OrgTeamCoopRelServiceHelper.getInstance(billEntityType.getAppId(), TEAMCOOPREL_FORM_ID).disableOper(dys);
+    public void doDisableOper(DynamicObject[] relations, OperateOption operateOption) {
+        OrgTeamCoopRelServiceHelper.getInstance(billEntityType.getAppId(), TEAMCOOPREL_FORM_ID).disableOper(relations);
     }
 
     /**
      * 执行状态变更
-     * @param dys
+     * @param relations
      * @param map
      * @param operateOption
      */
-    public void changeDataState(DynamicObject[] dys, Map<String, Object> map, OperateOption operateOption) {
+    public void changeDataState(DynamicObject[] relations, Map<String, Object> map, OperateOption operateOption) {
         // A null or empty map means no field changes, so no history is written.
         if (ObjectUtils.isEmpty(map)) {
             return;
         }
         SingleEntityHistoryFacade historyTimeline = new SingleEntityHistoryFacade(TeamCoopRelHisService.genHisModel(TEAMCOOPREL_FORM_ID + "his"), "id");
-        List<HistoryObjectInfoMdoel> modifyModelList = new ArrayList<>(dys.length);
-        for (DynamicObject dyc : dys) {
-            // Null entries are skipped, so the history list can be shorter than dys.
-            if(ObjectUtils.isEmpty(dyc)){
+        List<HistoryObjectInfoMdoel> modifyModelList = new ArrayList<>(relations.length);
+        for (DynamicObject relation : relations) {
+            // Null entries are skipped, so the history list can be shorter than relations.
+            if(ObjectUtils.isEmpty(relation)){
                 continue;
             }
             // Every map entry overwrites the field of the same name on each entity before the
             // "enable" event is built.
             for (Map.Entry<String, Object> entry : map.entrySet()) {
-                dyc.set(entry.getKey(), entry.getValue());
+                relation.set(entry.getKey(), entry.getValue());
             }
-            DynamicObject dyn = new DynamicObject(MetadataServiceHelper.getDataEntityType("hbos_orgbillchgevent"));
+            DynamicObject emptyEvent = new DynamicObject(MetadataServiceHelper.getDataEntityType("hbos_orgbillchgevent"));
             HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(TeamCoopRelHisService.genEventObj(TEAMCOOPREL_FORM_ID,
-                    billEntityType.getAppId(), dyc, "enable", dyn), dyc, "startdate");
+                    billEntityType.getAppId(), relation, "enable", emptyEvent), relation, "startdate");
             modifyModelList.add(model);
         }
         if (!ObjectUtils.isEmpty(modifyModelList)) {
@@ -174,8 +174,8 @@ public class TeamCoopRelSaveOp extends HRCoreBaseBillOp {
         // Filters on the single id. queryOriginalOne gives null when no row matches, which means
         // false.
         QFilter idFilter = new QFilter("id", "in", id);
-        DynamicObject dy = serviceHelper.queryOriginalOne("id", idFilter);
-        if (dy != null) {
+        DynamicObject storedRow = serviceHelper.queryOriginalOne("id", idFilter);
+        if (storedRow != null) {
             return true;
         }
         return false;
