@@ -40,11 +40,11 @@ public class TeamCoopRelSaveOpValidator extends AbstractValidator {
     private void saveValidate(ExtendedDataEntity[] dataEntities) {
         if (!ObjectUtils.isEmpty(dataEntities)) {
             ExtendedDataEntity data = dataEntities[0];
-            DynamicObject object = (DynamicObject) data.getDataEntity();
+            DynamicObject relation = data.getDataEntity();
             // Assumes both org and cooporgteamid are set; a null id would fail in the string
             // comparison below.
-            Long orgIdData = object.getLong("org.id");
-            Long coopTeamIdData = object.getLong("cooporgteamid.id");
+            Long orgIdData = relation.getLong("org.id");
+            Long coopTeamIdData = relation.getLong("cooporgteamid.id");
             // Compares org and cooperating team ids, because both refer to the same id space and a
             // relation to itself is refused.
             if (StringUtils.equals(orgIdData.toString(), coopTeamIdData.toString())) {
@@ -53,38 +53,36 @@ public class TeamCoopRelSaveOpValidator extends AbstractValidator {
                 return;
             }
 
-            Long id = object.getLong("id");
+            Long id = relation.getLong("id");
             boolean isExists = false;
-            HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(object.getDataEntityType().getName());
-            QFilter orgId = new QFilter("org", "=", object.get("org.id"));
-            QFilter coopType = new QFilter("coopreltypeid", "=", object.get("coopreltypeid.id"));
-            QFilter teamId = new QFilter("cooporgteamid", "=", object.get("cooporgteamid.id"));
+            HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(relation.getDataEntityType().getName());
+            QFilter orgFilter = new QFilter("org", "=", relation.get("org.id"));
+            QFilter coopTypeFilter = new QFilter("coopreltypeid", "=", relation.get("coopreltypeid.id"));
+            QFilter teamFilter = new QFilter("cooporgteamid", "=", relation.get("cooporgteamid.id"));
             // Mirror filter: a relation A-to-B with the same type also blocks B-to-A, so the pair
             // counts as undirected.
-            QFilter forgId = new QFilter("org", "=", object.get("cooporgteamid.id"));
-            QFilter fteamId = new QFilter("cooporgteamid", "=", object.get("org.id"));
-            QFilter fInfo = forgId.and(coopType).and(fteamId);
+            QFilter mirrorOrgFilter = new QFilter("org", "=", relation.get("cooporgteamid.id"));
+            QFilter mirrorTeamFilter = new QFilter("cooporgteamid", "=", relation.get("org.id"));
+            QFilter mirrorFilter = mirrorOrgFilter.and(coopTypeFilter).and(mirrorTeamFilter);
             // On an existing record its own id is excluded from the direct match so re-saving does
             // not clash with itself.
             if (!ObjectUtils.isEmpty(id) && id > 0) {
                 QFilter idFilter = new QFilter("id", "!=", id);
-                QFilter info = idFilter.and(orgId).and(coopType).and(teamId);
+                QFilter directFilter = idFilter.and(orgFilter).and(coopTypeFilter).and(teamFilter);
                 // The id exclusion sits only on the direct branch; a stored mirror row is always
                 // counted as a duplicate.
-                QFilter[] idFilterArray = new QFilter[]{info.or(fInfo)};
-                isExists = serviceHelper.isExists(idFilterArray);
+                isExists = serviceHelper.isExists(new QFilter[]{directFilter.or(mirrorFilter)});
             } else {
-                QFilter info = orgId.and(coopType).and(teamId);
-                QFilter[] idFilterArray = new QFilter[]{info.or(fInfo)};
-                isExists = serviceHelper.isExists(idFilterArray);
+                QFilter directFilter = orgFilter.and(coopTypeFilter).and(teamFilter);
+                isExists = serviceHelper.isExists(new QFilter[]{directFilter.or(mirrorFilter)});
             }
             if (isExists) {
                 // Any failure while building the detailed message, such as a missing name or
                 // reference, falls back to a generic duplicate message.
                 try {
-                    DynamicObject org = object.getDynamicObject("org");
-                    DynamicObject coop = object.getDynamicObject("cooporgteamid");
-                    DynamicObject type = object.getDynamicObject("coopreltypeid");
+                    DynamicObject org = relation.getDynamicObject("org");
+                    DynamicObject coop = relation.getDynamicObject("cooporgteamid");
+                    DynamicObject type = relation.getDynamicObject("coopreltypeid");
                     String massage = String.format(ResManager.loadKDString("%s与%s已存在团队协作类型为%s的协作关系，请重新设置！",
                             "TeamCoopRelSaveOpValidator_7", "hrmp-hbos-opplugin", new Object[0]), org.getString("name"), coop.getString("name"), type.getString("name"));
                     addErrorMessage(data, massage);
@@ -100,9 +98,9 @@ public class TeamCoopRelSaveOpValidator extends AbstractValidator {
     private void enableValidate(ExtendedDataEntity[] dataEntities) {
         if (!ObjectUtils.isEmpty(dataEntities)) {
             ExtendedDataEntity data = dataEntities[0];
-            DynamicObject object = (DynamicObject) data.getDataEntity();
-            Long id = object.getLong("id");
-            HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(object.getDataEntityType().getName());
+            DynamicObject relation = data.getDataEntity();
+            Long id = relation.getLong("id");
+            HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(relation.getDataEntityType().getName());
             QFilter idFilter = new QFilter("id", "=", id);
             // State is read from the stored row, not the form, so unsaved edits to enable do not
             // count.
@@ -125,9 +123,9 @@ public class TeamCoopRelSaveOpValidator extends AbstractValidator {
     private void disableValidate(ExtendedDataEntity[] dataEntities) {
         if (!ObjectUtils.isEmpty(dataEntities)) {
             ExtendedDataEntity data = dataEntities[0];
-            DynamicObject object = (DynamicObject) data.getDataEntity();
-            Long id = object.getLong("id");
-            HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(object.getDataEntityType().getName());
+            DynamicObject relation = data.getDataEntity();
+            Long id = relation.getLong("id");
+            HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(relation.getDataEntityType().getName());
             QFilter idFilter = new QFilter("id", "=", id);
             DynamicObject info = serviceHelper.queryOne("id,enable", new QFilter[]{idFilter});
             if (ObjectUtils.isEmpty(info)) {
