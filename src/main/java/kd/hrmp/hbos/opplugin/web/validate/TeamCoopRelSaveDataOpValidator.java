@@ -53,9 +53,9 @@ public class TeamCoopRelSaveDataOpValidator extends AbstractValidator {
         // Only the first entity is checked; with several selected, the rest are not validated
         // here.
         ExtendedDataEntity data = dataEntities[0];
-        DynamicObject object = (DynamicObject) data.getDataEntity();
+        DynamicObject relation = data.getDataEntity();
         //校验当前组织 名称是否存在 是否为启用状态
-        DynamicObject org = object.getDynamicObject("org");
+        DynamicObject org = relation.getDynamicObject("org");
         // A missing org reference and an org absent from the org-team entity both report the same
         // "not found" message.
         if (ObjectUtils.isEmpty(org)) {
@@ -83,7 +83,7 @@ public class TeamCoopRelSaveDataOpValidator extends AbstractValidator {
             return;
         }
         //关系生效日期不能小于当前组织生效日期
-        Date currentStartDate = object.getDate("startdate");
+        Date currentStartDate = relation.getDate("startdate");
         Date orgStartdate = orgData.getDate(this.model.getOrgTeamEffectDateCol());
 
         // Skipped when either date is empty, so a relation with no start date passes this check.
@@ -97,7 +97,7 @@ public class TeamCoopRelSaveDataOpValidator extends AbstractValidator {
         }
 
 
-        DynamicObject cooporgteam = object.getDynamicObject("cooporgteamid");
+        DynamicObject cooporgteam = relation.getDynamicObject("cooporgteamid");
         if (ObjectUtils.isEmpty(cooporgteam)) {
             addErrorMessage(data, ResManager.loadResFormat("协作组织不存在", "TeamCoopRelSaveDataOpValidator_1",
                     "hrmp-hbos-opplugin", new Object[0]));
@@ -120,14 +120,14 @@ public class TeamCoopRelSaveDataOpValidator extends AbstractValidator {
         if (!ObjectUtils.isEmpty(orgType)) {
             // The org type is matched by its id as a string, not by its number; an unknown type id
             // adds no further checks.
-            String typeNumber = orgType.get("id").toString();
-            if (StringUtils.equals("1010", typeNumber)) {
+            String typeId = orgType.get("id").toString();
+            if (StringUtils.equals("1010", typeId)) {
                 //1010 行政组织
                 valideTeamData(data, "hbos_adminorg", "effdt", pk, currentStartDate);
-            } else if (StringUtils.equals("1020", typeNumber)) {
+            } else if (StringUtils.equals("1020", typeId)) {
                 //1020 项目组
                 valideTeamData(data, "hbos_projteambase", "startdate", pk, currentStartDate);
-            } else if (StringUtils.equals("1030", typeNumber)) {
+            } else if (StringUtils.equals("1030", typeId)) {
                 //1030 虚拟组
                 valideTeamData(data, "hbos_virtteambase", "startdate", pk, currentStartDate);
             }
@@ -149,22 +149,21 @@ public class TeamCoopRelSaveDataOpValidator extends AbstractValidator {
         // "hbos_adminorg" selects "id,number,name,enable,disabledate,effdt".
         QFilter idFilter = new QFilter("id", "=", pk);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityType);
-        QFilter[] idFilterArray = {idFilter};
-        DynamicObject adminOrgDynObj = serviceHelper.queryOne(
-                "id,number,name,enable,disabledate," + startDateCol, idFilterArray);
-        if (ObjectUtils.isEmpty(adminOrgDynObj)) {
+        DynamicObject coopTeamDynObj = serviceHelper.queryOne(
+                "id,number,name,enable,disabledate," + startDateCol, new QFilter[]{idFilter});
+        if (ObjectUtils.isEmpty(coopTeamDynObj)) {
             addErrorMessage(data, ResManager.loadResFormat("协作组织不存在", "TeamCoopRelSaveDataOpValidator_1",
                     "hrmp-hbos-opplugin", new Object[0]));
             return;
         }
-        String state = adminOrgDynObj.getString("enable");
+        String state = coopTeamDynObj.getString("enable");
         if (!StringUtils.equals(state, "1")) {
             addErrorMessage(data, ResManager.loadResFormat("协作组织未启用", "TeamCoopRelSaveDataOpValidator_2",
                     "hrmp-hbos-opplugin", new Object[0]));
             return;
         }
         //关系生效日期不能小于协作组织生效日期
-        Date coopStartDate = adminOrgDynObj.getDate(startDateCol);
+        Date coopStartDate = coopTeamDynObj.getDate(startDateCol);
         // Missing dates skip the date rule rather than fail it.
         if (ObjectUtils.isEmpty(currentStartDate) || ObjectUtils.isEmpty(coopStartDate))
             return;
