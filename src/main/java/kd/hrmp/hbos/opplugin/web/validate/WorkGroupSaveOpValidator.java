@@ -34,19 +34,19 @@ public class WorkGroupSaveOpValidator extends HRDataBaseValidator {
     }
 
     private void checkRepeatName(ExtendedDataEntity data) {
-        DynamicObject dyc = data.getDataEntity();
-        String number = dyc.getString("number");
-        String name = dyc.getString("name");
-        Long currentId = dyc.getLong("id");
-        Long orgId = dyc.getLong("adminorg.id");
+        DynamicObject workGroup = data.getDataEntity();
+        String number = workGroup.getString("number");
+        String name = workGroup.getString("name");
+        Long currentId = workGroup.getLong("id");
+        Long orgId = workGroup.getLong("adminorg.id");
 
         // 获取对应的组织实体
-        DynamicObject dyo = WorkGroupHelper.getOrgTypeByOrgId(orgId);
+        DynamicObject orgTeam = WorkGroupHelper.getOrgTypeByOrgId(orgId);
         // With no org type found for the org, the repeat checks are skipped entirely.
-        if (null == dyo) return;
+        if (null == orgTeam) return;
 
-        DynamicObject[] dys = WorkGroupHelper.getAllWorkGroupByOrgId(orgId);
-        for (DynamicObject wpInfo : dys) {
+        DynamicObject[] workGroups = WorkGroupHelper.getAllWorkGroupByOrgId(orgId);
+        for (DynamicObject wpInfo : workGroups) {
             String wpName = wpInfo.getString("name");
             String wpNumber = wpInfo.getString("number");
             Long existId = wpInfo.getLong("id");
@@ -56,11 +56,11 @@ public class WorkGroupSaveOpValidator extends HRDataBaseValidator {
                 // Number is checked before name, and the first clash stops the loop, so only one
                 // fatal error is added.
                 if (HRStringUtils.equals(number, wpNumber)) {
-                    this.addFatalErrorMessage(data, String.format(ResManager.loadKDString("当前%s下已有编码为【%s】的工作小组，请修改！", "WorkGroupSaveOpValidator_1", "hrmp-hbos-opplugin", new Object[0]), getPageType(dyo), wpNumber   ));
+                    this.addFatalErrorMessage(data, String.format(ResManager.loadKDString("当前%s下已有编码为【%s】的工作小组，请修改！", "WorkGroupSaveOpValidator_1", "hrmp-hbos-opplugin", new Object[0]), getPageType(orgTeam), wpNumber   ));
                     return;
                 }
                 if (HRStringUtils.equals(name, wpName)) {
-                    this.addFatalErrorMessage(data, String.format(ResManager.loadKDString("当前%s下已有名称为【%s】的工作小组，请修改！", "WorkGroupSaveOpValidator_2", "hrmp-hbos-opplugin", new Object[0]), getPageType(dyo), wpName   ));
+                    this.addFatalErrorMessage(data, String.format(ResManager.loadKDString("当前%s下已有名称为【%s】的工作小组，请修改！", "WorkGroupSaveOpValidator_2", "hrmp-hbos-opplugin", new Object[0]), getPageType(orgTeam), wpName   ));
                     return;
                 }
 
@@ -74,13 +74,13 @@ public class WorkGroupSaveOpValidator extends HRDataBaseValidator {
      * Maps the org type number to a display label for the message; an unmatched type gives an
      * empty label.
      */
-    private String getPageType(DynamicObject dyo) {
+    private String getPageType(DynamicObject orgTeam) {
         String pageType = "";
-        if (HRStringUtils.equals(dyo.getString("orgtype.number"), "1010_S")) {
+        if (HRStringUtils.equals(orgTeam.getString("orgtype.number"), "1010_S")) {
             pageType = ResManager.loadKDString("行政组织", "WorkGroupSaveOpValidator_4", "hrmp-hbos-opplugin", new Object[0]);
-        } else if (HRStringUtils.equals(dyo.getString("orgtype.number"), "1020_S")) {
+        } else if (HRStringUtils.equals(orgTeam.getString("orgtype.number"), "1020_S")) {
             pageType = ResManager.loadKDString("项目团队", "WorkGroupSaveOpValidator_5", "hrmp-hbos-opplugin", new Object[0]);
-        } else if (HRStringUtils.equals(dyo.getString("orgtype.number"), "1030_S")) {
+        } else if (HRStringUtils.equals(orgTeam.getString("orgtype.number"), "1030_S")) {
             pageType = ResManager.loadKDString("虚拟团队", "WorkGroupSaveOpValidator_6", "hrmp-hbos-opplugin", new Object[0]);
         }
         return pageType;

@@ -60,18 +60,18 @@ public class WorkGroupSaveOp extends HRCoreBaseBillOp {
         e.setCancelOperation(true);
 
         String operationKey = e.getOperationKey();
-        DynamicObject[] dys = e.getDataEntities();
+        DynamicObject[] workGroups = e.getDataEntities();
         if (HRStringUtils.equals("save", operationKey)
                 || HRStringUtils.equals("saveandnew", operationKey)) {
-            List<Long> ids = new ArrayList<>(dys.length);
-            Arrays.stream(dys).forEach(dyc -> ids.add(dyc.getLong("id")));
+            List<Long> ids = new ArrayList<>(workGroups.length);
+            Arrays.stream(workGroups).forEach(workGroup -> ids.add(workGroup.getLong("id")));
             DynamicObject[] workGroupInfo = WorkGroupHelper.getAllGroupByGroupIds(ids);
             // The batch is treated as an update only when every id is already stored; if even one
             // is missing, all entities go through the new-record path.
             if (ids.size() == workGroupInfo.length) {
-                saveWorkGroup(dys, "update");
+                saveWorkGroup(workGroups, "update");
             } else {
-                saveWorkGroup(dys, "save");
+                saveWorkGroup(workGroups, "save");
             }
         }
     }
@@ -79,18 +79,18 @@ public class WorkGroupSaveOp extends HRCoreBaseBillOp {
     /**
      * 保存工作组信息
      *
-     * @param dys
+     * @param workGroups
      * @param op
      */
-    private void saveWorkGroup(DynamicObject[] dys, String op) {
-        HistoryEntityModel hem = WorkGroupHelper.structWorkGroupHistoryEntityModel();
-        SingleEntityHistoryFacade facade = new SingleEntityHistoryFacade(hem, "id");
+    private void saveWorkGroup(DynamicObject[] workGroups, String op) {
+        HistoryEntityModel hisEntityModel = WorkGroupHelper.structWorkGroupHistoryEntityModel();
+        SingleEntityHistoryFacade facade = new SingleEntityHistoryFacade(hisEntityModel, "id");
         List<HistoryObjectInfoMdoel> modelList = new ArrayList<>(DEFAULT_CAPACITY);
-        for (DynamicObject dyc : dys) {
+        for (DynamicObject workGroup : workGroups) {
             // 组装历史数据信息
-            DynamicObject dyn = WorkGroupHelper.operateEvent(
-                    String.valueOf(dyc.getPkValue()), "1", workGroupPageInfoModel.getWorkgroupPageNumber(), "2");
-            HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(dyn, dyc, "startdate");
+            DynamicObject event = WorkGroupHelper.operateEvent(
+                    String.valueOf(workGroup.getPkValue()), "1", workGroupPageInfoModel.getWorkgroupPageNumber(), "2");
+            HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(event, workGroup, "startdate");
             modelList.add(model);
         }
         // "save" creates and activates new history records; any other op modifies existing ones.
