@@ -61,10 +61,10 @@ public class GroupPersonOp extends HRCoreBaseBillOp {
     public void beginOperationTransaction(final BeginOperationTransactionArgs e) {
 
         String operationKey = e.getOperationKey();
-        DynamicObject[] dys = e.getDataEntities();
+        DynamicObject[] groupPersonBills = e.getDataEntities();
         if (HRStringUtils.equals("save", operationKey)) {
-            for (DynamicObject dy : dys) {
-                saveGroupPersonInfos(dy);
+            for (DynamicObject groupPersonBill : groupPersonBills) {
+                saveGroupPersonInfos(groupPersonBill);
             }
         }
     }
@@ -72,12 +72,12 @@ public class GroupPersonOp extends HRCoreBaseBillOp {
     /**
      * 保存工作组员工关系信息
      *
-     * @param dyc
+     * @param groupPersonBill
      */
-    public void saveGroupPersonInfos(final DynamicObject dyc) {
+    public void saveGroupPersonInfos(final DynamicObject groupPersonBill) {
 
         // 工作组id
-        Long groupId = dyc.getDynamicObject("workgroup").getLong("id");
+        Long groupId = groupPersonBill.getDynamicObject("workgroup").getLong("id");
         List<Long> oldIds = new ArrayList<>(LIST_DEFAULT_CAPACITY);
         // 工作组员工数据实体
         DynamicObject[] oldGroupPersonInfo = WorkGroupHelper.getAllRelByGroupId(groupId);
@@ -85,7 +85,7 @@ public class GroupPersonOp extends HRCoreBaseBillOp {
         Arrays.stream(oldGroupPersonInfo).forEach(info -> oldIds.add(info.getLong("id")));
         List<DynamicObject> newGroupPersonInfo = new ArrayList<>(LIST_DEFAULT_CAPACITY);
         // 获取工作组员工关系信息
-        DynamicObjectCollection entryenties = dyc.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryenties = groupPersonBill.getDynamicObjectCollection("entryentity");
         entryenties.stream().forEach(entry -> newGroupPersonInfo.add(entry));
         Set<DynamicObject> insertList = new HashSet<>(LIST_DEFAULT_CAPACITY);
         Map<Long, DynamicObject> updateMap = new HashMap<>(MAP_DEFAULT_CAPACITY);
@@ -133,40 +133,40 @@ public class GroupPersonOp extends HRCoreBaseBillOp {
         String userId = RequestContext.get().getUserId();
         // 将传入参数转换为list,方便处理
         List<DynamicObject> insertList = new ArrayList<>(insertSet);
-        HistoryEntityModel hem = WorkGroupHelper.structGroupPersonHistoryEntityModel();
-        SingleEntityHistoryFacade facade = new SingleEntityHistoryFacade(hem, "id");
+        HistoryEntityModel hisEntityModel = WorkGroupHelper.structGroupPersonHistoryEntityModel();
+        SingleEntityHistoryFacade facade = new SingleEntityHistoryFacade(hisEntityModel, "id");
         List<HistoryObjectInfoMdoel> currentModelList = new ArrayList<>(insertList.size());
         List<HistoryObjectInfoMdoel> futureModelList = new ArrayList<>(insertList.size());
-        // One id per new entry, generated in a single batch; LongIds[i] pairs with
+        // One id per new entry, generated in a single batch; relationIds[i] pairs with
         // insertList.get(i).
-        long[] LongIds = ORM.create().genLongIds(workGroupPageInfoModel.getGrouppersonPageNumber(),
+        long[] relationIds = ORM.create().genLongIds(workGroupPageInfoModel.getGrouppersonPageNumber(),
                 insertList.size());
         // 批量新增工作组员工关系信息集合
         for (int i = 0; i < insertList.size(); i++) {
-            DynamicObject dyc = insertList.get(i);
+            DynamicObject entry = insertList.get(i);
             DynamicObject relationObj = new DynamicObject(
                     MetadataServiceHelper.getDataEntityType(workGroupPageInfoModel.getGrouppersonPageNumber()));
-            Date startdate = dyc.getDate("startdate");
+            Date startdate = entry.getDate("startdate");
             // The entry's outdate becomes the relation's enddate; null stays null.
-            Date enddate = dyc.getDate("outdate") != null ? dyc.getDate("outdate") : null;
-            relationObj.set("id", LongIds[i]);
+            Date enddate = entry.getDate("outdate") != null ? entry.getDate("outdate") : null;
+            relationObj.set("id", relationIds[i]);
             relationObj.set("workgroup", groupId);
             relationObj.set("createtime", new Date());
             relationObj.set("creator", userId);
-            relationObj.set("person", dyc.get("groupperson.id"));
+            relationObj.set("person", entry.get("groupperson.id"));
             relationObj.set("startdate", startdate);
             relationObj.set("enddate", enddate);
             // New and updated relations always get index 999.
             relationObj.set("index", DEFAULTINDEX);
-            relationObj.set("task", dyc.getString("task"));
-            relationObj.set("groupleader", dyc.getString("groupleader"));
-            relationObj.set("groperstatus", dyc.getString("groperstatus"));
-            relationObj.set("empposorgrel", dyc.getString("empposorgrel.id"));
-            relationObj.set("pernontsprop", dyc.getString("pernontsprop.id"));
-            relationObj.set("percontact", dyc.getString("percontact.id"));
+            relationObj.set("task", entry.getString("task"));
+            relationObj.set("groupleader", entry.getString("groupleader"));
+            relationObj.set("groperstatus", entry.getString("groperstatus"));
+            relationObj.set("empposorgrel", entry.getString("empposorgrel.id"));
+            relationObj.set("pernontsprop", entry.getString("pernontsprop.id"));
+            relationObj.set("percontact", entry.getString("percontact.id"));
             // 组装新增历史数据信息
-            DynamicObject dyn = WorkGroupHelper.operateEvent(String.valueOf(LongIds[i]), "1", "hbos_groupperson", "2");
-            HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(dyn, relationObj, "startdate");
+            DynamicObject event = WorkGroupHelper.operateEvent(String.valueOf(relationIds[i]), "1", "hbos_groupperson", "2");
+            HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(event, relationObj, "startdate");
             // Both dates pass through dateTran before comparing: a start date later than today is
             // stored as a pending future record, and today or earlier takes effect at once.
             if (WorkGroupHelper.dateTran(startdate).after(WorkGroupHelper.dateTran(new Date()))) {
@@ -195,8 +195,8 @@ public class GroupPersonOp extends HRCoreBaseBillOp {
 
         // 获取当前用户id
         String userId = RequestContext.get().getUserId();
-        HistoryEntityModel hem = WorkGroupHelper.structGroupPersonHistoryEntityModel();
-        SingleEntityHistoryFacade facade = new SingleEntityHistoryFacade(hem, "id");
+        HistoryEntityModel hisEntityModel = WorkGroupHelper.structGroupPersonHistoryEntityModel();
+        SingleEntityHistoryFacade facade = new SingleEntityHistoryFacade(hisEntityModel, "id");
         List<HistoryObjectInfoMdoel> currentModelList = new ArrayList<>(updateMap.size());
         List<HistoryObjectInfoMdoel> futureModelList = new ArrayList<>(updateMap.size());
         List<Long> personIds = new ArrayList<>(updateMap.size());
@@ -209,36 +209,36 @@ public class GroupPersonOp extends HRCoreBaseBillOp {
         QFilter personIdFilter = new QFilter("id", "in", personIds);
         // Only these fields are loaded; any property set below or needed by the history record has
         // to be listed here.
-        DynamicObject[] dys = serviceHelper.query(
+        DynamicObject[] storedRels = serviceHelper.query(
                 "id,task,groperstatus,startdate,enddate,groupleader,workgroup,person,index,modifytime,"
                         + "modifier,empposorgrel,pernontsprop,percontact", new QFilter[]{
                         personIdFilter});
 
         // 批量修改工作组员工关系信息集合
-        for (DynamicObject dyc : dys) {
-            Long id = dyc.getLong("id");
+        for (DynamicObject storedRel : storedRels) {
+            Long id = storedRel.getLong("id");
             // The query is filtered by the map keys, so every returned id has an entry in
             // updateMap.
             DynamicObject personInfo = updateMap.get(id);
             Date startdate = personInfo.getDate("startdate");
             Date enddate = personInfo.getDate("outdate") != null ? personInfo.getDate("outdate") : null;
             if (personIds.contains(id)) {
-                dyc.set("workgroup", groupId);
-                dyc.set("index", DEFAULTINDEX);
-                dyc.set("modifytime", new Date());
-                dyc.set("modifier", userId);
-                dyc.set("task", personInfo.getString("task"));
-                dyc.set("groperstatus", personInfo.getString("groperstatus"));
-                dyc.set("startdate", startdate);
-                dyc.set("enddate", enddate);
-                dyc.set("groupleader", personInfo.getString("groupleader"));
-                dyc.set("empposorgrel", personInfo.getString("empposorgrel.id"));
-                dyc.set("pernontsprop", personInfo.getString("pernontsprop.id"));
-                dyc.set("percontact", personInfo.getString("percontact.id"));
+                storedRel.set("workgroup", groupId);
+                storedRel.set("index", DEFAULTINDEX);
+                storedRel.set("modifytime", new Date());
+                storedRel.set("modifier", userId);
+                storedRel.set("task", personInfo.getString("task"));
+                storedRel.set("groperstatus", personInfo.getString("groperstatus"));
+                storedRel.set("startdate", startdate);
+                storedRel.set("enddate", enddate);
+                storedRel.set("groupleader", personInfo.getString("groupleader"));
+                storedRel.set("empposorgrel", personInfo.getString("empposorgrel.id"));
+                storedRel.set("pernontsprop", personInfo.getString("pernontsprop.id"));
+                storedRel.set("percontact", personInfo.getString("percontact.id"));
             }
             // 组装修改历史数据信息
-            DynamicObject dyn = WorkGroupHelper.operateEvent(String.valueOf(id), "1", workGroupPageInfoModel.getGrouppersonPageNumber(), "3");
-            HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(dyn, dyc, "startdate");
+            DynamicObject event = WorkGroupHelper.operateEvent(String.valueOf(id), "1", workGroupPageInfoModel.getGrouppersonPageNumber(), "3");
+            HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(event, storedRel, "startdate");
             // Same split as on insert: future start dates are added pending, the rest are saved
             // and take effect now.
             if (WorkGroupHelper.dateTran(startdate).after(WorkGroupHelper.dateTran(new Date()))) {
