@@ -10,12 +10,12 @@ public class PersonRolerelSaveOp extends HRDataBaseOp {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-        DynamicObject[] dys = e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
         String operationKey = e.getOperationKey().toLowerCase();
         if("save".equals(operationKey) || "saveandnew".equals(operationKey)) {
             //保存时同步到历史表
-            Long roleId = Long.valueOf(dys[0].get("id").toString());
-            PersonRoleRelServiceHelper.syncUpdateRelationsToHisByRowId(roleId, dys[0].getInt("index"));
+            Long relationId = Long.valueOf(dataEntities[0].get("id").toString());
+            PersonRoleRelServiceHelper.syncUpdateRelationsToHisByRowId(relationId, dataEntities[0].getInt("index"));
         }
     }
 }

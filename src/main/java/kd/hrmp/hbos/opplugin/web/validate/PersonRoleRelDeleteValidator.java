@@ -34,8 +34,8 @@ public class PersonRoleRelDeleteValidator extends AbstractValidator {
 		int cunt = 0;
 		Map<Long, ExtendedDataEntity> dataMap = new HashMap<>(datas.length);
 		for (ExtendedDataEntity data : datas) {
-			DynamicObject relIdDyn = data.getDataEntity();
-			Long relId = relIdDyn.getLong("id");
+			DynamicObject relation = data.getDataEntity();
+			Long relId = relation.getLong("id");
 			relIds[cunt++] = relId;
 			dataMap.put(relId, data);
 		}
