@@ -31,9 +31,9 @@ public class TeamCoopRelReportServiceHelper {
         if (pk == null) {
             return null;
         }
-        DynamicObject dyn = new HRBaseServiceHelper(entityNumber).generateEmptyDynamicObject();
-        dyn.set("id", pk);
-        return dyn;
+        DynamicObject row = new HRBaseServiceHelper(entityNumber).generateEmptyDynamicObject();
+        row.set("id", pk);
+        return row;
     }
 
     /** Creates or updates each org's reporting relation to its given parent team, as given (enabled). */
