@@ -81,10 +81,10 @@ public class AdminOrgChangeBillSaveOpValidator extends AbstractValidator {
         List<DynamicObject> billDyList = billIdAndDyMap.values().stream().map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
         //1.校验变更上级的行政组织是否已禁用
         List<DynamicObject> orgChangeParentBillDyList = service.judgeOrgChangeParent(adminOrgPageInfoModel, billDyList);
-        List<Long> disabledOrgIdList = service.judgeOrgStatusDisabled(adminOrgPageInfoModel, orgChangeParentBillDyList).stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
+        List<Long> disabledOrgBillIdList = service.judgeOrgStatusDisabled(adminOrgPageInfoModel, orgChangeParentBillDyList).stream().map(bill -> bill.getLong("id")).collect(Collectors.toList());
         // The disabled-organization check runs for every caller, before the early return below.
         billIdAndDyMap.entrySet().forEach(entry -> {
-            if (disabledOrgIdList.contains(entry.getKey())) {
+            if (disabledOrgBillIdList.contains(entry.getKey())) {
                 addErrorMessage(entry.getValue(), ResManager.loadResFormat("当前组织已禁用，不允许修改上级组织。", "AdminOrgChangeBillSaveOpValidator_1", "hrmp-hbos-opplugin"));
             }
         });
@@ -93,7 +93,7 @@ public class AdminOrgChangeBillSaveOpValidator extends AbstractValidator {
             return;
         }
         List<DynamicObject> judgeDepMoveToOther = service.judgeCrossCompanyDyList(adminOrgPageInfoModel, billDyList);
-        Set<Long> billIdSet = judgeDepMoveToOther.stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
+        Set<Long> billIdSet = judgeDepMoveToOther.stream().map(bill -> bill.getLong("id")).collect(Collectors.toSet());
         billIdAndDyMap.entrySet().stream()
                 .filter(entry -> billIdSet.contains(entry.getKey()))
                 .map(Map.Entry::getValue)
