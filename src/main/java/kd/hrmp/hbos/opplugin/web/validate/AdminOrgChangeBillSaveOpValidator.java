@@ -104,7 +104,7 @@ public class AdminOrgChangeBillSaveOpValidator extends AbstractValidator {
         String fromSource = (String)this.getOption().getVariables().get("fromChangedBill");
         DynamicObject changeBillDy = dataEntityExt.getDataEntity();
         // 执行校验器
-        ValidatorChain<DynamicObject, AdminOrgValidContext> chain = (ValidatorChain) new AdminOrgValidatorChain();
+        ValidatorChain<DynamicObject, AdminOrgValidContext> chain = new AdminOrgValidatorChain();
         // context is replaced for each entity, so getContext returns the context of the last
         // entity validated.
         context = new AdminOrgValidContext(opParams);
