@@ -34,20 +34,20 @@ public class AdminOrgSaveOp extends HRDataBaseOp {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
         AdminOrgOperationResultModel resultModel;
-        DynamicObject[] dys = e.getDataEntities();
+        DynamicObject[] adminOrgObjs = e.getDataEntities();
         // Lowercased so mixed-case keys such as saveAndNew still match.
         String operationKey = e.getOperationKey().toLowerCase();
         if("save".equals(operationKey) || "saveandnew".equals(operationKey)){
-            resultModel = AdminOrgOperateServiceHelper.beforeExecuteOperationTransaction(dys, "save");
+            resultModel = AdminOrgOperateServiceHelper.beforeExecuteOperationTransaction(adminOrgObjs, "save");
             setOperationResult(resultModel, e);
         } else if ("enable".equals(operationKey)) {
-            resultModel = AdminOrgOperateServiceHelper.beforeExecuteOperationTransaction(dys, "enable");
+            resultModel = AdminOrgOperateServiceHelper.beforeExecuteOperationTransaction(adminOrgObjs, "enable");
             setOperationResult(resultModel, e);
         } else if ("disable".equals(operationKey)) {
-            resultModel = AdminOrgOperateServiceHelper.beforeExecuteOperationTransaction(dys, "disable");
+            resultModel = AdminOrgOperateServiceHelper.beforeExecuteOperationTransaction(adminOrgObjs, "disable");
             setOperationResult(resultModel, e);
         } else if ("delete".equals(operationKey)) {
-            resultModel = AdminOrgOperateServiceHelper.beforeExecuteOperationTransaction(dys, "delete");
+            resultModel = AdminOrgOperateServiceHelper.beforeExecuteOperationTransaction(adminOrgObjs, "delete");
             setOperationResult(resultModel, e);
         }
     }
@@ -83,8 +83,7 @@ public class AdminOrgSaveOp extends HRDataBaseOp {
             }
             e.setCancelMessage(message);
         }
-        List<Long> recLogIds = result.getRecLogIdList();
         // Overwritten on every call, including when nothing is cancelled.
-        this.recLogIdList = recLogIds;
+        this.recLogIdList = result.getRecLogIdList();
     }
 }
