@@ -344,15 +344,14 @@ public class AdminOrgEnableOp extends HRCoreBaseBillOp {
             String message = result.getErrorMessageMap().get(0L);
             if(HRStringUtils.isEmpty(message)){
                 Map<Long, String> errorMessageMap = result.getErrorMessageMap();
-                for(Map.Entry<Long, String> org : errorMessageMap.entrySet()){
-                    message = org.getValue();
+                for(Map.Entry<Long, String> entry : errorMessageMap.entrySet()){
+                    message = entry.getValue();
                 }
             }
             e.setCancelMessage(message);
         }
-        List<Long> recLogIds = result.getRecLogIdList();
         // Overwritten on every call, including when nothing is cancelled.
-        this.recLogIdList = recLogIds;
+        this.recLogIdList = result.getRecLogIdList();
     }
 
     private static Long genBillId(String billEntityNumber){
