@@ -79,12 +79,12 @@ public class AdminOrgEnableOp extends HRCoreBaseBillOp {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         String operateKey = e.getOperationKey();
-        DynamicObject[] dys = e.getDataEntities();
+        DynamicObject[] orgs = e.getDataEntities();
         if (HRStringUtils.equals("enable", operateKey)) {
-            AdminOrgOperationResultModel resultModel = AdminOrgOperateServiceHelper.beforeExecuteOperationTransaction(dys, "enable");
+            AdminOrgOperationResultModel resultModel = AdminOrgOperateServiceHelper.beforeExecuteOperationTransaction(orgs, "enable");
             setOperationResult(resultModel, e);
         } else if (HRStringUtils.equals("disable", operateKey)) {
-            AdminOrgOperationResultModel resultModel = AdminOrgOperateServiceHelper.beforeExecuteOperationTransaction(dys, "disable");
+            AdminOrgOperationResultModel resultModel = AdminOrgOperateServiceHelper.beforeExecuteOperationTransaction(orgs, "disable");
             setOperationResult(resultModel, e);
         }
     }
@@ -114,10 +114,10 @@ public class AdminOrgEnableOp extends HRCoreBaseBillOp {
         // bill save below do that.
         e.setCancelOperation(true);
         String operateKey = e.getOperationKey();
-        DynamicObject[] dys = e.getDataEntities();
-        List<Long> orgIds = Lists.newArrayListWithExpectedSize(dys.length);
-        Arrays.stream(dys).forEach(dyn -> {
-            Long orgId = dyn.getLong("id");
+        DynamicObject[] orgs = e.getDataEntities();
+        List<Long> orgIds = Lists.newArrayListWithExpectedSize(orgs.length);
+        Arrays.stream(orgs).forEach(org -> {
+            Long orgId = org.getLong("id");
             orgIds.add(orgId);
         });
         // Orgs whose adminorg.enable is "2"; on enable only these get an org team and a strategy.
@@ -132,7 +132,7 @@ public class AdminOrgEnableOp extends HRCoreBaseBillOp {
             billList = HBOSOrgHistoryEntityFieldValueConverter.getInstance("1010", "adminorg").
                     assembleHistoryDynamicObjectToDynamicObject(billEntityNumber, orgIds);
         }
-        List<HistoryObjectInfoMdoel> historyOrgInfoMdoels = Lists.newArrayListWithExpectedSize(dys.length);
+        List<HistoryObjectInfoMdoel> historyOrgInfoMdoels = Lists.newArrayListWithExpectedSize(orgs.length);
         List<HistoryObjectInfoMdoel> unusingOrgInfoModels = Lists.newArrayListWithExpectedSize(unusingOrgIds.size());
         Long userId = Long.valueOf(RequestContext.get().getUserId());
         try {
@@ -169,9 +169,9 @@ public class AdminOrgEnableOp extends HRCoreBaseBillOp {
                     Long billId = genBillId(billEntityNumber);
                     billDyn.set("id", billId);
                     billDyn.set("enable", "0");
-                    Long typestnumber = billDyn.getLong("adminorgtype");
+                    Long typeId = billDyn.getLong("adminorgtype");
                     // Types 1010 and 1020 get change operation 1030; every other type gets 1040.
-                    if (typestnumber.equals(1010L) || typestnumber.equals(1020L)){
+                    if (typeId.equals(1010L) || typeId.equals(1020L)){
                         billDyn.set("changeoper", 1030L);
                     } else {
                         billDyn.set("changeoper", 1040L);
@@ -197,7 +197,7 @@ public class AdminOrgEnableOp extends HRCoreBaseBillOp {
                 serviceHelper.save(billList.toArray(new DynamicObject[0]));
             }
             if (HRStringUtils.equals("enable", operateKey)) {
-                AdminOrgOperateServiceHelper.beginOperationTransaction(dys, "enable", recLogIdList);
+                AdminOrgOperateServiceHelper.beginOperationTransaction(orgs, "enable", recLogIdList);
                 changeTeamCoopRel(billList);
                 // Runs even when no org was unusing, passing an empty map here and an empty list
                 // to the strategy service.
@@ -205,7 +205,7 @@ public class AdminOrgEnableOp extends HRCoreBaseBillOp {
                 logger.error("beginOperationTransaction of saveStrategy unusingOrgInfoModels.size()="+unusingOrgInfoModels.size());
                 saveStrategy(unusingOrgInfoModels);
             } else if (HRStringUtils.equals("disable", operateKey)) {
-                AdminOrgOperateServiceHelper.beginOperationTransaction(dys, "disable", recLogIdList);
+                AdminOrgOperateServiceHelper.beginOperationTransaction(orgs, "disable", recLogIdList);
                 // Work groups, team relations and strategies are disabled for every selected org,
                 // not just a subset.
                 WorkGroupHelper.disableWorkGroup(orgIds);
@@ -214,9 +214,9 @@ public class AdminOrgEnableOp extends HRCoreBaseBillOp {
                 HRMServiceHelper.invokeHRMPService("hbss", "IHBSSStrategyService",
                         "disableStrategy", new Object[]{new ArrayList<>(orgIds)});
             }
-        } catch (ParseException e1) {
-            logger.error(e1.getMessage());
-            throw new KDBizException(e1.getMessage());
+        } catch (ParseException parseException) {
+            logger.error(parseException.getMessage());
+            throw new KDBizException(parseException.getMessage());
         }
     }
 
