@@ -297,21 +297,21 @@ public class AdminOrgEnableOp extends HRCoreBaseBillOp {
 
     void changeTeamCoopRel(List<DynamicObject> billList){
 
-        DynamicObjectCollection collect = new DynamicObjectCollection();
+        DynamicObjectCollection coopRels = new DynamicObjectCollection();
         billList.forEach(billDyn -> {
 
-            DynamicObject dyc = new DynamicObject(MetadataServiceHelper.getDataEntityType("hbos_teamcooprel"));
+            DynamicObject coopRel = new DynamicObject(MetadataServiceHelper.getDataEntityType("hbos_teamcooprel"));
             // The raw adminorg_id and parent values become references to hbss_adminorg and
             // hbss_orgteam.
-            dyc.set("org", TeamCoopRelReportServiceHelper.genDycObject("hbss_adminorg",
+            coopRel.set("org", TeamCoopRelReportServiceHelper.genDycObject("hbss_adminorg",
                     billDyn.get("adminorg_id")));
-            dyc.set("cooporgteamid", TeamCoopRelReportServiceHelper.genDycObject("hbss_orgteam",
+            coopRel.set("cooporgteamid", TeamCoopRelReportServiceHelper.genDycObject("hbss_orgteam",
                     billDyn.get("parent")));
-            dyc.set("enable","1");
-            collect.add(dyc);
+            coopRel.set("enable","1");
+            coopRels.add(coopRel);
         });
         TeamCoopRelReportServiceHelper.changeReportTeamCoopRel(
-                "hbos_teamcooprel", "hbss_adminorg",collect.toArray(new DynamicObject[0]));
+                "hbos_teamcooprel", "hbss_adminorg",coopRels.toArray(new DynamicObject[0]));
 
     }
 
@@ -320,19 +320,19 @@ public class AdminOrgEnableOp extends HRCoreBaseBillOp {
      */
     void disableTeamCoopRel(List<DynamicObject> billList){
 
-        DynamicObjectCollection collect = new DynamicObjectCollection();
+        DynamicObjectCollection coopRels = new DynamicObjectCollection();
         billList.forEach(billDyn -> {
 
-            DynamicObject dyc = new DynamicObject(MetadataServiceHelper.getDataEntityType("hbos_teamcooprel"));
-            dyc.set("org", TeamCoopRelReportServiceHelper.genDycObject("hbss_adminorg",
+            DynamicObject coopRel = new DynamicObject(MetadataServiceHelper.getDataEntityType("hbos_teamcooprel"));
+            coopRel.set("org", TeamCoopRelReportServiceHelper.genDycObject("hbss_adminorg",
                     billDyn.get("adminorg_id")));
-            dyc.set("cooporgteamid", TeamCoopRelReportServiceHelper.genDycObject("hbss_orgteam",
+            coopRel.set("cooporgteamid", TeamCoopRelReportServiceHelper.genDycObject("hbss_orgteam",
                     billDyn.get("parent")));
-            dyc.set("enable","0");
-            collect.add(dyc);
+            coopRel.set("enable","0");
+            coopRels.add(coopRel);
         });
         TeamCoopRelReportServiceHelper.disableReportTeamCoopRel(
-                "hbos_teamcooprel", "hbss_adminorg",collect.toArray(new DynamicObject[0]));
+                "hbos_teamcooprel", "hbss_adminorg",coopRels.toArray(new DynamicObject[0]));
     }
 
     private void setOperationResult(AdminOrgOperationResultModel result, BeforeOperationArgs e){
