@@ -86,7 +86,7 @@ public class AdminOrgBillSaveOp extends HRCoreBaseBillOp {
         EntityHistoryFacade facade = new EntityHistoryFacade(entityType, "adminorg");
 
         // 当前需要操作的单据
-        DynamicObject[] dys = e.getDataEntities();
+        DynamicObject[] bills = e.getDataEntities();
 
         List<HistoryObjectInfoMdoel> newModelList = new ArrayList<>();
         List<HistoryObjectInfoMdoel> modifyModelList = new ArrayList<>();
@@ -94,36 +94,36 @@ public class AdminOrgBillSaveOp extends HRCoreBaseBillOp {
         DynamicObjectCollection newBills = new DynamicObjectCollection();
         DynamicObjectCollection featureBills = new DynamicObjectCollection();
         List<Long> updateOrgIds = Lists.newArrayListWithExpectedSize(16);
-        Map<Long, DynamicObject> updateDycMap = Maps.newHashMapWithExpectedSize(dys.length);
+        Map<Long, DynamicObject> updateBillMap = Maps.newHashMapWithExpectedSize(bills.length);
         String orgIdStr = (String) operateOption.getVariables().getOrDefault("adminorg", "");
 
-        for (DynamicObject dyc : dys) {
-            Object adminorg = dyc.get("adminorg");
+        for (DynamicObject bill : bills) {
+            Object adminorg = bill.get("adminorg");
 
             // Runs before the id reads below. The local "adminorg" still holds the value read
             // before this call, so a bill that arrived without an org is still treated as new.
-            generateAdminOrgIdIfAbsent(dyc, adminorg, orgIdStr);
+            generateAdminOrgIdIfAbsent(bill, adminorg, orgIdStr);
 
-            Long typeId = HistoryEntityUtils.getDynamicObjectFieldId(dyc, "adminorgtype");
+            Long typeId = HistoryEntityUtils.getDynamicObjectFieldId(bill, "adminorgtype");
             // For type ids 1020 and 1010, company is set to the org's own id.
             if (HRStringUtils.equals("1020", typeId.toString()) || HRStringUtils.equals("1010", typeId.toString())) {
-                dyc.set("company", HistoryEntityUtils.getDynamicObjectFieldId(dyc, "adminorg"));
+                bill.set("company", HistoryEntityUtils.getDynamicObjectFieldId(bill, "adminorg"));
             }
 
             // 变更原因
             DynamicObject eventDyn = AdminOrgEventService.generateEventDynamicObject(
-                    eventEntityNumber, billEntityNumber, dyc.getLong("id"), 0L, "C", dyc.getLong("changeoper.id"));
+                    eventEntityNumber, billEntityNumber, bill.getLong("id"), 0L, "C", bill.getLong("changeoper.id"));
 
-            HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(eventDyn, dyc, "effdt");
+            HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(eventDyn, bill, "effdt");
             // Null, empty and 0L all count as "no org yet", which matches the test in
             // generateAdminOrgIdIfAbsent.
             if (!ObjectUtils.isEmpty(adminorg) && !adminorg.equals(0L)) {
                 modifyModelList.add(model);
-                Long orgId = HistoryEntityUtils.getDynamicObjectFieldId(dyc, "adminorg");
+                Long orgId = HistoryEntityUtils.getDynamicObjectFieldId(bill, "adminorg");
                 updateOrgIds.add(orgId);
                 // If two bills share an org id, the later one replaces the earlier one in this
                 // map.
-                updateDycMap.put(orgId, dyc);
+                updateBillMap.put(orgId, bill);
             } else {
                 setModelList(model, newModelList, featureModelList, newBills, featureBills);
             }
@@ -145,7 +145,7 @@ public class AdminOrgBillSaveOp extends HRCoreBaseBillOp {
             Arrays.stream(orgBills).forEach(orgBill -> {
                 Long orgId = HistoryEntityUtils.getDynamicObjectFieldId(orgBill, "adminorg");
                 // 将修改的页面值set到生效的版本
-                DynamicObject newBill = updateDycMap.get(orgId);
+                DynamicObject newBill = updateBillMap.get(orgId);
                 // Page values overwrite the loaded active version, except the fields in
                 // getIgnoreKeysSet. The row keeps its own bill number, status and creator fields.
                 copyFieldsValue(newBill, orgBill, fieldsNames);
@@ -153,8 +153,8 @@ public class AdminOrgBillSaveOp extends HRCoreBaseBillOp {
             });
             List<HistoryObjectInfoMdoel> newModifyModelList = Lists.newArrayListWithExpectedSize(modifyModelList.size());
             modifyModelList.forEach(modifyModel -> {
-                DynamicObject dyc = modifyModel.getModifiedDynObj();
-                Long orgId = HistoryEntityUtils.getDynamicObjectFieldId(dyc, "adminorg");
+                DynamicObject bill = modifyModel.getModifiedDynObj();
+                Long orgId = HistoryEntityUtils.getDynamicObjectFieldId(bill, "adminorg");
                 // A modified bill with no active version is rerouted by effective date, like a new
                 // one.
                 if (!orgIdList.contains(orgId)) {
@@ -224,18 +224,18 @@ public class AdminOrgBillSaveOp extends HRCoreBaseBillOp {
     /**
      * 生成组织id
      *
-     * @param dyc
+     * @param bill
      * @param adminorg
      * @param orgIdStr
      */
-	private void generateAdminOrgIdIfAbsent(DynamicObject dyc, Object adminorg, String orgIdStr) {
+	private void generateAdminOrgIdIfAbsent(DynamicObject bill, Object adminorg, String orgIdStr) {
 		// An id passed in the "adminorg" option takes priority over a generated one. Long.valueOf
 		// throws NumberFormatException if that text is not numeric.
 		if (ObjectUtils.isEmpty(adminorg) || adminorg.equals(0L)) {
             if (HRStringUtils.isNotEmpty(orgIdStr)) {
-                dyc.set("adminorg", Long.valueOf(orgIdStr));
+                bill.set("adminorg", Long.valueOf(orgIdStr));
             } else {
-                dyc.set("adminorg", genAdminOrgId());
+                bill.set("adminorg", genAdminOrgId());
             }
         }
     }
