@@ -56,11 +56,11 @@ public class AdminOrgBillDeleteOp extends HRCoreBaseBillOp {
         String billEntityNumber = (String) operateOption.getVariables().getOrDefault("billentitynumber", "hbos_adminorgbill");
 
         // 当前需要操作的单据
-        DynamicObject[] dys = e.getDataEntities();
+        DynamicObject[] orgs = e.getDataEntities();
         List<Long> idList = new ArrayList<>();
 
-        Arrays.stream(dys).forEach(dyc -> {
-            Long orgId = dyc.getLong("id");
+        Arrays.stream(orgs).forEach(org -> {
+            Long orgId = org.getLong("id");
             idList.add(orgId);
         });
 
