@@ -42,9 +42,8 @@ public class AdminOrgBillSaveValidator extends AbstractValidator {
 
     private void saveValidate(ExtendedDataEntity[] dataEntities) {
 
-        int cunt = 0;
-        int size = dataEntities.length;
-        DynamicObject[] adminObjs = new DynamicObject[size];
+        int count = 0;
+        DynamicObject[] adminObjs = new DynamicObject[dataEntities.length];
         Map<Long, DynamicObject> orgObjMap = Maps.newHashMapWithExpectedSize(dataEntities.length);
         Map<Long, ExtendedDataEntity> orgEntityMap = Maps.newHashMapWithExpectedSize(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -53,7 +52,7 @@ public class AdminOrgBillSaveValidator extends AbstractValidator {
             // HistoryEntityUtils, so the helper receives ids.
             Long orgId = HistoryEntityUtils.getDynamicObjectFieldId(orgObj, "adminorg");
             orgObj.set("adminorg", orgId);
-            adminObjs[cunt++] = orgObj;
+            adminObjs[count++] = orgObj;
 
             // Both maps are keyed by admin org id. If two entities share an id, only the last one
             // is kept, and errors for that id attach to it.

@@ -129,9 +129,8 @@ public class AdminOrgSaveOpValidator extends AbstractValidator {
      * @Return {@link: void}
      */
     private void saveValidate(ExtendedDataEntity[] dataEntities){
-        int size = dataEntities.length;
-        DynamicObject[] adminObjs = new DynamicObject[size];
-        int cunt = 0;
+        DynamicObject[] adminObjs = new DynamicObject[dataEntities.length];
+        int count = 0;
         Map<Long, DynamicObject> orgObjMap = Maps.newHashMapWithExpectedSize(dataEntities.length);
         Map<Long, ExtendedDataEntity> orgEntityMap = Maps.newHashMapWithExpectedSize(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -145,7 +144,7 @@ public class AdminOrgSaveOpValidator extends AbstractValidator {
             // Set even when unchanged, so later save steps see the same id the validator keyed its
             // errors on.
             orgObj.set("id", orgId);
-            adminObjs[cunt++] = orgObj;
+            adminObjs[count++] = orgObj;
             orgEntityMap.put(orgId, dataEntity);
             orgObjMap.put(orgId, orgObj);
         }
