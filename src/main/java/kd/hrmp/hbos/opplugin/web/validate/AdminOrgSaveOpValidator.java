@@ -78,10 +78,10 @@ public class AdminOrgSaveOpValidator extends AbstractValidator {
     /**
      * @Description 操作校验
      * @Param dataEntities
-     * @Param operator
+     * @Param operateKey
      * @Return {@link: void}
      */
-    private void operateValidator(ExtendedDataEntity[] dataEntities, String operator){
+    private void operateValidator(ExtendedDataEntity[] dataEntities, String operateKey){
         // orgEntityMap keys by id, so two entities with the same id leave only the last one mapped
         // and any error lands on that one.
         List<Long> orgIds = Lists.newArrayListWithExpectedSize(dataEntities.length);
@@ -104,7 +104,7 @@ public class AdminOrgSaveOpValidator extends AbstractValidator {
             orgObjMap.put(orgId, orgObj);
         }
 
-        switch (operator){
+        switch (operateKey){
             case "enable":
                 //启用
                 enableValidator(orgObjs, orgEntityMap, orgObjMap);
