@@ -34,6 +34,7 @@ import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.opplugin.web.HRCoreBaseBillOp;
 import kd.hrmp.hbos.business.service.AdminOrgOperateServiceHelper;
+import kd.hrmp.hbos.business.service.AdminOrgValidatorServiceHelper;
 import kd.hrmp.hbos.business.service.WorkGroupHelper;
 import kd.hrmp.hbos.business.service.his.AdminOrgEventService;
 import kd.hrmp.hbos.business.service.his.HBOSOrgHistoryEntityFieldValueConverter;
@@ -171,7 +172,7 @@ public class AdminOrgEnableOp extends HRCoreBaseBillOp {
                     billDyn.set("enable", "0");
                     Long typeId = billDyn.getLong("adminorgtype");
                     // Types 1010 and 1020 get change operation 1030; every other type gets 1040.
-                    if (typeId.equals(1010L) || typeId.equals(1020L)){
+                    if (typeId.equals(AdminOrgValidatorServiceHelper.TYPE_GROUP) || typeId.equals(AdminOrgValidatorServiceHelper.TYPE_COMPANY)){
                         billDyn.set("changeoper", 1030L);
                     } else {
                         billDyn.set("changeoper", 1040L);
