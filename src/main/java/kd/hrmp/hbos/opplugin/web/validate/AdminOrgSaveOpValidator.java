@@ -346,22 +346,22 @@ public class AdminOrgSaveOpValidator extends AbstractValidator {
         // Children are read in current sortcode order; the new code does not depend on that order.
         QFilter parentIdFilter = new QFilter("parent", "=", parentId);
         QFilter[] filters = {parentIdFilter};
-        DynamicObject[] orgCols = HRBaseDaoFactory.getInstance("hbos_adminstruct")
+        DynamicObject[] structs = HRBaseDaoFactory.getInstance("hbos_adminstruct")
                 .query(selectFields, filters, "sortcode");
-        for (DynamicObject org:orgCols){
-                if(org.getString("adminorg.id").equals("580147767196778496"))
+        for (DynamicObject struct:structs){
+                if(struct.getString("adminorg.id").equals("580147767196778496"))
                 {
-                    System.out.println(org);
+                    System.out.println(struct);
                 }
                 HRBaseServiceHelper orgserviceHelper = new HRBaseServiceHelper("hbos_adminorg");
-                Long orgId = org.getLong("adminorg.id");
+                Long orgId = struct.getLong("adminorg.id");
                 QFilter orgidFilter = new QFilter("id", "=", orgId);
                 DynamicObject oldAdminOrgDynObj = orgserviceHelper.queryOne("id,name,number,index", new QFilter[]{orgidFilter});
                 if(oldAdminOrgDynObj!=null)
                 {
                     String newIndex= HRStringUtils.fixNumber(oldAdminOrgDynObj.getLong("index"), 3);
-                    String id = org.getString("id");
-                    String oldSortcode=org.getString("sortcode");
+                    String id = struct.getString("id");
+                    String oldSortcode=struct.getString("sortcode");
                     // Read from storage on each child, so it picks up the parent code written one
                     // level up earlier in this walk.
                     String parentSortCode = AdminOrgBusinesServiceHelper.getAdminOrgSortCode(Long.valueOf(parentId));
@@ -380,7 +380,7 @@ public class AdminOrgSaveOpValidator extends AbstractValidator {
                     }
                     // Recursion depth equals tree depth; an org with no stored row is not
                     // descended into.
-                    resetSortcode(org.getString("adminorg.id"));
+                    resetSortcode(struct.getString("adminorg.id"));
                 }
         }
 
