@@ -78,10 +78,10 @@ public class AdminOrgSaveOpValidator extends AbstractValidator {
     /**
      * @Description 操作校验
      * @Param dataEntities
-     * @Param operator
+     * @Param operateKey
      * @Return {@link: void}
      */
-    private void operateValidator(ExtendedDataEntity[] dataEntities, String operator){
+    private void operateValidator(ExtendedDataEntity[] dataEntities, String operateKey){
         // orgEntityMap keys by id, so two entities with the same id leave only the last one mapped
         // and any error lands on that one.
         List<Long> orgIds = Lists.newArrayListWithExpectedSize(dataEntities.length);
@@ -104,7 +104,7 @@ public class AdminOrgSaveOpValidator extends AbstractValidator {
             orgObjMap.put(orgId, orgObj);
         }
 
-        switch (operator){
+        switch (operateKey){
             case "enable":
                 //启用
                 enableValidator(orgObjs, orgEntityMap, orgObjMap);
@@ -129,9 +129,8 @@ public class AdminOrgSaveOpValidator extends AbstractValidator {
      * @Return {@link: void}
      */
     private void saveValidate(ExtendedDataEntity[] dataEntities){
-        int size = dataEntities.length;
-        DynamicObject[] adminObjs = new DynamicObject[size];
-        int cunt = 0;
+        DynamicObject[] adminObjs = new DynamicObject[dataEntities.length];
+        int count = 0;
         Map<Long, DynamicObject> orgObjMap = Maps.newHashMapWithExpectedSize(dataEntities.length);
         Map<Long, ExtendedDataEntity> orgEntityMap = Maps.newHashMapWithExpectedSize(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -145,7 +144,7 @@ public class AdminOrgSaveOpValidator extends AbstractValidator {
             // Set even when unchanged, so later save steps see the same id the validator keyed its
             // errors on.
             orgObj.set("id", orgId);
-            adminObjs[cunt++] = orgObj;
+            adminObjs[count++] = orgObj;
             orgEntityMap.put(orgId, dataEntity);
             orgObjMap.put(orgId, orgObj);
         }
@@ -347,22 +346,22 @@ public class AdminOrgSaveOpValidator extends AbstractValidator {
         // Children are read in current sortcode order; the new code does not depend on that order.
         QFilter parentIdFilter = new QFilter("parent", "=", parentId);
         QFilter[] filters = {parentIdFilter};
-        DynamicObject[] orgCols = HRBaseDaoFactory.getInstance("hbos_adminstruct")
+        DynamicObject[] structs = HRBaseDaoFactory.getInstance("hbos_adminstruct")
                 .query(selectFields, filters, "sortcode");
-        for (DynamicObject org:orgCols){
-                if(org.getString("adminorg.id").equals("580147767196778496"))
+        for (DynamicObject struct:structs){
+                if(struct.getString("adminorg.id").equals("580147767196778496"))
                 {
-                    System.out.println(org);
+                    System.out.println(struct);
                 }
                 HRBaseServiceHelper orgserviceHelper = new HRBaseServiceHelper("hbos_adminorg");
-                Long orgId = org.getLong("adminorg.id");
+                Long orgId = struct.getLong("adminorg.id");
                 QFilter orgidFilter = new QFilter("id", "=", orgId);
                 DynamicObject oldAdminOrgDynObj = orgserviceHelper.queryOne("id,name,number,index", new QFilter[]{orgidFilter});
                 if(oldAdminOrgDynObj!=null)
                 {
                     String newIndex= HRStringUtils.fixNumber(oldAdminOrgDynObj.getLong("index"), 3);
-                    String id = org.getString("id");
-                    String oldSortcode=org.getString("sortcode");
+                    String id = struct.getString("id");
+                    String oldSortcode=struct.getString("sortcode");
                     // Read from storage on each child, so it picks up the parent code written one
                     // level up earlier in this walk.
                     String parentSortCode = AdminOrgBusinesServiceHelper.getAdminOrgSortCode(Long.valueOf(parentId));
@@ -381,7 +380,7 @@ public class AdminOrgSaveOpValidator extends AbstractValidator {
                     }
                     // Recursion depth equals tree depth; an org with no stored row is not
                     // descended into.
-                    resetSortcode(org.getString("adminorg.id"));
+                    resetSortcode(struct.getString("adminorg.id"));
                 }
         }
 
