@@ -508,7 +508,7 @@ public class PositionSaveOp extends HRDataBaseOp {
         // "Yes" continues, any other stored value cancels. The same stored answer is reused for
         // every conflicting role in the batch.
         if (confirmResult.getResults().containsKey(INTERACTION_SPONORE)) {
-            String result = (String) confirmResult.getResults().get(INTERACTION_SPONORE);
+            String result = confirmResult.getResults().get(INTERACTION_SPONORE);
 
             if ("Yes".equals(result)) {
                 return true;
@@ -608,7 +608,7 @@ public class PositionSaveOp extends HRDataBaseOp {
         // Uses a separate sponsor key from the main-charge prompt so the two confirmations are
         // remembered independently within one re-run.
         if (confirmResult.getResults().containsKey(INTERACTION_SPONORE2)) {
-            String result = (String) confirmResult.getResults().get(INTERACTION_SPONORE2);
+            String result = confirmResult.getResults().get(INTERACTION_SPONORE2);
 
             if ("Yes".equals(result)) {
                 return true;
