@@ -58,8 +58,8 @@ public class PositionSaveOp extends HRDataBaseOp {
         List<String> fieldKeys = e.getFieldKeys();
         List<String> nameList = new ArrayList<>();
         HRBaseServiceHelper helper = new HRBaseServiceHelper(getModelInfo().getBillEntityNumber());
-        DataEntityPropertyCollection data = helper.generateEmptyDynamicObject().getDataEntityType().getProperties();
-        for (IDataEntityProperty iDataEntityProperty : data) {
+        DataEntityPropertyCollection properties = helper.generateEmptyDynamicObject().getDataEntityType().getProperties();
+        for (IDataEntityProperty iDataEntityProperty : properties) {
             String name = iDataEntityProperty.getName();
             nameList.add(name);
         }
@@ -135,12 +135,12 @@ public class PositionSaveOp extends HRDataBaseOp {
     /**
      * 设置未来生效的岗位 状态是启用
      */
-    private void setEnable4Future(DynamicObject[] dys) {
-        Arrays.stream(dys).forEach(dy -> {
+    private void setEnable4Future(DynamicObject[] positions) {
+        Arrays.stream(positions).forEach(position -> {
             // Positions whose effective date is still ahead are forced to status "1"; null dates
             // are left as they are.
-            if ((null != dy.getDate("effdt")) && dy.getDate("effdt").after(new Date())) {
-                dy.set("enable", "1");
+            if ((null != position.getDate("effdt")) && position.getDate("effdt").after(new Date())) {
+                position.set("enable", "1");
             }
         });
     }
@@ -161,11 +161,11 @@ public class PositionSaveOp extends HRDataBaseOp {
      * 新增保存岗位时的生命周期同步到工作角色
      */
     private void saveAndUpdatePosition(DynamicObject[] positions) {
-        List<Long> ids = Arrays.stream(positions).map(dy -> dy.getLong("id")).collect(Collectors.toList());
-        DynamicObject[] pos = PositionServiceHelper.queryPositionsById(ids);
+        List<Long> ids = Arrays.stream(positions).map(position -> position.getLong("id")).collect(Collectors.toList());
+        DynamicObject[] storedPositions = PositionServiceHelper.queryPositionsById(ids);
         Map<Long, DynamicObject> posMap = Maps.newHashMapWithExpectedSize(positions.length);
-        if (pos != null && pos.length > 0) {
-            Arrays.stream(pos).forEach(po -> posMap.put(po.getLong("id"), po));
+        if (storedPositions != null && storedPositions.length > 0) {
+            Arrays.stream(storedPositions).forEach(storedPosition -> posMap.put(storedPosition.getLong("id"), storedPosition));
         }
 
         List<DynamicObject> saveList = new ArrayList<>();
@@ -194,8 +194,8 @@ public class PositionSaveOp extends HRDataBaseOp {
         }
     }
 
-    private void enableWorkRoles(DynamicObject[] dys) {
-        List<Long> positionIds = Arrays.stream(dys).map(dy -> dy.getLong("id")).collect(Collectors.toList());
+    private void enableWorkRoles(DynamicObject[] positions) {
+        List<Long> positionIds = Arrays.stream(positions).map(position -> position.getLong("id")).collect(Collectors.toList());
         List<Long> roleIds = WorkRoleServiceHelper.getRoleIdsByPositionIds(positionIds);
         WorkRoleServiceHelper.saveWorkRolesHisComm("5",
                 getModelInfo().getWorkRolesModel(),
@@ -203,8 +203,8 @@ public class PositionSaveOp extends HRDataBaseOp {
                         .getRolesById(roleIds, getModelInfo().getWorkRolesModel().getWorkRolesPageNumber()));
     }
 
-    private void disableWorkRole(DynamicObject[] dys) {
-        List<Long> positionIds = Arrays.stream(dys).map(dy -> dy.getLong("id")).collect(Collectors.toList());
+    private void disableWorkRole(DynamicObject[] positions) {
+        List<Long> positionIds = Arrays.stream(positions).map(position -> position.getLong("id")).collect(Collectors.toList());
         List<Long> roleIds = WorkRoleServiceHelper.getRoleIdsByPositionIds(positionIds);
         WorkRoleServiceHelper.saveWorkRolesHisComm("6", getModelInfo().getWorkRolesModel(),
                 WorkRoleServiceHelper.getRolesById(roleIds, getModelInfo().getWorkRolesModel().getWorkRolesPageNumber()));
@@ -219,36 +219,36 @@ public class PositionSaveOp extends HRDataBaseOp {
         List<DynamicObject> workRoleUpdateList = Lists.newArrayListWithExpectedSize(16);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_workroles");
 
-        Map<Long, DynamicObject> resultMap = this.getWorkRoleByPosition(positions, serviceHelper);
+        Map<Long, DynamicObject> workRoleMap = this.getWorkRoleByPosition(positions, serviceHelper);
         for (DynamicObject position : positions) {
             //根据岗位的id查出对应角色，生成角色
 
-            DynamicObject result;
+            DynamicObject workRole;
             // No role references this position id yet, so a role is built; otherwise the found
             // role is refreshed from the position fields.
-            if (null == resultMap.get(position.getLong("id"))) {
+            if (null == workRoleMap.get(position.getLong("id"))) {
                 //需要新增保存 position的id查不到，说明是新建保存，workrole肯定也是null
-                result = this.setWorkRoleDy(position, serviceHelper);
-                position.set("workrole", result);
-                workRoleSaveList.add(result);
+                workRole = this.setWorkRoleDy(position, serviceHelper);
+                position.set("workrole", workRole);
+                workRoleSaveList.add(workRole);
                 String number = position.getString("number");
                 // Throws if a new position has no number.
                 position.set("number", number.trim());
 
             } else {
-                result = resultMap.get(position.getLong("id"));
+                workRole = workRoleMap.get(position.getLong("id"));
                 // 不需要新增，直接修改保存
                 ILocaleString workRoleName = position.getLocaleString("rolename");
                 DynamicObject parentRole = position.getDynamicObject("parentrole");
                 DynamicObject roleType = position.getDynamicObject("roletype");
-                result.set("name", workRoleName);
-                result.set("parentrole", parentRole);
-                result.set("roletype", roleType);
-                result.set("mainpeoincharge", position.get("mainpeoincharge"));
-                result.set("description", position.get("roledescription"));
-                result.set("startdate", position.getDate("effdt"));
-                result.set("adminorg", position.get("adminorg"));
-                workRoleUpdateList.add(result);
+                workRole.set("name", workRoleName);
+                workRole.set("parentrole", parentRole);
+                workRole.set("roletype", roleType);
+                workRole.set("mainpeoincharge", position.get("mainpeoincharge"));
+                workRole.set("description", position.get("roledescription"));
+                workRole.set("startdate", position.getDate("effdt"));
+                workRole.set("adminorg", position.get("adminorg"));
+                workRoleUpdateList.add(workRole);
             }
         }
         if (workRoleSaveList.size() != 0) {
@@ -278,13 +278,13 @@ public class PositionSaveOp extends HRDataBaseOp {
         // An empty position list gives an "in" filter over no ids, so no roles are found.
         QFilter positionFilter = new QFilter("position", "in", idList);
         DynamicObject[] workRoleDys = serviceHelper.loadDynamicObjectArray(new QFilter[]{positionFilter});
-        Map<Long, DynamicObject> resultMap = Maps.newHashMapWithExpectedSize(workRoleDys.length);
-        for (DynamicObject dy : workRoleDys) {
-            Long postionId = dy.getLong("position.id");
+        Map<Long, DynamicObject> workRoleMap = Maps.newHashMapWithExpectedSize(workRoleDys.length);
+        for (DynamicObject workRole : workRoleDys) {
+            Long postionId = workRole.getLong("position.id");
             // If several roles point to one position, the last loaded one wins.
-            resultMap.put(postionId, dy);
+            workRoleMap.put(postionId, workRole);
         }
-        return resultMap;
+        return workRoleMap;
     }
 
     /**
@@ -450,20 +450,20 @@ public class PositionSaveOp extends HRDataBaseOp {
     /**
      * 判断保存的主负责人角色是否会替代同组织下已有的主负责人角色，如会则提示将被替换的角色
      */
-    private boolean judjementMainChargeBeforeSave(List<ExtendedDataEntity> dys) {
+    private boolean judjementMainChargeBeforeSave(List<ExtendedDataEntity> positions) {
         boolean result = true;
-        for (ExtendedDataEntity dycData : dys) {
-            DynamicObject dyc = dycData.getDataEntity();
-            DynamicObject workRole = dyc.getDynamicObject("workrole");
+        for (ExtendedDataEntity positionData : positions) {
+            DynamicObject position = positionData.getDataEntity();
+            DynamicObject workRole = position.getDynamicObject("workrole");
             if (workRole == null) {
                 // A position without a role has nothing to conflict; the rest of the batch is
                 // still checked.
                 continue;
             }
             Long workRoleId = workRole.getLong("id");
-            boolean mainCharge = dyc.getBoolean("mainpeoincharge");
-            String enable = dyc.getString("enable");
-            Long roleTypeId = dyc.getLong("roletype.id");
+            boolean mainCharge = position.getBoolean("mainpeoincharge");
+            String enable = position.getString("enable");
+            Long roleTypeId = position.getLong("roletype.id");
 
             // A role only conflicts when its type is the charge type, it is main person in charge,
             // and the position is enabled ("1").
@@ -471,7 +471,7 @@ public class PositionSaveOp extends HRDataBaseOp {
                 DynamicObject mainChargeRole = WorkRoleServiceHelper.getMainChargeRoleByRoleId(workRoleId, workRole.getLong("adminorg.id"), getModelInfo().getWorkRolesModel().getWorkRolesPageNumber());
                 // Each conflict overwrites result, so the last checked position decides the
                 // outcome.
-                result = comfirmAndSaveMainChargeRole(dyc.getDate("effdt"), result, workRoleId, mainChargeRole);
+                result = comfirmAndSaveMainChargeRole(position.getDate("effdt"), result, workRoleId, mainChargeRole);
             }
         }
         return result;
@@ -554,9 +554,9 @@ public class PositionSaveOp extends HRDataBaseOp {
      */
     private Long getRoleIdByPositionID(Long positionId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(getModelInfo().getBillEntityNumber());
-        DynamicObject role = serviceHelper.queryOne("workrole", positionId);
+        DynamicObject position = serviceHelper.queryOne("workrole", positionId);
         // Throws if no position with this id exists.
-        return role.getLong("workrole.id");
+        return position.getLong("workrole.id");
     }
 
     private static Long createId(String pageValue) {
@@ -566,13 +566,13 @@ public class PositionSaveOp extends HRDataBaseOp {
     /**
      * 判断生效时间是否已存在
      */
-    private boolean judgeEffdate(List<ExtendedDataEntity> dys, String operationKey) {
+    private boolean judgeEffdate(List<ExtendedDataEntity> positions, String operationKey) {
         boolean isRevise = true;
         try {
-            for (ExtendedDataEntity dyData : dys) {
-                DynamicObject dy = dyData.getDataEntity();
-                Date effectDate = dy.getDate("effdt");
-                Object pkId = dy.get("id");
+            for (ExtendedDataEntity positionData : positions) {
+                DynamicObject position = positionData.getDataEntity();
+                Date effectDate = position.getDate("effdt");
+                Object pkId = position.get("id");
                 DynamicObject positionHisDy = null;
                 // History is only looked up when the position has both an effective date and an
                 // id, so new positions skip this check.
