@@ -80,13 +80,11 @@ public class PositionSaveOp extends HRDataBaseOp {
         setEnable4Future(e.getDataEntities());
         String operationKey = e.getOperationKey().toLowerCase();
         if (HRStringUtils.equals(operationKey, "enable")) {
-            DynamicObject[] result = judgeEnableWorkRoles(datas);
-            e.setDataEntities(result);
+            e.setDataEntities(judgeEnableWorkRoles(datas));
         } else if (!this.getOption().containsVariable("import") && ("save".equals(operationKey) || "dochange".equals(operationKey))) {
-            boolean judgeEffdate = this.judgeEffdate(datas, operationKey);
             // The main-charge check runs even when the date check already cancels; because it may
             // prompt or save, order matters here.
-            e.cancel = !judgeEffdate;
+            e.cancel = !this.judgeEffdate(datas, operationKey);
             //保存前判断
             e.cancel = e.cancel || !judjementMainChargeBeforeSave(datas);
 
@@ -272,17 +270,15 @@ public class PositionSaveOp extends HRDataBaseOp {
     private Map<Long, DynamicObject> getWorkRoleByPosition(List<DynamicObject> positions, HRBaseServiceHelper serviceHelper) {
         List<Long> idList = Lists.newArrayListWithExpectedSize(positions.size());
         for (DynamicObject position : positions) {
-            Long positoinId = position.getLong("id");
-            idList.add(positoinId);
+            idList.add(position.getLong("id"));
         }
         // An empty position list gives an "in" filter over no ids, so no roles are found.
         QFilter positionFilter = new QFilter("position", "in", idList);
         DynamicObject[] workRoleDys = serviceHelper.loadDynamicObjectArray(new QFilter[]{positionFilter});
         Map<Long, DynamicObject> workRoleMap = Maps.newHashMapWithExpectedSize(workRoleDys.length);
         for (DynamicObject workRole : workRoleDys) {
-            Long postionId = workRole.getLong("position.id");
             // If several roles point to one position, the last loaded one wins.
-            workRoleMap.put(postionId, workRole);
+            workRoleMap.put(workRole.getLong("position.id"), workRole);
         }
         return workRoleMap;
     }
