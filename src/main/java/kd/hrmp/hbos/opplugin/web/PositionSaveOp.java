@@ -82,7 +82,7 @@ public class PositionSaveOp extends HRDataBaseOp {
         if (HRStringUtils.equals(operationKey, "enable")) {
             e.setDataEntities(judgeEnableWorkRoles(datas));
         } else if (!this.getOption().containsVariable("import") && ("save".equals(operationKey) || "dochange".equals(operationKey))) {
-            // The main-charge check runs even when the date check already cancels; because it may
+            // The main-charge check is skipped when the date check already cancels; because it may
             // prompt or save, order matters here.
             e.cancel = !this.judgeEffdate(datas, operationKey);
             //保存前判断
