@@ -206,11 +206,9 @@ public class PositionSaveOpValidator extends AbstractValidator {
      */
     private DynamicObject[] isOtherToBeEffectData(List<Long> boIds) {
         HRBaseServiceHelper hisHelper = new HRBaseServiceHelper(this.model.getHisEntityNumber());
-        // The variable names are swapped: boFilter holds the status condition and dataStatusFilter
-        // holds the bo condition.
-        QFilter boFilter = new QFilter("datastatus", "=", "0");
-        QFilter dataStatusFilter = new QFilter("bo", "in", boIds);
-        DynamicObject[] dynamicObjects = hisHelper.query("bo,bsed", new QFilter[]{boFilter, dataStatusFilter});
+        QFilter dataStatusFilter = new QFilter("datastatus", "=", "0");
+        QFilter boFilter = new QFilter("bo", "in", boIds);
+        DynamicObject[] dynamicObjects = hisHelper.query("bo,bsed", new QFilter[]{dataStatusFilter, boFilter});
         return dynamicObjects;
     }
 
