@@ -96,7 +96,7 @@ public class VirtTeamSaveOp extends HRDataBaseOp {
         super.beginOperationTransaction(e);
 
         // 获取操作单据字段
-        DynamicObject[] dys = e.getDataEntities();
+        DynamicObject[] bills = e.getDataEntities();
         OperateOption operateOption =this.operateOption;
         // Falls back to the model's base page when the caller sets no "billentitynumber".
         // entitytype defaults to "1030".
@@ -105,34 +105,34 @@ public class VirtTeamSaveOp extends HRDataBaseOp {
         //实例化历史数据Facade
         VirtualTeamEntityHistoryFacade facade = new VirtualTeamEntityHistoryFacade(entityType, "virtteam", virtTeamInfoModel);
 
-        List<HistoryObjectInfoMdoel> newModelList = new ArrayList<>(dys.length);
-        List<HistoryObjectInfoMdoel> modifyModelList = new ArrayList<>(dys.length);
+        List<HistoryObjectInfoMdoel> newModelList = new ArrayList<>(bills.length);
+        List<HistoryObjectInfoMdoel> modifyModelList = new ArrayList<>(bills.length);
 
-        List<Long> modifyIdList = new ArrayList<>(dys.length);
-        Map<Long, DynamicObject> updateDycMap = new HashMap<>();
+        List<Long> modifyIdList = new ArrayList<>(bills.length);
+        Map<Long, DynamicObject> updateBillMap = new HashMap<>();
 
-        for (DynamicObject dyc : dys) {
+        for (DynamicObject bill : bills) {
             // A filled virtteam means an existing team goes to the modify path. An empty one means
             // a new team that needs an id.
-            Object virtTeam = dyc.get("virtteam");
+            Object virtTeam = bill.get("virtteam");
             // One change event is built per entity, on both paths.
-            DynamicObject eventDyn = this.getChangeEvent(dyc);
-            HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(eventDyn, dyc,"startdate");
+            DynamicObject eventDyn = this.getChangeEvent(bill);
+            HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(eventDyn, bill,"startdate");
             if (!HRObjectUtils.isEmpty(virtTeam)) {
                 modifyModelList.add(model);
-                long virtTeamId = dyc.getLong("virtteam.id");
+                long virtTeamId = bill.getLong("virtteam.id");
                 modifyIdList.add(virtTeamId);
                 // If two entities name the same team, the later one replaces the earlier one in
                 // this map.
-                updateDycMap.put(virtTeamId,dyc);
+                updateBillMap.put(virtTeamId,bill);
             } else {
                 //设置虚拟团队id,因为新增时id是不存在的,生成id
-                Long virtTeamId = getVirtTeamIdFromPageCache(dyc, billEntityNumber);
+                Long virtTeamId = getVirtTeamIdFromPageCache(bill, billEntityNumber);
                 // The id and event must be on the entity before the facade saves its history.
-                dyc.set("virtteam", virtTeamId);
+                bill.set("virtteam", virtTeamId);
                 eventDyn.set("sourcebo", virtTeamId);
                 newModelList.add(model);
-                dyc.set("event",eventDyn.getLong("id"));
+                bill.set("event",eventDyn.getLong("id"));
             }
         }
         if (!newModelList.isEmpty()) {
@@ -156,19 +156,19 @@ public class VirtTeamSaveOp extends HRDataBaseOp {
             List<String> fieldsNames = HistoryEntityUtils.getFieldsNameList(billEntityNumber);
             // Bill values are copied onto each stored row, except for the ignored keys.
             Arrays.stream(virtTeamDyObjs).forEach(virtTeamDyObj -> {
-                        Long orgId = HistoryEntityUtils.getDynamicObjectFieldId(virtTeamDyObj, "virtteam");
-                        DynamicObject newBill = updateDycMap.get(orgId);
+                        Long virtTeamId = HistoryEntityUtils.getDynamicObjectFieldId(virtTeamDyObj, "virtteam");
+                        DynamicObject newBill = updateBillMap.get(virtTeamId);
                         VirtTeamSaveOp.this.copyFieldsValue(newBill, virtTeamDyObj,fieldsNames);
-                        virtTeamIdList.add(orgId);
+                        virtTeamIdList.add(virtTeamId);
                     }
             );
             List<HistoryObjectInfoMdoel> newModifyModelList = Lists.newArrayListWithExpectedSize(modifyModelList.size());
             List<HistoryObjectInfoMdoel> unstoredModelList = new ArrayList<>();
             modifyModelList.forEach(modifyModel -> {
-                DynamicObject modifiedDyc = modifyModel.getModifiedDynObj();
+                DynamicObject modifiedBill = modifyModel.getModifiedDynObj();
                 DynamicObject eventDynObj = modifyModel.getEventDynObj();
-                modifiedDyc.set("event",eventDynObj.getLong("id"));
-                Long modifyVirtTeamId = HistoryEntityUtils.getDynamicObjectFieldId(modifiedDyc, "virtteam");
+                modifiedBill.set("event",eventDynObj.getLong("id"));
+                Long modifyVirtTeamId = HistoryEntityUtils.getDynamicObjectFieldId(modifiedBill, "virtteam");
                 if (!virtTeamIdList.contains(modifyVirtTeamId)) {
                     unstoredModelList.add(modifyModel);
                 } else
@@ -232,8 +232,8 @@ public class VirtTeamSaveOp extends HRDataBaseOp {
      * generated one. Zero counts as missing; for example, an id of 0 with an empty cache gets a
      * generated id.
      */
-    private Long getVirtTeamIdFromPageCache(DynamicObject dyc, String entityNumber) {
-        Long virtTeamId = dyc.getLong("virtteam.id");
+    private Long getVirtTeamIdFromPageCache(DynamicObject bill, String entityNumber) {
+        Long virtTeamId = bill.getLong("virtteam.id");
         if (ObjectUtils.isEmpty(virtTeamId)||virtTeamId.equals(0L)) {
             // Null when the caller did not pass a page id.
             String pageId = (String)(this.getOption().getVariables().getOrDefault("virtteam_pageid", null));
