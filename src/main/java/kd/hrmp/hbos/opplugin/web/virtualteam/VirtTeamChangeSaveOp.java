@@ -56,9 +56,9 @@ public class VirtTeamChangeSaveOp extends HRDataBaseOp {
     private void submitAndChange(BeginOperationTransactionArgs e) {
         VirtTeamChangeServiceHelper helper = new VirtTeamChangeServiceHelper();
         // Only the first data entity is submitted, even when several are passed in.
-        DynamicObject dy = e.getDataEntities()[0];
+        DynamicObject changeBill = e.getDataEntities()[0];
         // The app number comes from the operation's variables and is passed through to the helper.
-        String appId = this.getOption().getVariableValue("appnumber");
-        helper.submitAndEffectBillDyList(dy, this.operateOption, virtTeamInfoModel, appId);
+        String appNumber = this.getOption().getVariableValue("appnumber");
+        helper.submitAndEffectBillDyList(changeBill, this.operateOption, virtTeamInfoModel, appNumber);
     }
 }
