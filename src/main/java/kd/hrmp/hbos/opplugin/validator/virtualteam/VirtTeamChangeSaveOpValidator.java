@@ -234,12 +234,12 @@ public class VirtTeamChangeSaveOpValidator extends AbstractValidator {
             }
             // Only the record with datastatus "1" is compared; if none is found, that entity adds
             // no difference.
-            final DynamicObject dyn = serviceHelper.queryOne(fieldsNameString, new QFilter[]{statusFilter, entityFilter});
+            final DynamicObject hisRecord = serviceHelper.queryOne(fieldsNameString, new QFilter[]{statusFilter, entityFilter});
 
             List<String> ignoreKeys = this.getIgnoreKeys();
-            if (dyn != null) {
+            if (hisRecord != null) {
                 //当前操作的变更单单据
-                final DynamicObject curdy = dataEntityExt.getDataEntity();
+                final DynamicObject changeBillDy = dataEntityExt.getDataEntity();
                 Collection<String> shareFieldList = orgBillConvertHelper.getShareFieldList(hisEntityNumber);
                 for (String fieldName : shareFieldList) {
                     //忽略修改人，修改时间等字段
@@ -248,7 +248,7 @@ public class VirtTeamChangeSaveOpValidator extends AbstractValidator {
                     }
                     // Localized strings go through handleILocaleString on both sides before
                     // comparison, so both values are compared in the same form.
-                    boolean fieldEqualFlag = ChangeUtils.compareObject(ChangeUtils.handleILocaleString(dyn.get(fieldName)), ChangeUtils.handleILocaleString(curdy.get(fieldName)));
+                    boolean fieldEqualFlag = ChangeUtils.compareObject(ChangeUtils.handleILocaleString(hisRecord.get(fieldName)), ChangeUtils.handleILocaleString(changeBillDy.get(fieldName)));
                     if (!fieldEqualFlag) {
                         return;
                     }

@@ -34,12 +34,12 @@ public class VirtteamRolesChangeValidator extends AbstractValidator{
         String fieldsNameString = ChangeUtils.changeListToString(fieldsNameList);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(virtTeamInfoModel.getVirtTeamRolesPage());
         QFilter entityFilter = new QFilter("id", "=",id);
-        DynamicObject dyn = serviceHelper.queryOne(fieldsNameString, new QFilter[]{entityFilter});
+        DynamicObject storedRole = serviceHelper.queryOne(fieldsNameString, new QFilter[]{entityFilter});
         List<String> ignoreKeys = getIgnoreKeys();
         // When no stored row is found, the loop is skipped and the save is still reported as
         // unchanged.
-        if(dyn != null ){
-            DynamicObject curdy = dataEntityExt.getDataEntity();
+        if(storedRole != null ){
+            DynamicObject currentRole = dataEntityExt.getDataEntity();
             //任一非忽略字段有变化即视为已变更
             for (String fieldname : fieldsNameList){
                 if(ignoreKeys.contains(fieldname)){
@@ -47,8 +47,8 @@ public class VirtteamRolesChangeValidator extends AbstractValidator{
                 }
                 // Localized strings are normalised first so that comparing them does not depend on
                 // the wrapper object.
-                Object oldValue = ChangeUtils.handleILocaleString(dyn.get(fieldname));
-                Object newValue = ChangeUtils.handleILocaleString(curdy.get(fieldname));
+                Object oldValue = ChangeUtils.handleILocaleString(storedRole.get(fieldname));
+                Object newValue = ChangeUtils.handleILocaleString(currentRole.get(fieldname));
                 if(!ChangeUtils.compareObject(oldValue,newValue)){
                     // The first differing field is enough to accept the change, so the remaining
                     // fields are not compared.
