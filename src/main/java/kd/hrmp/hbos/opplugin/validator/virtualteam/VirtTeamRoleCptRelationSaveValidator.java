@@ -53,11 +53,11 @@ public class VirtTeamRoleCptRelationSaveValidator extends AbstractValidator {
         // one of them is compared with the current bill.
         Map<String, DynamicObject> relationMap = new HashMap<>();
         //组装Map数据:key角色_角色协作类型_协作角色, value数据源对象
-        for (DynamicObject dyn : relations) {
-            String concatString = dyn.getString(KEY_ROLE)+"_"
-                    +dyn.getString(KEY_REPORTINGTYPE)+"_"
-                    +dyn.getString(KEY_PARENT);
-            relationMap.put(concatString, dyn);
+        for (DynamicObject relation : relations) {
+            String concatString = relation.getString(KEY_ROLE)+"_"
+                    +relation.getString(KEY_REPORTINGTYPE)+"_"
+                    +relation.getString(KEY_PARENT);
+            relationMap.put(concatString, relation);
         }
 
         for (ExtendedDataEntity dataEntity : entities) {
