@@ -74,7 +74,7 @@ public class VirtTeamRoleCptRelationSaveValidator extends AbstractValidator {
             DynamicObject forwardDyObj = relationMap.get(queryString);
             DynamicObject reverseDyObj = relationMap.get(queryContraryString);
             //存在正向匹配或反向匹配则认为两个角色的协作类型重复
-            DynamicObject queryDyObj = forwardDyObj !=null ? forwardDyObj : (reverseDyObj != null ? reverseDyObj : null);
+            DynamicObject queryDyObj = forwardDyObj !=null ? forwardDyObj : reverseDyObj;
 
             // The id comparison keeps an edited bill from clashing with its own stored row; a new
             // bill's pk will not match any stored id.
