@@ -61,7 +61,7 @@ public class VirtTeamDiscardComfirmValidator extends AbstractValidator {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(virtTeamInfoModel.getVirtTeamBasePage());
         DynamicObject discardVirtteam = serviceHelper.queryOne("enable,establishmentdate", new QFilter[]{qFilter});
         Date establishDate = discardVirtteam.getDate("establishmentdate");
-        Date discardDate = this.getDataEntities()[0].getDataEntity().getDate("disbanddate");
+        Date discardDate = this.getDataEntities()[0].getDataEntity().getDate(DISBAND_DATE);
         // A disband date on the establishment day passes; only an earlier day fails.
         if (HRDateTimeUtils.dayBefore(discardDate, establishDate)) {
             addFatalErrorMessage(this.getDataEntities()[0], ResManager.loadKDString("解散日期不能早于成立日期", "VirtTeamDiscardComfirmValidator_2", "hrmp-hbos-opplugin"));
