@@ -51,8 +51,7 @@ public class VirtTeamDeleteValidator extends AbstractValidator {
 		QFilter issyspreset = new QFilter("issyspreset", "=", 1);
 		final QFilter[] dataFilterArray = {idFilter, issyspreset};
 		final HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(this.entityKey);
-		final DynamicObject[] dynObjects = serviceHelper.queryOriginalArray("id,name", dataFilterArray);
-		return dynObjects;
+		return serviceHelper.queryOriginalArray("id,name", dataFilterArray);
 	}
 
 	private ExtendedDataEntity getExtendedDataEntityById( Long id) {
