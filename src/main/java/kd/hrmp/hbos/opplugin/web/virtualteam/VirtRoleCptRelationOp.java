@@ -59,8 +59,7 @@ public class VirtRoleCptRelationOp extends HRDataBaseOp {
         // Ids keep the selection order. An empty selection passes an empty list to the service
         // helper.
         for (DynamicObject dynamicObject : e.getDataEntities()) {
-            Long id = dynamicObject.getLong("id");
-            ids.add(id);
+            ids.add(dynamicObject.getLong("id"));
         }
         // Only "enable" and "disable" do any work. For other keys nothing runs, because the
         // default operation is already cancelled above.
