@@ -53,11 +53,11 @@ public class VirtTeamRoleCptRelationSaveValidator extends AbstractValidator {
         // one of them is compared with the current bill.
         Map<String, DynamicObject> relationMap = new HashMap<>();
         //组装Map数据:key角色_角色协作类型_协作角色, value数据源对象
-        for (DynamicObject dyn : relations) {
-            String concatString = dyn.getString(KEY_ROLE)+"_"
-                    +dyn.getString(KEY_REPORTINGTYPE)+"_"
-                    +dyn.getString(KEY_PARENT);
-            relationMap.put(concatString, dyn);
+        for (DynamicObject relation : relations) {
+            String concatString = relation.getString(KEY_ROLE)+"_"
+                    +relation.getString(KEY_REPORTINGTYPE)+"_"
+                    +relation.getString(KEY_PARENT);
+            relationMap.put(concatString, relation);
         }
 
         for (ExtendedDataEntity dataEntity : entities) {
@@ -74,7 +74,7 @@ public class VirtTeamRoleCptRelationSaveValidator extends AbstractValidator {
             DynamicObject forwardDyObj = relationMap.get(queryString);
             DynamicObject reverseDyObj = relationMap.get(queryContraryString);
             //存在正向匹配或反向匹配则认为两个角色的协作类型重复
-            DynamicObject queryDyObj = forwardDyObj !=null ? forwardDyObj : (reverseDyObj != null ? reverseDyObj : null);
+            DynamicObject queryDyObj = forwardDyObj !=null ? forwardDyObj : reverseDyObj;
 
             // The id comparison keeps an edited bill from clashing with its own stored row; a new
             // bill's pk will not match any stored id.
