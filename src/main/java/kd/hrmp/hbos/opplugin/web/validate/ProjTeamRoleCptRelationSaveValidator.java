@@ -57,7 +57,7 @@ public class ProjTeamRoleCptRelationSaveValidator extends AbstractValidator {
             relationMap.put(concatString, dyn);
         }
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject relationObj = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject relationObj = dataEntity.getDataEntity();
             String queryString = relationObj.getString(KEY_ROLE) + "_"
                 + relationObj.getString(KEY_REPORTINGTYPE) + "_" + relationObj.getString(KEY_PARENT);
             // The reversed key "7_3_5" finds a record where the same two roles are swapped, so A
@@ -117,7 +117,7 @@ public class ProjTeamRoleCptRelationSaveValidator extends AbstractValidator {
             new HRBaseServiceHelper(this.projRelationPageInfoModel.getEntityNumber());
         QFilter filter = null;
         for (ExtendedDataEntity relation : dataEntities) {
-            DynamicObject relationObj = (DynamicObject) relation.getDataEntity();
+            DynamicObject relationObj = relation.getDataEntity();
             String currentRoleId = relationObj.getString(KEY_ROLE);
             String reportingTypeId = relationObj.getString(KEY_REPORTINGTYPE);
             String cptRoleId = relationObj.getString(KEY_PARENT);

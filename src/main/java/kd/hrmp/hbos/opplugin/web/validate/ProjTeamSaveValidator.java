@@ -80,7 +80,7 @@ public class ProjTeamSaveValidator extends AbstractValidator {
     private void checkProjectTeamStatus(ExtendedDataEntity[] dataEntities) {
         List<Long> idList = new ArrayList<>(dataEntities.length);
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject dataEntity = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             idList.add(dataEntity.getLong(PROJTEAM_ID));
         }
         HRBaseServiceHelper serviceHelper =
@@ -88,7 +88,7 @@ public class ProjTeamSaveValidator extends AbstractValidator {
         DynamicObjectCollection originalCollection = serviceHelper.queryOriginalCollection("id,enable",
             new QFilter("id", "in", idList).toArray());
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject dataEntity = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             // Nested loop compares every entity with every queried row, so cost grows with batch
             // size squared.
             for (DynamicObject dynamicObject : originalCollection) {
@@ -122,7 +122,7 @@ public class ProjTeamSaveValidator extends AbstractValidator {
      */
     private void checkNumberContainChinese(ExtendedDataEntity[] dataEntities) {
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject dataEntity = (DynamicObject)extendedDataEntity.getDataEntity();
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             String numberStr = dataEntity.getString("number");
             // Matches CJK unified ideographs from U+4E00 to U+9FA5; one such character anywhere in
             // the number fails it.
@@ -146,7 +146,7 @@ public class ProjTeamSaveValidator extends AbstractValidator {
      */
     private void checkRootProject(ExtendedDataEntity[] dataEntities, String operationStatus) {
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject dataEntity = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             // Only teams without a parent are roots and need this check.
             if (HRObjectUtils.isEmpty(dataEntity.getDynamicObject("parent"))) {
                 DynamicObject projDyObj = dataEntity.getDynamicObject("project");
@@ -213,7 +213,7 @@ public class ProjTeamSaveValidator extends AbstractValidator {
      */
     private void checkSameLevelName(ExtendedDataEntity[] dataEntities, String operationStatus) {
         ExtendedDataEntity extendedDataEntity = dataEntities[0];
-        DynamicObject dataEntity = (DynamicObject) extendedDataEntity.getDataEntity();
+        DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         QFilter sameLevelFilter = null;
         // A parent id of 0 means a root team, whose siblings are the roots under the same project
         // department.

@@ -38,12 +38,12 @@ public class ProjectRolesDeleteValidator extends AbstractValidator {
     }
 
     private boolean checkSource(ExtendedDataEntity extendedDataEntity, String type){
-        DynamicObject dataEntity = (DynamicObject) extendedDataEntity.getDataEntity();
+        DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         return dataEntity.getString("source").equals(type);
     }
     // 校验一条数据
     private boolean checkSourceAndEnable(ExtendedDataEntity extendedDataEntity, String type,String enable){
-        DynamicObject dataEntity = (DynamicObject) extendedDataEntity.getDataEntity();
+        DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         return dataEntity.getString("source").equals(type) && dataEntity.getString("enable").equals(enable);
     }
 }
