@@ -170,8 +170,7 @@ public class ProjTeamEnableOp extends HRDataBaseOp {
             // accounts never collide.
             String pageKey = CacheKeyUtil.getAcctId() + ".pagecache" + key + ".pageid." + pageId;
             final IHRAppCache appCache = HRAppCache.get(appId);
-            T pageValue = (T)appCache.get(pageKey, cls);
-            return pageValue;
+            return appCache.get(pageKey, cls);
         }
     }
 

@@ -105,8 +105,7 @@ public class ProjTeamSaveOp extends HRDataBaseOp {
         } else {
             String pageKey = CacheKeyUtil.getAcctId() + ".pagecache" + key + ".pageid." + pageId;
             final IHRAppCache appCache = HRAppCache.get(appId);
-            T pageValue = (T)appCache.get(pageKey, cls);
-            return pageValue;
+            return appCache.get(pageKey, cls);
         }
     }
 

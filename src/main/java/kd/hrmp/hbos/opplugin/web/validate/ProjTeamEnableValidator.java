@@ -87,7 +87,7 @@ public class ProjTeamEnableValidator extends AbstractValidator {
 
     private <T> T getPageValueFromCacheByKey(String key, Class<T> cls, String appId) {
         String pageId = (String) this.getOption().getVariables().getOrDefault("pageId",
-                (Object) null);
+                null);
         if (pageId == null) {
             return null;
         } else {
@@ -95,8 +95,7 @@ public class ProjTeamEnableValidator extends AbstractValidator {
             // are kept apart per account and page.
             String pageKey = CacheKeyUtil.getAcctId() + ".pagecache" + key + ".pageid." + pageId;
             IHRAppCache appCache = HRAppCache.get(appId);
-            T pageValue = (T) appCache.get(pageKey, cls);
-            return pageValue;
+            return appCache.get(pageKey, cls);
         }
     }
 

@@ -290,7 +290,6 @@ public class ProjTeamSaveValidator extends AbstractValidator {
         // the key.
         String pageKey = CacheKeyUtil.getAcctId() + ".pagecache" + key + ".pageid." + pageId;
         IHRAppCache appCache = HRAppCache.get(appId);
-        T pageValue = appCache.get(pageKey, cls);
-        return pageValue;
+        return appCache.get(pageKey, cls);
     }
 }
