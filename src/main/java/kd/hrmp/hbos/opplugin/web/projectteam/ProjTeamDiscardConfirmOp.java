@@ -105,8 +105,7 @@ public class ProjTeamDiscardConfirmOp extends HRDataBaseOp {
 		String structlongnumber = dy.getString("structlongnumber");
 		QFilter slnFilter = new QFilter("structlongnumber", "like", structlongnumber + "%");
 		QFilter statusFilter = new QFilter("datastatus", "=", "1");
-		DynamicObject[] projteamstructDys = projteamstructHelper.query("projteam,parent", new QFilter[]{slnFilter, statusFilter});
-		return projteamstructDys;
+		return projteamstructHelper.query("projteam,parent", new QFilter[]{slnFilter, statusFilter});
 	}
 
 	/**
@@ -151,8 +150,7 @@ public class ProjTeamDiscardConfirmOp extends HRDataBaseOp {
 		// Every field of the base entity is loaded because these objects are saved back as full
 		// history records.
 		String projteamProperties = HistoryEntityUtils.getFieldsNamesString(this.projectTeamPageInfoModel.getProjectTeamBasePageNumber());
-		DynamicObject[] projteamBaseDys = projteamBaseHelper.query(projteamProperties, new QFilter[]{projteamQfilter, enableQfilter});
-		return projteamBaseDys;
+		return projteamBaseHelper.query(projteamProperties, new QFilter[]{projteamQfilter, enableQfilter});
 	}
 
 	private void discardAndNewProjteamHis(DynamicObject[] projteamBaseDys, Date discarddate, ILocaleString discardcourse) {

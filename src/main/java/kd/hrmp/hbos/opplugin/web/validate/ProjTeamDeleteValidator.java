@@ -71,8 +71,7 @@ public class ProjTeamDeleteValidator extends AbstractValidator {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(this.entityKey);
         // Reads straight from storage, so the preset flag is taken from saved data rather than
         // from the submitted entity.
-        DynamicObject[] dynObjects = serviceHelper.queryOriginalArray("id,name",dataFilterArray);
-        return dynObjects;
+        return serviceHelper.queryOriginalArray("id,name",dataFilterArray);
     }
 
     /**
