@@ -53,8 +53,8 @@ public class ProjectRolesEnableOp extends HRCoreBaseBillOp {
         // history batch call below.
         e.setCancelOperation(true);
         String operateKey = e.getOperationKey();
-        DynamicObject[] dys = e.getDataEntities();
-        List<HistoryObjectInfoMdoel> historyMdoels = getHistoryMdoels(operateKey,dys);
+        DynamicObject[] dataEntities = e.getDataEntities();
+        List<HistoryObjectInfoMdoel> historyMdoels = getHistoryMdoels(operateKey,dataEntities);
         ProjectRolesEventServiceHelper.batchSaveAndEffectDataHis(projectRoleInfoModel.getProjectRolesHisPageNumber(),historyMdoels,projectRoleInfoModel);
     }
 
@@ -79,22 +79,22 @@ public class ProjectRolesEnableOp extends HRCoreBaseBillOp {
      * Each entity is changed in place before its model is built. The date field that is set is
      * also passed as the model's date field.
      */
-    private List<HistoryObjectInfoMdoel> getHistoryMdoels(String operateKey,DynamicObject[] relationInfos){
+    private List<HistoryObjectInfoMdoel> getHistoryMdoels(String operateKey,DynamicObject[] projectRoles){
         List<HistoryObjectInfoMdoel> result = new ArrayList<>();
         if(HRStringUtils.equals(operateKey,"doenable")){
-            Arrays.stream(relationInfos).forEach(relationInfo->{
-                relationInfo.set("enable", BusinessStateEnum.ENABLE.getCode());
+            Arrays.stream(projectRoles).forEach(projectRole->{
+                projectRole.set("enable", BusinessStateEnum.ENABLE.getCode());
                 // new Date() runs once per entity, so entities in one batch can get timestamps a
                 // few milliseconds apart.
-                relationInfo.set("startdate",new Date());//执行日期为当前日期
-                HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(ProjectRolesEventServiceHelper.getProjRolesEventModel(relationInfo, ProjectRolesEventModel.getInstance("3"),projectRoleInfoModel,operateKey),relationInfo, "startdate");
+                projectRole.set("startdate",new Date());//执行日期为当前日期
+                HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(ProjectRolesEventServiceHelper.getProjRolesEventModel(projectRole, ProjectRolesEventModel.getInstance("3"),projectRoleInfoModel,operateKey),projectRole, "startdate");
                 result.add(model);
             });
         }else if(HRStringUtils.equals(operateKey,"dodisable")){
-            Arrays.stream(relationInfos).forEach(relationInfo->{
-                relationInfo.set("enable", BusinessStateEnum.DISABLE.getCode());
-                relationInfo.set("enddate",new Date());//结束日期为当前日期
-                HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(ProjectRolesEventServiceHelper.getProjRolesEventModel(relationInfo,ProjectRolesEventModel.getInstance("3"),projectRoleInfoModel,operateKey),relationInfo,"enddate");
+            Arrays.stream(projectRoles).forEach(projectRole->{
+                projectRole.set("enable", BusinessStateEnum.DISABLE.getCode());
+                projectRole.set("enddate",new Date());//结束日期为当前日期
+                HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(ProjectRolesEventServiceHelper.getProjRolesEventModel(projectRole,ProjectRolesEventModel.getInstance("3"),projectRoleInfoModel,operateKey),projectRole,"enddate");
                 result.add(model);
             });
         }
