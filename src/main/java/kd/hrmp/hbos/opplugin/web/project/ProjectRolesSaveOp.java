@@ -64,19 +64,19 @@ public class ProjectRolesSaveOp extends HRDataBaseOp {
         DynamicObject[] datas = e.getDataEntities();
         List<Long> roleIdList = new ArrayList<>(datas.length);
         List<Long> projTeamIdList = new ArrayList<>(datas.length);
-        Map<Long, DynamicObject> dynamicObjectMap = Maps.newHashMapWithExpectedSize(datas.length);
+        Map<Long, DynamicObject> roleMap = Maps.newHashMapWithExpectedSize(datas.length);
         // The id and team lists keep first-seen order without duplicates. If an id is repeated,
         // the map keeps the last entity for it.
-        for (DynamicObject dyn : datas) {
-            Long id = dyn.getLong("id");
+        for (DynamicObject role : datas) {
+            Long id = role.getLong("id");
             if (!roleIdList.contains(id)) {
                 roleIdList.add(id);
             }
-            Long projteamId = dyn.getLong("projteam.id");
+            Long projteamId = role.getLong("projteam.id");
             if (!projTeamIdList.contains(projteamId)) {
                 projTeamIdList.add(projteamId);
             }
-            dynamicObjectMap.put(dyn.getLong("id"), dyn);
+            roleMap.put(role.getLong("id"), role);
         }
         //获取按照项目角色id来获取项目角色列表
         DynamicObject[] projectRolesInfoList = ProjectRolesServiceHelper.getProjectRolesInfoList(roleIdList,projectRoleInfoModel);
@@ -93,9 +93,9 @@ public class ProjectRolesSaveOp extends HRDataBaseOp {
             //取消变更保存时主负责人项目角色变更
             doChangeSaveForMianProjRoles(e, datas, projTeamIdMainProjectRoleMap);
             saveProjRolesInfo(e, datas, operationKey, false);
-            DutyWorkRolesSynFacade.updateDutyWorkRoles(ProjectRolesServiceHelper.getTeamType(), ProjectRolesServiceHelper.getOrgType(), dynamicObjectMap,"startdate");
-            DynamicObject[] workRole = ProjectRolesServiceHelper.createWorkRole(datas, projectRoleInfoModel);
-            WorkRoleServiceHelper.saveWorkRolesHis("3",workRole);
+            DutyWorkRolesSynFacade.updateDutyWorkRoles(ProjectRolesServiceHelper.getTeamType(), ProjectRolesServiceHelper.getOrgType(), roleMap,"startdate");
+            DynamicObject[] workRoles = ProjectRolesServiceHelper.createWorkRole(datas, projectRoleInfoModel);
+            WorkRoleServiceHelper.saveWorkRolesHis("3",workRoles);
         } else {
             //取消变更保存时主负责人项目角色变更
             doChangeSaveForMianProjRoles(e, datas, projTeamIdMainProjectRoleMap);
@@ -103,9 +103,9 @@ public class ProjectRolesSaveOp extends HRDataBaseOp {
             // path and the others as new.
             if (projectRolesInfoList != null && projectRolesInfoList.length != 0) {
                 //执行修改保存
-                List<Long> storedIdList = Arrays.stream(projectRolesInfoList).map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
-                saveProjRolesInfo(e, Arrays.stream(datas).filter(dyn -> storedIdList.contains(dyn.getLong("id"))).toArray(DynamicObject[]::new), operationKey, true);
-                saveProjRolesInfo(e, Arrays.stream(datas).filter(dyn -> !storedIdList.contains(dyn.getLong("id"))).toArray(DynamicObject[]::new), operationKey, false);
+                List<Long> storedIdList = Arrays.stream(projectRolesInfoList).map(role -> role.getLong("id")).collect(Collectors.toList());
+                saveProjRolesInfo(e, Arrays.stream(datas).filter(role -> storedIdList.contains(role.getLong("id"))).toArray(DynamicObject[]::new), operationKey, true);
+                saveProjRolesInfo(e, Arrays.stream(datas).filter(role -> !storedIdList.contains(role.getLong("id"))).toArray(DynamicObject[]::new), operationKey, false);
             } else {
                 //创建的不涉及删减旧数据插入
                 saveProjRolesInfo(e, datas, operationKey, false);
@@ -121,11 +121,11 @@ public class ProjectRolesSaveOp extends HRDataBaseOp {
     private void doChangeSaveForMianProjRoles(BeginOperationTransactionArgs e, DynamicObject[] datas, Map<Long, DynamicObject> projTeamIdMainProjectRoleMap){
         List<HistoryObjectInfoMdoel> changeModelList = new ArrayList<>();
         HistoryObjectInfoMdoel model = null;
-        for (DynamicObject dyn : datas) {
-            Long projteamId = dyn.getLong("projteam.id");
+        for (DynamicObject role : datas) {
+            Long projteamId = role.getLong("projteam.id");
             DynamicObject mainProjectRolesInfo = projTeamIdMainProjectRoleMap.get(projteamId);
-            if (dyn.getBoolean("isdutypers")) {
-                if (mainProjectRolesInfo != null && dyn.getLong("id") != mainProjectRolesInfo.getLong("id")) {
+            if (role.getBoolean("isdutypers")) {
+                if (mainProjectRolesInfo != null && role.getLong("id") != mainProjectRolesInfo.getLong("id")) {
                     mainProjectRolesInfo.set("isdutypers", false);
                     //直接保存变更保存更新
                     model = new HistoryObjectInfoMdoel(ProjectRolesEventServiceHelper.getProjRolesEventModel(mainProjectRolesInfo, ProjectRolesEventModel.getInstance("3"), projectRoleInfoModel,"savechange"),mainProjectRolesInfo, "startdate");
@@ -158,21 +158,21 @@ public class ProjectRolesSaveOp extends HRDataBaseOp {
         List<HistoryObjectInfoMdoel> modifyModelList = new ArrayList<>();
         List<HistoryObjectInfoMdoel> changeModelList = new ArrayList<>();
         HistoryObjectInfoMdoel model = null;
-        for (DynamicObject dyc: datas) {
+        for (DynamicObject role: datas) {
             //默认都是手工来源
-            dyc.set("source","1");
+            role.set("source","1");
             if (!operationKey.equals("savenew") && !operationKey.equals("save")) {
                 //直接保存变更保存更新
-                model = new HistoryObjectInfoMdoel(ProjectRolesEventServiceHelper.getProjRolesEventModel(dyc, ProjectRolesEventModel.getInstance("3"), projectRoleInfoModel,operationKey),dyc, "startdate");
+                model = new HistoryObjectInfoMdoel(ProjectRolesEventServiceHelper.getProjRolesEventModel(role, ProjectRolesEventModel.getInstance("3"), projectRoleInfoModel,operationKey),role, "startdate");
                 changeModelList.add(model);
             }else if(isModifySave){
                 //修改保存
-                model = new HistoryObjectInfoMdoel(ProjectRolesEventServiceHelper.getProjRolesEventModel(dyc, ProjectRolesEventModel.getInstance("3"), projectRoleInfoModel,operationKey),dyc, "startdate");
+                model = new HistoryObjectInfoMdoel(ProjectRolesEventServiceHelper.getProjRolesEventModel(role, ProjectRolesEventModel.getInstance("3"), projectRoleInfoModel,operationKey),role, "startdate");
                 modifyModelList.add(model);
             } else {
                 //保存新建或者保存关闭新建操作的情况直接构造项目角色，直接生效
-                dyc.set("status", "C");
-                model = new HistoryObjectInfoMdoel(ProjectRolesEventServiceHelper.getProjRolesEventModel(dyc, ProjectRolesEventModel.getInstance("1"), projectRoleInfoModel,operationKey),dyc, "startdate");
+                role.set("status", "C");
+                model = new HistoryObjectInfoMdoel(ProjectRolesEventServiceHelper.getProjRolesEventModel(role, ProjectRolesEventModel.getInstance("1"), projectRoleInfoModel,operationKey),role, "startdate");
                 newModelList.add(model);
             }
         }
