@@ -47,10 +47,10 @@ public class ProjTeamDeleteOp extends HRDataBaseOp {
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		// 通过datacore框架的子类标识来删除子类
-		DynamicObject[] dys = e.getDataEntities();
+		DynamicObject[] projTeams = e.getDataEntities();
 		// The list holds one id per entity being deleted, in the same order.
-		List<Long> projTeamIdList = new ArrayList<>(dys.length);
-		Arrays.stream(dys).forEach(projTeamDyObj -> {
+		List<Long> projTeamIdList = new ArrayList<>(projTeams.length);
+		Arrays.stream(projTeams).forEach(projTeamDyObj -> {
 			Long projTeamId = projTeamDyObj.getLong("id");
 			projTeamIdList.add(projTeamId);
 		});

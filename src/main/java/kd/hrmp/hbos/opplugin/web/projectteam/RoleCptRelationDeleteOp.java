@@ -41,11 +41,11 @@ public class RoleCptRelationDeleteOp extends HRCoreBaseBillOp {
         super.beginOperationTransaction(e);
         // The default delete is cancelled because deleteRelations does the removal.
         e.setCancelOperation(true);
-        DynamicObject[] dys = e.getDataEntities();
+        DynamicObject[] relations = e.getDataEntities();
         List<Long> idList = new ArrayList<>(10);
-        for (DynamicObject dyc : dys) {
+        for (DynamicObject relation : relations) {
             // Primary keys are assumed to be Long; another key type would fail the cast.
-            Long id = (Long) dyc.getPkValue();
+            Long id = (Long) relation.getPkValue();
             idList.add(id);
         }
         ProjTeamRoleCptRelServiceHelper.deleteRelations(idList, this.projRelationPageInfoModel);
