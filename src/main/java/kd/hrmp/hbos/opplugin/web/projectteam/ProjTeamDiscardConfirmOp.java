@@ -75,16 +75,16 @@ public class ProjTeamDiscardConfirmOp extends HRDataBaseOp {
 			Date discarddate = projTeams[0].getDate(DISCARD_DATE);
 			ILocaleString discardcourse = projTeams[0].getLocaleString(DISCARD_COURSE);
 			DynamicObject[] projteamBaseDys = this.getAllSubordinateProTeam(projTeamId);
-			DynamicObjectCollection dyColl = this.changeToDynamicObjectCollection(projteamBaseDys);
-			ProjectRolesServiceFacade.disableProjRolesByProjTeam(dyColl, this.projectTeamPageInfoModel.getProjectRoleInfoModel());
+			DynamicObjectCollection projTeamCollection = this.changeToDynamicObjectCollection(projteamBaseDys);
+			ProjectRolesServiceFacade.disableProjRolesByProjTeam(projTeamCollection, this.projectTeamPageInfoModel.getProjectRoleInfoModel());
 			DynamicObject[] projTeamStructDyObjs = this.generateProjectTeamStructDyObjs(projTeamId);
-			OperationResult dealProjectTeamRelation = ProjTeamCptRelFacade.dealProjectTeamRelation(projTeamStructDyObjs, this.projectTeamPageInfoModel.getProjectTeamBasePageNumber(), this.projectTeamPageInfoModel.getProjectTeamCoopRel(), "disable");
+			OperationResult relationResult = ProjTeamCptRelFacade.dealProjectTeamRelation(projTeamStructDyObjs, this.projectTeamPageInfoModel.getProjectTeamBasePageNumber(), this.projectTeamPageInfoModel.getProjectTeamCoopRel(), "disable");
 			// Merges the relation result so its messages reach the caller of this operation.
-			this.getOperationResult().mergeOperateResult(dealProjectTeamRelation);
+			this.getOperationResult().mergeOperateResult(relationResult);
 			List<Long> idList = Lists.newArrayListWithExpectedSize(projteamBaseDys.length);
 
-			for (DynamicObject dy : projteamBaseDys) {
-				idList.add((Long)dy.getPkValue());
+			for (DynamicObject projteamBase : projteamBaseDys) {
+				idList.add((Long)projteamBase.getPkValue());
 			}
 
 			this.invokreMService(idList);
@@ -101,8 +101,8 @@ public class ProjTeamDiscardConfirmOp extends HRDataBaseOp {
 		String selectProperties = "id,projteam,structlongnumber";
 		HRBaseServiceHelper projteamstructHelper = new HRBaseServiceHelper(this.projectTeamPageInfoModel.getProjectTeamStructHisNumber());
 		QFilter projteamFilter = new QFilter("projteam", "=", proTeamId);
-		DynamicObject dy = projteamstructHelper.queryOne(selectProperties, new QFilter[]{projteamFilter});
-		String structlongnumber = dy.getString("structlongnumber");
+		DynamicObject teamStruct = projteamstructHelper.queryOne(selectProperties, new QFilter[]{projteamFilter});
+		String structlongnumber = teamStruct.getString("structlongnumber");
 		QFilter slnFilter = new QFilter("structlongnumber", "like", structlongnumber + "%");
 		QFilter statusFilter = new QFilter("datastatus", "=", "1");
 		return projteamstructHelper.query("projteam,parent", new QFilter[]{slnFilter, statusFilter});
@@ -133,8 +133,8 @@ public class ProjTeamDiscardConfirmOp extends HRDataBaseOp {
 		String selectProperties = "id,projteam,structlongnumber";
 		HRBaseServiceHelper projteamstructHelper = new HRBaseServiceHelper(this.projectTeamPageInfoModel.getProjectTeamStructPageNumber());
 		QFilter projteamFilter = new QFilter("projteam", "=", proTeamId);
-		DynamicObject dy = projteamstructHelper.queryOne(selectProperties, new QFilter[]{projteamFilter});
-		String structlongnumber = dy.getString("structlongnumber");
+		DynamicObject teamStruct = projteamstructHelper.queryOne(selectProperties, new QFilter[]{projteamFilter});
+		String structlongnumber = teamStruct.getString("structlongnumber");
 		QFilter slnFilter = new QFilter("structlongnumber", "like", structlongnumber + "%");
 		DynamicObject[] projteamstructDys = projteamstructHelper.query(selectProperties, new QFilter[]{slnFilter});
 		List<Long> proTeamIds = Lists.newArrayListWithExpectedSize(10);
@@ -159,15 +159,15 @@ public class ProjTeamDiscardConfirmOp extends HRDataBaseOp {
 
 		// For each team, sets enable to '0' and builds one change event, stamped with the current
 		// user and time. "startdate" names the field the history model uses.
-		for (DynamicObject dy : projteamBaseDys) {
-			dy.set("discardcourse", discardcourse);
-			dy.set("disbanddate", discarddate);
-			dy.set("enable", '0');
+		for (DynamicObject projteamBase : projteamBaseDys) {
+			projteamBase.set("discardcourse", discardcourse);
+			projteamBase.set("disbanddate", discarddate);
+			projteamBase.set("enable", '0');
 			DynamicObject eventDyn = new DynamicObject(MetadataServiceHelper.getDataEntityType(this.projectTeamPageInfoModel.getProjectTeamChgEvent()));
 			Date todayTime = new Date();
-			eventDyn.set("sourceapp", ((MainEntityType)dy.getDataEntityType()).getAppId());
+			eventDyn.set("sourceapp", ((MainEntityType)projteamBase.getDataEntityType()).getAppId());
 			eventDyn.set("sourceentity", this.projectTeamPageInfoModel.getProjectTeamBasePageNumber());
-			eventDyn.set("sourcebo", dy.getPkValue());
+			eventDyn.set("sourcebo", projteamBase.getPkValue());
 			eventDyn.set("operatetype", "3");
 			eventDyn.set("operateuser", RequestContext.get().getUserId());
 			eventDyn.set("operatedate", todayTime);
@@ -177,7 +177,7 @@ public class ProjTeamDiscardConfirmOp extends HRDataBaseOp {
 			eventDyn.set("modifier", RequestContext.get().getUserId());
 			eventDyn.set("createtime", todayTime);
 			eventDyn.set("modifytime", todayTime);
-			HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(eventDyn, dy, "startdate");
+			HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(eventDyn, projteamBase, "startdate");
 			modifyModelList.add(model);
 		}
 
