@@ -146,7 +146,7 @@ public class ProjTeamDiscardConfirmOp extends HRDataBaseOp {
 
 		HRBaseServiceHelper projteamBaseHelper = new HRBaseServiceHelper(this.projectTeamPageInfoModel.getProjectTeamBasePageNumber());
 		QFilter projteamQfilter = new QFilter("id", "in", proTeamIds);
-		QFilter enableQfilter = new QFilter("enable", "in", new String[]{"1", "2"});
+		QFilter enableQfilter = new QFilter(ENABLE, "in", new String[]{"1", "2"});
 		// Every field of the base entity is loaded because these objects are saved back as full
 		// history records.
 		String projteamProperties = HistoryEntityUtils.getFieldsNamesString(this.projectTeamPageInfoModel.getProjectTeamBasePageNumber());
@@ -161,8 +161,8 @@ public class ProjTeamDiscardConfirmOp extends HRDataBaseOp {
 		// user and time. "startdate" names the field the history model uses.
 		for (DynamicObject projteamBase : projteamBaseDys) {
 			projteamBase.set("discardcourse", discardcourse);
-			projteamBase.set("disbanddate", discarddate);
-			projteamBase.set("enable", '0');
+			projteamBase.set(DISCARD_DATE, discarddate);
+			projteamBase.set(ENABLE, '0');
 			DynamicObject eventDyn = new DynamicObject(MetadataServiceHelper.getDataEntityType(this.projectTeamPageInfoModel.getProjectTeamChgEvent()));
 			Date todayTime = new Date();
 			eventDyn.set("sourceapp", ((MainEntityType)projteamBase.getDataEntityType()).getAppId());
