@@ -112,7 +112,7 @@ public class ProjTeamSaveOp extends HRDataBaseOp {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        DynamicObject[] dys = e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
         OperateOption operateOption = this.operateOption;
         String billEntityNumber = (String)operateOption.getVariables().getOrDefault("billentitynumber", this.projectTeamPageInfoModel.getProjectTeamBasePageNumber());
         String eventEntityNumber = (String)operateOption.getVariables().getOrDefault("eventEntityNumber", this.projectTeamPageInfoModel.getProjectTeamChgEvent());
@@ -120,35 +120,35 @@ public class ProjTeamSaveOp extends HRDataBaseOp {
 
         // Stored structnumbers are read first so edited rows keep the persisted hierarchy path
         // rather than a client value.
-        Map<Long, String> map = this.getIdStructNumberMap(dys);
-        int dyLength = dys.length;
+        Map<Long, String> structNumberMap = this.getIdStructNumberMap(dataEntities);
+        int entityCount = dataEntities.length;
         EntityHistoryFacade facade = new EntityHistoryFacade(entityType, "projteam");
-        List<HistoryObjectInfoMdoel> newModelList = new ArrayList(dyLength);
-        List<HistoryObjectInfoMdoel> modifyModelList = new ArrayList(dyLength);
-        List<Long> modifyIdList = new ArrayList(dyLength);
-        Map<Long, DynamicObject> updateDycMap = new HashMap<>();
-        for(DynamicObject dyc : dys) {
-            Object projTeam = dyc.get("projteam");
-            DynamicObject eventDyn = this.getChangeEvent(dyc, eventEntityNumber);
-            long projTeamId = dyc.getLong("projteam.id");
-            String structNumber = map.get(projTeamId);
+        List<HistoryObjectInfoMdoel> newModelList = new ArrayList(entityCount);
+        List<HistoryObjectInfoMdoel> modifyModelList = new ArrayList(entityCount);
+        List<Long> modifyIdList = new ArrayList(entityCount);
+        Map<Long, DynamicObject> updateDataEntityMap = new HashMap<>();
+        for(DynamicObject dataEntity : dataEntities) {
+            Object projTeam = dataEntity.get("projteam");
+            DynamicObject eventDyn = this.getChangeEvent(dataEntity, eventEntityNumber);
+            long projTeamId = dataEntity.getLong("projteam.id");
+            String structNumber = structNumberMap.get(projTeamId);
             if(!HRStringUtils.isEmpty(structNumber)) {
-                dyc.set(STRUCTNUMBER, structNumber);
+                dataEntity.set(STRUCTNUMBER, structNumber);
             }
             // The model is built before "projteam" and "event" are set on new rows, and it holds
             // the same object, so those later sets are still seen by the facade.
-            HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(eventDyn, dyc, "startdate");
+            HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(eventDyn, dataEntity, "startdate");
             if(!HRObjectUtils.isEmpty(projTeam)) {
                 modifyModelList.add(model);
                 modifyIdList.add(projTeamId);
-                updateDycMap.put(projTeamId, dyc);
+                updateDataEntityMap.put(projTeamId, dataEntity);
             } else {
                 // New rows take the team id their event got from the page cache or freshly, so the
                 // event's sourcebo and the row agree.
                 projTeamId = eventDyn.getLong("sourcebo");
-                dyc.set("projteam", projTeamId);
+                dataEntity.set("projteam", projTeamId);
                 newModelList.add(model);
-                dyc.set(EVENT, eventDyn.getLong("id"));
+                dataEntity.set(EVENT, eventDyn.getLong("id"));
             }
         }
         if(!modifyModelList.isEmpty()) {
@@ -157,7 +157,7 @@ public class ProjTeamSaveOp extends HRDataBaseOp {
             e.setCancelOperation(true);
             // newModelList is passed in because modified rows with no stored team are moved into
             // it; it is saved below.
-            this.updateOperation(billEntityNumber, facade, newModelList, modifyModelList, modifyIdList, updateDycMap);
+            this.updateOperation(billEntityNumber, facade, newModelList, modifyModelList, modifyIdList, updateDataEntityMap);
         }
         if(!newModelList.isEmpty()) {
             facade.batchSaveAndEffectBoDataHis(newModelList);
@@ -168,24 +168,24 @@ public class ProjTeamSaveOp extends HRDataBaseOp {
         }
     }
 
-    private Map<Long, String> getIdStructNumberMap(DynamicObject[] dys) {
+    private Map<Long, String> getIdStructNumberMap(DynamicObject[] dataEntities) {
         // A new row contributes id 0 to the filter; it matches no team and adds nothing to the
         // map.
-        List<Long> projTeamIds = new ArrayList<>(dys.length);
-        for(DynamicObject projTeamDyObj :dys) {
+        List<Long> projTeamIds = new ArrayList<>(dataEntities.length);
+        for(DynamicObject projTeamDyObj :dataEntities) {
             projTeamIds.add(projTeamDyObj.getLong("projteam.id"));
         }
         HRBaseServiceHelper baseHelper =  new HRBaseServiceHelper(this.projectTeamPageInfoModel.getProjectTeamBasePageNumber());
         QFilter qFilter = new QFilter("id", "in", projTeamIds);
         DynamicObject[] baseDyObjs = baseHelper.query("structnumber", qFilter.toArray());
-        Map<Long, String> map = new HashMap<>(baseDyObjs.length);
+        Map<Long, String> structNumberMap = new HashMap<>(baseDyObjs.length);
         for(DynamicObject baseDyObj : baseDyObjs) {
-            map.put(baseDyObj.getLong("id"), baseDyObj.getString("structnumber"));
+            structNumberMap.put(baseDyObj.getLong("id"), baseDyObj.getString("structnumber"));
         }
-        return map;
+        return structNumberMap;
     }
     // 批量更新组织历史
-    private void updateOperation(String billEntityNumber, EntityHistoryFacade facade, List<HistoryObjectInfoMdoel> newModelList, List<HistoryObjectInfoMdoel> modifyModelList, List<Long> modifyIdList, Map<Long, DynamicObject> updateDycMap) {
+    private void updateOperation(String billEntityNumber, EntityHistoryFacade facade, List<HistoryObjectInfoMdoel> newModelList, List<HistoryObjectInfoMdoel> modifyModelList, List<Long> modifyIdList, Map<Long, DynamicObject> updateDataEntityMap) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(this.projectTeamPageInfoModel.getProjectTeamPageNumber());
         QFilter projTeamIdFilter = new QFilter("projteam.id", "in", modifyIdList);
         // Stored team records are loaded by reference and overwritten field by field from the
@@ -195,16 +195,16 @@ public class ProjTeamSaveOp extends HRDataBaseOp {
         List<String> fieldsNames = HistoryEntityUtils.getFieldsNameList(billEntityNumber);
         Arrays.stream(projTeamDyObjs).forEach(projTeamDyObj -> {
             Long orgId = HistoryEntityUtils.getDynamicObjectFieldId(projTeamDyObj, "projteam");
-            DynamicObject newBill = updateDycMap.get(orgId);
+            DynamicObject newBill = updateDataEntityMap.get(orgId);
             this.copyFieldsValue(newBill, projTeamDyObj, fieldsNames);
             projTeamIdList.add(orgId);
         });
         List<HistoryObjectInfoMdoel> newModifyModelList = Lists.newArrayListWithExpectedSize(modifyModelList.size());
         modifyModelList.forEach(modifyModel -> {
-            DynamicObject dyc = modifyModel.getModifiedDynObj();
+            DynamicObject dataEntity = modifyModel.getModifiedDynObj();
             DynamicObject eventDynObj = modifyModel.getEventDynObj();
-            dyc.set(EVENT, eventDynObj.getLong("id"));
-            Long projTeamId = HistoryEntityUtils.getDynamicObjectFieldId(dyc, "projteam");
+            dataEntity.set(EVENT, eventDynObj.getLong("id"));
+            Long projTeamId = HistoryEntityUtils.getDynamicObjectFieldId(dataEntity, "projteam");
             // A modified row whose team has no stored record is added to newModelList, which the
             // caller saves as new.
             if (!projTeamIdList.contains(projTeamId)) {
@@ -251,12 +251,12 @@ public class ProjTeamSaveOp extends HRDataBaseOp {
         return set;
     }
 
-    private Long getProjTeamIdFromPageCache(DynamicObject dyc, String entityNumber) {
-        Long projTeamid = dyc.getLong("projteam.id");
+    private Long getProjTeamIdFromPageCache(DynamicObject dataEntity, String entityNumber) {
+        Long projTeamid = dataEntity.getLong("projteam.id");
         // The page cache may hold an id pre-assigned for this page; a new id is generated only
         // when it is absent or 0.
         if (ObjectUtils.isEmpty(projTeamid) || projTeamid.equals(0l)) {
-            final String appId = ((MainEntityType) dyc.getDataEntityType()).getAppId();
+            final String appId = ((MainEntityType) dataEntity.getDataEntityType()).getAppId();
             Long projTeamBaseId = this.getPageValueFromCacheByKey("hbos_projteambaseprojteambaseid", Long.class, appId);
             if (ObjectUtils.isEmpty(projTeamBaseId) || projTeamBaseId.equals(0L)) {
                 projTeamid = this.genPkId(entityNumber);
