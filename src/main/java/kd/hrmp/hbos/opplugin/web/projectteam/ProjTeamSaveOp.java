@@ -130,7 +130,7 @@ public class ProjTeamSaveOp extends HRDataBaseOp {
         for(DynamicObject dataEntity : dataEntities) {
             Object projTeam = dataEntity.get("projteam");
             DynamicObject eventDyn = this.getChangeEvent(dataEntity, eventEntityNumber);
-            long projTeamId = dataEntity.getLong("projteam.id");
+            long projTeamId = dataEntity.getLong(PROJTEAM_ID);
             String structNumber = structNumberMap.get(projTeamId);
             if(!HRStringUtils.isEmpty(structNumber)) {
                 dataEntity.set(STRUCTNUMBER, structNumber);
@@ -173,21 +173,21 @@ public class ProjTeamSaveOp extends HRDataBaseOp {
         // map.
         List<Long> projTeamIds = new ArrayList<>(dataEntities.length);
         for(DynamicObject projTeamDyObj :dataEntities) {
-            projTeamIds.add(projTeamDyObj.getLong("projteam.id"));
+            projTeamIds.add(projTeamDyObj.getLong(PROJTEAM_ID));
         }
         HRBaseServiceHelper baseHelper =  new HRBaseServiceHelper(this.projectTeamPageInfoModel.getProjectTeamBasePageNumber());
         QFilter qFilter = new QFilter("id", "in", projTeamIds);
-        DynamicObject[] baseDyObjs = baseHelper.query("structnumber", qFilter.toArray());
+        DynamicObject[] baseDyObjs = baseHelper.query(STRUCTNUMBER, qFilter.toArray());
         Map<Long, String> structNumberMap = new HashMap<>(baseDyObjs.length);
         for(DynamicObject baseDyObj : baseDyObjs) {
-            structNumberMap.put(baseDyObj.getLong("id"), baseDyObj.getString("structnumber"));
+            structNumberMap.put(baseDyObj.getLong("id"), baseDyObj.getString(STRUCTNUMBER));
         }
         return structNumberMap;
     }
     // 批量更新组织历史
     private void updateOperation(String billEntityNumber, EntityHistoryFacade facade, List<HistoryObjectInfoMdoel> newModelList, List<HistoryObjectInfoMdoel> modifyModelList, List<Long> modifyIdList, Map<Long, DynamicObject> updateDataEntityMap) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(this.projectTeamPageInfoModel.getProjectTeamPageNumber());
-        QFilter projTeamIdFilter = new QFilter("projteam.id", "in", modifyIdList);
+        QFilter projTeamIdFilter = new QFilter(PROJTEAM_ID, "in", modifyIdList);
         // Stored team records are loaded by reference and overwritten field by field from the
         // submitted rows, except the ignored keys.
         DynamicObject[] projTeamDyObjs = serviceHelper.loadDynamicObjectArray(this.projectTeamPageInfoModel.getProjectTeamPageNumber(), projTeamIdFilter.toArray());
@@ -252,7 +252,7 @@ public class ProjTeamSaveOp extends HRDataBaseOp {
     }
 
     private Long getProjTeamIdFromPageCache(DynamicObject dataEntity, String entityNumber) {
-        Long projTeamid = dataEntity.getLong("projteam.id");
+        Long projTeamid = dataEntity.getLong(PROJTEAM_ID);
         // The page cache may hold an id pre-assigned for this page; a new id is generated only
         // when it is absent or 0.
         if (ObjectUtils.isEmpty(projTeamid) || projTeamid.equals(0l)) {
