@@ -155,7 +155,7 @@ public class ProjTeamSaveValidator extends AbstractValidator {
                     continue;
                 }
                 QFilter projectFilter = new QFilter("projteam.project.id", "=", projDyObj.getLong("id"));
-                QFilter projTeamFilter = new QFilter("projteam.id", "=", dataEntity.getLong(PROJTEAM_ID));
+                QFilter projTeamFilter = new QFilter(PROJTEAM_ID, "=", dataEntity.getLong(PROJTEAM_ID));
                 QFilter parentFilter = new QFilter("parent", "=", 0L);
                 HRBaseServiceHelper serviceHelper =
                     new HRBaseServiceHelper(this.projectTeamPageInfoModel.getProjectTeamStructPageNumber());
@@ -180,7 +180,7 @@ public class ProjTeamSaveValidator extends AbstractValidator {
     private void getErrorTip(ExtendedDataEntity extendedDataEntity, DynamicObject dataEntity, QFilter projectFilter,
         QFilter parentFilter, HRBaseServiceHelper serviceHelper) {
         // Any existing root of the project blocks a new root; the message names that root team.
-        DynamicObject baseDyObj = serviceHelper.queryOne("projteam.name", new QFilter[] {projectFilter, parentFilter});
+        DynamicObject baseDyObj = serviceHelper.queryOne(PROJTEAM_NAME, new QFilter[] {projectFilter, parentFilter});
         if (!HRObjectUtils.isEmpty(baseDyObj)) {
             String errorTip = String.format(
                     ResManager.loadKDString("项目【%s】已存在根项目团队【%s】，请重新选择。", "ProjTeamSaveValidator_3",
