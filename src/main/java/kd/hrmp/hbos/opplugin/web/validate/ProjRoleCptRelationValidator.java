@@ -52,21 +52,21 @@ public class ProjRoleCptRelationValidator extends AbstractValidator {
         DynamicObjectCollection relations = this.queryRelations(dataEntities);
         Map<Long, DynamicObject> relationMap = new HashMap<>();
 
-        for (DynamicObject dyn : relations) {
-            Long concatString = dyn.getLong("id");
-            relationMap.put(concatString, dyn);
+        for (DynamicObject relation : relations) {
+            Long relationId = relation.getLong("id");
+            relationMap.put(relationId, relation);
         }
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            // Every submitted id is expected to exist in the query result; if one does not, dyn is
-            // null and the getString call that follows fails.
-            DynamicObject dyn = relationMap.get(dataEntity.getDataEntity().getLong("id"));
+            // Every submitted id is expected to exist in the query result; if one does not,
+            // relation is null and the getString call that follows fails.
+            DynamicObject relation = relationMap.get(dataEntity.getDataEntity().getLong("id"));
             String content;
             // Only the enable and disable keys can produce an error here.
-            if (HRStringUtils.equals(dyn.getString("enable"), "1") && "enable".equals(key)) {
+            if (HRStringUtils.equals(relation.getString("enable"), "1") && "enable".equals(key)) {
                 content = String.format(ResManager.loadKDString("数据已为启用状态", "ProjRoleCptRelationValidator_1", "hrmp-hbos-opplugin", new Object[0]));
                 this.addFatalErrorMessage(dataEntity, content);
-            } else if (HRStringUtils.equals(dyn.getString("enable"), "0") && "disable".equals(key)) {
+            } else if (HRStringUtils.equals(relation.getString("enable"), "0") && "disable".equals(key)) {
                 content = String.format(ResManager.loadKDString("数据已为禁用状态", "ProjRoleCptRelationValidator_2", "hrmp-hbos-opplugin", new Object[0]));
                 this.addFatalErrorMessage(dataEntity, content);
             }

@@ -49,12 +49,12 @@ public class ProjTeamRoleCptRelationSaveValidator extends AbstractValidator {
         // instead of a query per row.
         DynamicObjectCollection queryRelations = queryRelations(dataEntities);
         Map<String, DynamicObject> relationMap = new HashMap<>();
-        for (DynamicObject dyn : queryRelations) {
+        for (DynamicObject relation : queryRelations) {
             // Key is role_reportingtype_parent, so a record with role 5, type 3, parent 7 is
             // stored as "5_3_7".
-            String concatString = dyn.getString(KEY_ROLE) + "_"
-                + dyn.getString(KEY_REPORTINGTYPE) + "_" + dyn.getString(KEY_PARENT);
-            relationMap.put(concatString, dyn);
+            String concatString = relation.getString(KEY_ROLE) + "_"
+                + relation.getString(KEY_REPORTINGTYPE) + "_" + relation.getString(KEY_PARENT);
+            relationMap.put(concatString, relation);
         }
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject relationObj = dataEntity.getDataEntity();
