@@ -145,7 +145,7 @@ public class ProjTeamChangeSaveOpValidator extends AbstractValidator {
      */
     private void validateProjTeamName(ExtendedDataEntity dataEntityExt, DynamicObject changeBillDy) {
         String name = changeBillDy.getString("name");
-        Long parent = changeBillDy.getLong("parent.id");
+        Long parentId = changeBillDy.getLong("parent.id");
         Long projTeamId = changeBillDy.getLong("projteam.id");
         HRBaseServiceHelper hrbaseServiceHelper = new HRBaseServiceHelper(this.projectTeamPageInfoModel.getProjectTeamBasePageNumber());
         DynamicObject[] idResults = hrbaseServiceHelper.query("id", new QFilter[]{new QFilter("name", QCP.equals, name)});
@@ -164,7 +164,7 @@ public class ProjTeamChangeSaveOpValidator extends AbstractValidator {
             // If no other team has the name, the list is empty and the "in" filter is passed an
             // empty list.
             boolean exists = hrbaseServiceHelper.isExists(new QFilter[]{new QFilter("projteam", QCP.in, projTeamIdlist),
-                    new QFilter("parent", QCP.equals, parent) });
+                    new QFilter("parent", QCP.equals, parentId) });
             if (exists) {
                 this.addErrorMessage(dataEntityExt, ResManager.loadKDString("同级项目团队“名称”已存在，请修改", "ProjTeamChangeFormEdit_3", "hrmp-hbos-formplugin"));
             }

@@ -65,8 +65,8 @@ public class ProjTeamDeleteValidator extends AbstractValidator {
 
     private DynamicObject[] queryPresetDynamicObjects(List<Long> idList) {
         QFilter idFilter = new QFilter("id", QCP.in, idList);
-        QFilter issyspreset = new QFilter("issyspreset", QCP.equals, 1);
-        QFilter[] dataFilterArray = new QFilter[]{idFilter, issyspreset};
+        QFilter presetFilter = new QFilter("issyspreset", QCP.equals, 1);
+        QFilter[] dataFilterArray = new QFilter[]{idFilter, presetFilter};
 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(this.entityKey);
         // Reads straight from storage, so the preset flag is taken from saved data rather than

@@ -127,8 +127,8 @@ public class ProjTeamSaveValidator extends AbstractValidator {
             // Matches CJK unified ideographs from U+4E00 to U+9FA5; one such character anywhere in
             // the number fails it.
             Pattern chieseWordPattern = Pattern.compile("[\\u4e00-\\u9fa5]");
-            Matcher isNum = chieseWordPattern.matcher(numberStr);
-            boolean containChineseFlag = isNum.find();
+            Matcher chineseMatcher = chieseWordPattern.matcher(numberStr);
+            boolean containChineseFlag = chineseMatcher.find();
             if (containChineseFlag) {
                 String errorTips = ResManager.loadKDString("请输入英文、数字或特殊字符",
                         "ProjectTeamEditPlugin_6", "hrmp-hbos-formplugin", new Object[] {});
