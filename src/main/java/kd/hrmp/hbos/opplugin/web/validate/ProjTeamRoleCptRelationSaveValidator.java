@@ -49,15 +49,15 @@ public class ProjTeamRoleCptRelationSaveValidator extends AbstractValidator {
         // instead of a query per row.
         DynamicObjectCollection queryRelations = queryRelations(dataEntities);
         Map<String, DynamicObject> relationMap = new HashMap<>();
-        for (DynamicObject dyn : queryRelations) {
+        for (DynamicObject relation : queryRelations) {
             // Key is role_reportingtype_parent, so a record with role 5, type 3, parent 7 is
             // stored as "5_3_7".
-            String concatString = dyn.getString(KEY_ROLE) + "_"
-                + dyn.getString(KEY_REPORTINGTYPE) + "_" + dyn.getString(KEY_PARENT);
-            relationMap.put(concatString, dyn);
+            String concatString = relation.getString(KEY_ROLE) + "_"
+                + relation.getString(KEY_REPORTINGTYPE) + "_" + relation.getString(KEY_PARENT);
+            relationMap.put(concatString, relation);
         }
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject relationObj = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject relationObj = dataEntity.getDataEntity();
             String queryString = relationObj.getString(KEY_ROLE) + "_"
                 + relationObj.getString(KEY_REPORTINGTYPE) + "_" + relationObj.getString(KEY_PARENT);
             // The reversed key "7_3_5" finds a record where the same two roles are swapped, so A
@@ -117,7 +117,7 @@ public class ProjTeamRoleCptRelationSaveValidator extends AbstractValidator {
             new HRBaseServiceHelper(this.projRelationPageInfoModel.getEntityNumber());
         QFilter filter = null;
         for (ExtendedDataEntity relation : dataEntities) {
-            DynamicObject relationObj = (DynamicObject) relation.getDataEntity();
+            DynamicObject relationObj = relation.getDataEntity();
             String currentRoleId = relationObj.getString(KEY_ROLE);
             String reportingTypeId = relationObj.getString(KEY_REPORTINGTYPE);
             String cptRoleId = relationObj.getString(KEY_PARENT);

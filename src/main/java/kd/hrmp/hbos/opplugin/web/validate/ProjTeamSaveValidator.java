@@ -80,7 +80,7 @@ public class ProjTeamSaveValidator extends AbstractValidator {
     private void checkProjectTeamStatus(ExtendedDataEntity[] dataEntities) {
         List<Long> idList = new ArrayList<>(dataEntities.length);
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject dataEntity = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             idList.add(dataEntity.getLong(PROJTEAM_ID));
         }
         HRBaseServiceHelper serviceHelper =
@@ -88,7 +88,7 @@ public class ProjTeamSaveValidator extends AbstractValidator {
         DynamicObjectCollection originalCollection = serviceHelper.queryOriginalCollection("id,enable",
             new QFilter("id", "in", idList).toArray());
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject dataEntity = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             // Nested loop compares every entity with every queried row, so cost grows with batch
             // size squared.
             for (DynamicObject dynamicObject : originalCollection) {
@@ -122,13 +122,13 @@ public class ProjTeamSaveValidator extends AbstractValidator {
      */
     private void checkNumberContainChinese(ExtendedDataEntity[] dataEntities) {
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject dataEntity = (DynamicObject)extendedDataEntity.getDataEntity();
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             String numberStr = dataEntity.getString("number");
             // Matches CJK unified ideographs from U+4E00 to U+9FA5; one such character anywhere in
             // the number fails it.
             Pattern chieseWordPattern = Pattern.compile("[\\u4e00-\\u9fa5]");
-            Matcher isNum = chieseWordPattern.matcher(numberStr);
-            boolean containChineseFlag = isNum.find();
+            Matcher chineseMatcher = chieseWordPattern.matcher(numberStr);
+            boolean containChineseFlag = chineseMatcher.find();
             if (containChineseFlag) {
                 String errorTips = ResManager.loadKDString("请输入英文、数字或特殊字符",
                         "ProjectTeamEditPlugin_6", "hrmp-hbos-formplugin", new Object[] {});
@@ -146,7 +146,7 @@ public class ProjTeamSaveValidator extends AbstractValidator {
      */
     private void checkRootProject(ExtendedDataEntity[] dataEntities, String operationStatus) {
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject dataEntity = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             // Only teams without a parent are roots and need this check.
             if (HRObjectUtils.isEmpty(dataEntity.getDynamicObject("parent"))) {
                 DynamicObject projDyObj = dataEntity.getDynamicObject("project");
@@ -155,7 +155,7 @@ public class ProjTeamSaveValidator extends AbstractValidator {
                     continue;
                 }
                 QFilter projectFilter = new QFilter("projteam.project.id", "=", projDyObj.getLong("id"));
-                QFilter projTeamFilter = new QFilter("projteam.id", "=", dataEntity.getLong(PROJTEAM_ID));
+                QFilter projTeamFilter = new QFilter(PROJTEAM_ID, "=", dataEntity.getLong(PROJTEAM_ID));
                 QFilter parentFilter = new QFilter("parent", "=", 0L);
                 HRBaseServiceHelper serviceHelper =
                     new HRBaseServiceHelper(this.projectTeamPageInfoModel.getProjectTeamStructPageNumber());
@@ -180,7 +180,7 @@ public class ProjTeamSaveValidator extends AbstractValidator {
     private void getErrorTip(ExtendedDataEntity extendedDataEntity, DynamicObject dataEntity, QFilter projectFilter,
         QFilter parentFilter, HRBaseServiceHelper serviceHelper) {
         // Any existing root of the project blocks a new root; the message names that root team.
-        DynamicObject baseDyObj = serviceHelper.queryOne("projteam.name", new QFilter[] {projectFilter, parentFilter});
+        DynamicObject baseDyObj = serviceHelper.queryOne(PROJTEAM_NAME, new QFilter[] {projectFilter, parentFilter});
         if (!HRObjectUtils.isEmpty(baseDyObj)) {
             String errorTip = String.format(
                     ResManager.loadKDString("项目【%s】已存在根项目团队【%s】，请重新选择。", "ProjTeamSaveValidator_3",
@@ -213,7 +213,7 @@ public class ProjTeamSaveValidator extends AbstractValidator {
      */
     private void checkSameLevelName(ExtendedDataEntity[] dataEntities, String operationStatus) {
         ExtendedDataEntity extendedDataEntity = dataEntities[0];
-        DynamicObject dataEntity = (DynamicObject) extendedDataEntity.getDataEntity();
+        DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         QFilter sameLevelFilter = null;
         // A parent id of 0 means a root team, whose siblings are the roots under the same project
         // department.
@@ -290,7 +290,6 @@ public class ProjTeamSaveValidator extends AbstractValidator {
         // the key.
         String pageKey = CacheKeyUtil.getAcctId() + ".pagecache" + key + ".pageid." + pageId;
         IHRAppCache appCache = HRAppCache.get(appId);
-        T pageValue = appCache.get(pageKey, cls);
-        return pageValue;
+        return appCache.get(pageKey, cls);
     }
 }
