@@ -208,8 +208,7 @@ public class PositionSaveOpValidator extends AbstractValidator {
         HRBaseServiceHelper hisHelper = new HRBaseServiceHelper(this.model.getHisEntityNumber());
         QFilter dataStatusFilter = new QFilter("datastatus", "=", "0");
         QFilter boFilter = new QFilter("bo", "in", boIds);
-        DynamicObject[] dynamicObjects = hisHelper.query("bo,bsed", new QFilter[]{dataStatusFilter, boFilter});
-        return dynamicObjects;
+        return hisHelper.query("bo,bsed", new QFilter[]{dataStatusFilter, boFilter});
     }
 
     /**
