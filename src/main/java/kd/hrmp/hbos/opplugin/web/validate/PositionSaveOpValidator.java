@@ -83,8 +83,8 @@ public class PositionSaveOpValidator extends AbstractValidator {
      */
     private void effdtChecker(ExtendedDataEntity[] dataEntities) {
         Arrays.stream(dataEntities).forEach((dataEntity) -> {
-            DynamicObject dyn = dataEntity.getDataEntity();
-            Date establishmentDate = dyn.getDate("establishmentdate");
+            DynamicObject position = dataEntity.getDataEntity();
+            Date establishmentDate = position.getDate("establishmentdate");
             if (establishmentDate != null) {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
 
@@ -97,7 +97,7 @@ public class PositionSaveOpValidator extends AbstractValidator {
                     LOG.error(e);
                 }
 
-                Date effdt = dyn.getDate("effdt");
+                Date effdt = position.getDate("effdt");
                 // Records with no effective date skip this bound check entirely.
                 if (establishmentDate != null && effdt != null && (HRDateTimeUtils.dayBefore(effdt, establishmentDate) || HRDateTimeUtils.dayAfter(effdt, new Date()))) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("变更生效日期应不早于设立日期「%s」，且不晚于当前日期", "PositionSaveOpValidator_11", "hrmp-hbos-opplugin", new Object[0]), format.format(establishmentDate)));
@@ -117,12 +117,12 @@ public class PositionSaveOpValidator extends AbstractValidator {
 
         for (ExtendedDataEntity data : dataEntities) {
             this.checkSaveData(data);
-            DynamicObject dyc = data.getDataEntity();
-            Long positionId = dyc.getLong("id");
+            DynamicObject position = data.getDataEntity();
+            Long positionId = position.getLong("id");
             // Only records that carry an effective date are sent to the pending-change query, but
             // every record is mapped by id so that query results can be traced back to their
             // record.
-            if (dyc.getDate("effdt") != null) {
+            if (position.getDate("effdt") != null) {
                 positionIds.add(positionId);
             }
 
@@ -132,11 +132,11 @@ public class PositionSaveOpValidator extends AbstractValidator {
         if (positionIds.size() > 0) {
             DynamicObject[] seDataHis = this.isOtherToBeEffectData(positionIds);
             if (seDataHis != null && seDataHis.length > 0) {
-                for (DynamicObject dy : seDataHis) {
+                for (DynamicObject pendingVersion : seDataHis) {
                     // The query filters bo by the collected ids, so each returned bo should match
                     // a key in dataMap.
-                    ExtendedDataEntity data = dataMap.get(dy.get("bo"));
-                    Date effectDate = dy.getDate("bsed");
+                    ExtendedDataEntity data = dataMap.get(pendingVersion.get("bo"));
+                    Date effectDate = pendingVersion.getDate("bsed");
                     String msg = String.format(ResManager.loadKDString("%s已有待生效的变更，不能再进行新的变更", "PositionSaveOpValidator_8", "hrmp-hbos-opplugin", new Object[0]), HRDateTimeUtils.format(effectDate, "yyyy-MM-dd"));
                     this.addFatalErrorMessage(data, msg);
                 }
@@ -150,29 +150,29 @@ public class PositionSaveOpValidator extends AbstractValidator {
      * founding date, a required role name and role type, and role-name uniqueness within the org.
      */
     private void checkSaveData(ExtendedDataEntity dataEntity) {
-        DynamicObject dynamicObject = dataEntity.getDataEntity();
+        DynamicObject position = dataEntity.getDataEntity();
         this.checkMainChargeAndEnable(dataEntity);
         // Assumes adminorg is set; a record without it fails here before any message can be added.
-        long adminOrgId = dynamicObject.getDynamicObject("adminorg").getLong("id");
+        long adminOrgId = position.getDynamicObject("adminorg").getLong("id");
         Date orgCreateDate = this.format(AdminOrgBusinesServiceHelper.getEstablishmentDate(adminOrgId));
-        Date positionCreateDate = dynamicObject.getDate("establishmentdate");
-        String format = InteServiceHelper.getDateFormat(RequestContext.get().getUserId());
-        String date = HRDateTimeUtils.format(orgCreateDate, format);
-        Date effdt = dynamicObject.getDate("effdt");
+        Date positionCreateDate = position.getDate("establishmentdate");
+        String dateFormat = InteServiceHelper.getDateFormat(RequestContext.get().getUserId());
+        String orgCreateDateText = HRDateTimeUtils.format(orgCreateDate, dateFormat);
+        Date effdt = position.getDate("effdt");
         // The establishment-date error takes priority, so the effective-date error is reported
         // only when the establishment date itself passes.
         if (null != positionCreateDate && HRDateTimeUtils.dayBefore(positionCreateDate, orgCreateDate)) {
-            String errorMsg = String.format(ResManager.loadKDString("岗位设立日期请选择行政组织成立日期%s之后的日期", "PositionSaveOpValidator_6", "hrmp-hbos-opplugin", new Object[0]), date);
+            String errorMsg = String.format(ResManager.loadKDString("岗位设立日期请选择行政组织成立日期%s之后的日期", "PositionSaveOpValidator_6", "hrmp-hbos-opplugin", new Object[0]), orgCreateDateText);
             dataEntity.setBillNo("");
             this.addFatalErrorMessage(dataEntity, errorMsg);
-        } else if (null != effdt && HRDateTimeUtils.dayBefore(dynamicObject.getDate("effdt"), orgCreateDate)) {
-            String errorMsg = String.format(ResManager.loadKDString("岗位生效日期请选择行政组织成立日期%s之后的日期", "PositionSaveOpValidator_7", "hrmp-hbos-opplugin", new Object[0]), date);
+        } else if (null != effdt && HRDateTimeUtils.dayBefore(position.getDate("effdt"), orgCreateDate)) {
+            String errorMsg = String.format(ResManager.loadKDString("岗位生效日期请选择行政组织成立日期%s之后的日期", "PositionSaveOpValidator_7", "hrmp-hbos-opplugin", new Object[0]), orgCreateDateText);
             dataEntity.setBillNo("");
             this.addFatalErrorMessage(dataEntity, errorMsg);
         }
 
-        String roleName = dynamicObject.getLocaleString("rolename").getLocaleValue();
-        Object roleValue = dynamicObject.get("rolename");
+        String roleName = position.getLocaleString("rolename").getLocaleValue();
+        Object roleValue = position.get("rolename");
         String roleType;
         if (HRStringUtils.isEmpty(roleName) && roleValue != null) {
             // fall back to any non-empty language value of the role name
@@ -186,7 +186,7 @@ public class PositionSaveOpValidator extends AbstractValidator {
             }
         }
 
-        roleType = dynamicObject.getString("roletype");
+        roleType = position.getString("roletype");
         if (HRStringUtils.isEmpty(roleName)) {
             dataEntity.setBillNo("");
             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("请填写角色名称", "PositionSaveOpValidator_1", "hrmp-hbos-opplugin", new Object[0]));
@@ -197,7 +197,7 @@ public class PositionSaveOpValidator extends AbstractValidator {
             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("请填写角色类别", "PositionSaveOpValidator_2", "hrmp-hbos-opplugin", new Object[0]));
         }
 
-        this.checkRoleName(roleName, dynamicObject.getLong("id"), adminOrgId, dataEntity);
+        this.checkRoleName(roleName, position.getLong("id"), adminOrgId, dataEntity);
     }
 
     /**
@@ -217,10 +217,10 @@ public class PositionSaveOpValidator extends AbstractValidator {
      * skipped.
      */
     private void checkMainChargeAndEnable(ExtendedDataEntity data) {
-        DynamicObject dyc = data.getDataEntity();
-        Long position = dyc.getLong("id");
-        if (position != null && position != 0L) {
-            DynamicObject workRole = dyc.getDynamicObject("workrole");
+        DynamicObject position = data.getDataEntity();
+        Long positionId = position.getLong("id");
+        if (positionId != null && positionId != 0L) {
+            DynamicObject workRole = position.getDynamicObject("workrole");
             if (workRole == null) {
                 return;
             }
@@ -229,7 +229,7 @@ public class PositionSaveOpValidator extends AbstractValidator {
             DynamicObject role = WorkRoleServiceHelper.getRoleByRoleId(workRoleId);
             boolean mainCharge = role.getBoolean("mainpeoincharge");
             String enable = role.getString("enable");
-            if (mainCharge && HRStringUtils.equals(enable, "1") && !dyc.getBoolean("mainpeoincharge")) {
+            if (mainCharge && HRStringUtils.equals(enable, "1") && !position.getBoolean("mainpeoincharge")) {
                 data.setBillNo(null);
                 this.addFatalErrorMessage(data, ResManager.loadKDString("启用中的主负责人角色不可更改为非主负责人！", "PositionSaveOpValidator_3", "hrmp-hbos-opplugin", new Object[0]));
             }
@@ -246,8 +246,8 @@ public class PositionSaveOpValidator extends AbstractValidator {
         Map<Long, ExtendedDataEntity> dataEntityMap = Maps.newHashMapWithExpectedSize(dataEntities.length);
         Map<Long, Boolean> enableMap = Maps.newHashMapWithExpectedSize(dataEntities.length);
         Arrays.stream(dataEntities).forEach((dataEntitie) -> {
-            DynamicObject dyn = dataEntitie.getDataEntity();
-            Long positionId = dyn.getLong("id");
+            DynamicObject position = dataEntitie.getDataEntity();
+            Long positionId = position.getLong("id");
             positionIdList.add(positionId);
             dataEntityMap.put(positionId, dataEntitie);
             // Every position starts as not enabled. checkEnableValue then marks the ones that
@@ -259,14 +259,14 @@ public class PositionSaveOpValidator extends AbstractValidator {
         Map<Long, String> parentNameMap = Maps.newHashMapWithExpectedSize(dataEntities.length);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(this.model.getBillEntityNumber());
         QFilter idFilter = new QFilter("id", "in", positionIdList);
-        DynamicObject[] dys = serviceHelper.query("id, adminorg.enable, parent, parent.enable", new QFilter[]{idFilter});
-        Arrays.stream(dys).forEach((dyn) -> {
+        DynamicObject[] positions = serviceHelper.query("id, adminorg.enable, parent, parent.enable", new QFilter[]{idFilter});
+        Arrays.stream(positions).forEach((position) -> {
             // All positions must go through this first pass before the second pass. Otherwise the
             // parent walk would see entries that are not filled in yet.
-            this.checkEnableValue(dyn, dataEntityMap, enableMap, positionParentIdMap, orgEnableCheckList, parentNameMap);
+            this.checkEnableValue(position, dataEntityMap, enableMap, positionParentIdMap, orgEnableCheckList, parentNameMap);
         });
-        Arrays.stream(dys).forEach((dyn) -> {
-            Long positionId = dyn.getLong("id");
+        Arrays.stream(positions).forEach((position) -> {
+            Long positionId = position.getLong("id");
             // Positions already rejected for a disabled org are skipped, so each one gets only
             // that single error.
             if (!orgEnableCheckList.contains(positionId) && !enableMap.get(positionId)) {
@@ -283,9 +283,9 @@ public class PositionSaveOpValidator extends AbstractValidator {
      * Records the org-disabled error, stores the parent id and parent name, and marks the position
      * enabled when the org is enabled and either the parent is enabled or there is no parent.
      */
-    private void checkEnableValue(DynamicObject dyn, Map<Long, ExtendedDataEntity> dataEntityMap, Map<Long, Boolean> enableMap, Map<Long, Long> positionParentIdMap, List<Long> orgEnableCheckList, Map<Long, String> parentNameMap) {
-        Long positionId = dyn.getLong("id");
-        String enable = dyn.getString("adminorg.enable");
+    private void checkEnableValue(DynamicObject position, Map<Long, ExtendedDataEntity> dataEntityMap, Map<Long, Boolean> enableMap, Map<Long, Long> positionParentIdMap, List<Long> orgEnableCheckList, Map<Long, String> parentNameMap) {
+        Long positionId = position.getLong("id");
+        String enable = position.getString("adminorg.enable");
         Boolean orgEnable = true;
         if (HRStringUtils.equals(enable, "0")) {
             orgEnableCheckList.add(positionId);
@@ -293,12 +293,12 @@ public class PositionSaveOpValidator extends AbstractValidator {
             this.addFatalErrorMessage(dataEntityMap.get(positionId), ResManager.loadKDString("当前岗位所属行政组织已禁用，不可启用！", "PositionSaveOpValidator_4", "hrmp-hbos-opplugin", new Object[0]));
         }
 
-        DynamicObject parent = dyn.getDynamicObject("parent");
+        DynamicObject parent = position.getDynamicObject("parent");
         if (parent != null) {
             Long parentId = parent.getLong("id");
             String parentName = parent.getString("name");
             parentNameMap.put(positionId, parentName);
-            String parentEnable = dyn.getString("parent.enable");
+            String parentEnable = position.getString("parent.enable");
             if (HRStringUtils.equals(parentEnable, "1") && orgEnable) {
                 enableMap.put(positionId, true);
             }
@@ -345,15 +345,15 @@ public class PositionSaveOpValidator extends AbstractValidator {
      * existing position, its own role is left out of the search.
      */
     private void checkRoleName(String roleName, Long positionId, Long adminOrgId, ExtendedDataEntity data) {
-        QFilter name = new QFilter("name", "=", roleName);
+        QFilter nameFilter = new QFilter("name", "=", roleName);
         QFilter idFilter = new QFilter("position", "!=", positionId);
         QFilter orgFilter = new QFilter("adminorg", "=", adminOrgId);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_workroles");
         DynamicObject[] roles;
         if (positionId == null || positionId.equals(0L)) {
-            roles = serviceHelper.query(new QFilter[]{name, orgFilter});
+            roles = serviceHelper.query(new QFilter[]{nameFilter, orgFilter});
         } else {
-            roles = serviceHelper.query(new QFilter[]{name, idFilter, orgFilter});
+            roles = serviceHelper.query(new QFilter[]{nameFilter, idFilter, orgFilter});
         }
 
         if (roles.length > 0) {
@@ -385,11 +385,11 @@ public class PositionSaveOpValidator extends AbstractValidator {
 
     private void isCanDisable(ExtendedDataEntity[] dataEntities) {
         for (ExtendedDataEntity data : dataEntities) {
-            DynamicObject dyc = data.getDataEntity();
-            DynamicObject role = dyc.getDynamicObject("workrole");
+            DynamicObject position = data.getDataEntity();
+            DynamicObject role = position.getDynamicObject("workrole");
             if (role != null && role.getBoolean("mainpeoincharge") && "1".equals(role.getString("enable"))) {
                 data.setBillNo(null);
-                this.addFatalErrorMessage(data, dyc.getString("number") + ResManager.loadKDString("：当前岗位角色为主负责人角色，不能被禁用", "PositionSaveOpValidator_12", "hrmp-hbos-opplugin", new Object[0]));
+                this.addFatalErrorMessage(data, position.getString("number") + ResManager.loadKDString("：当前岗位角色为主负责人角色，不能被禁用", "PositionSaveOpValidator_12", "hrmp-hbos-opplugin", new Object[0]));
             }
         }
 
