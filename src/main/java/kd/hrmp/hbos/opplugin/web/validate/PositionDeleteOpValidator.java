@@ -30,19 +30,19 @@ public class PositionDeleteOpValidator extends AbstractValidator {
         }
     }
 
-    private void checkSupSub(ExtendedDataEntity[] dys) {
+    private void checkSupSub(ExtendedDataEntity[] dataEntities) {
         // 批量操作, 按启用状态和数据状态过滤
-        List<DynamicObject> params = Arrays.stream(dys)
+        List<DynamicObject> positions = Arrays.stream(dataEntities)
                 .filter(this::filterData)
                 .map(ExtendedDataEntity::getDataEntity)
                 .collect(Collectors.toList());
-        if (CollectionUtils.isEmpty(params)) {
+        if (CollectionUtils.isEmpty(positions)) {
             return;
         }
-        List<Long> ids = params.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
+        List<Long> ids = positions.stream().map(position -> position.getLong("id")).collect(Collectors.toList());
         // 数据库所有后代岗位
         Set<DynamicObject> subPositions = Sets.newHashSetWithExpectedSize(16);
-        subPositions.addAll(params);
+        subPositions.addAll(positions);
         subPositions = PositionServiceHelper.getSubPositionsById(subPositions, ids, 0);
         if (CollectionUtils.isEmpty(subPositions)) {
             return;
@@ -52,10 +52,10 @@ public class PositionDeleteOpValidator extends AbstractValidator {
         // db 父id->子id
         Map<Long, Set<Long>> sup2SubsDb = PositionServiceHelper.getSup2Subs(subPositions);
         // 本次操作 父id->子id
-        Map<Long, Set<Long>> sup2SubsList = PositionServiceHelper.getSup2Subs(params);
+        Map<Long, Set<Long>> sup2SubsList = PositionServiceHelper.getSup2Subs(positions);
         // Loops over all entities, not only the filtered ones; entities dropped by filterData have
         // no entry in sup2SubsDb, so they raise no error here.
-        for (ExtendedDataEntity dataEntity : dys) {
+        for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject data = dataEntity.getDataEntity();
             Set<Long> dbSubs = sup2SubsDb.get(data.getLong("id"));
             Set<Long> listSubs = sup2SubsList.get(data.getLong("id"));
@@ -97,8 +97,8 @@ public class PositionDeleteOpValidator extends AbstractValidator {
      * Only entities with enable "2" and status "A" are checked; all others pass this validator
      * unchecked.
      */
-    private boolean filterData(ExtendedDataEntity dy) {
-        return "2".equals(dy.getDataEntity().getString("enable")) &&
-                "A".equals(dy.getDataEntity().getString("status"));
+    private boolean filterData(ExtendedDataEntity dataEntity) {
+        return "2".equals(dataEntity.getDataEntity().getString("enable")) &&
+                "A".equals(dataEntity.getDataEntity().getString("status"));
     }
 }
