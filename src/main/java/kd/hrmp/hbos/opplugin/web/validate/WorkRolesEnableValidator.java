@@ -73,35 +73,35 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
         // Roles are grouped by organization type because each type is stored in a different
         // entity. This gives one query per type instead of one per role.
         Map<Long,List<DynamicObject>> groupbyOrgType = Arrays.stream(dataEntities).map(ExtendedDataEntity::getDataEntity)
-                .collect(Collectors.groupingBy(dy->dy.getLong("orgtype.id")));
+                .collect(Collectors.groupingBy(workRole->workRole.getLong("orgtype.id")));
         Map<Long,DynamicObject> adminOrgs = Maps.newHashMapWithExpectedSize(dataEntities.length);
-        String teamId = "";
+        String orgEntityNumber = "";
         for (Map.Entry<Long,List<DynamicObject>> entry:groupbyOrgType.entrySet()){
             Long orgType = entry.getKey();
             // Type 1020 reads from the project team page, 1030 from the virtual team form, and
             // every other type from the administrative organization form.
             if ("1020".equals(orgType.toString())){
-                teamId = this.workRolesPageInfoModel.getProjectTeamQueryPageNumber();
+                orgEntityNumber = this.workRolesPageInfoModel.getProjectTeamQueryPageNumber();
             } else if ("1030".equals(orgType.toString())){
-                teamId = this.workRolesPageInfoModel.getVirtualTeamBillFormId();
+                orgEntityNumber = this.workRolesPageInfoModel.getVirtualTeamBillFormId();
             } else {
-                teamId = this.workRolesPageInfoModel.getAdminOrgBillFormId();
+                orgEntityNumber = this.workRolesPageInfoModel.getAdminOrgBillFormId();
             }
-            Set<Long> adminOrgIds = entry.getValue().stream().map(dy->dy.getLong("adminorg.id")).collect(Collectors.toSet());
-            Map<Long,DynamicObject> adminOrgsEnable = getAdminOrgsEnable(adminOrgIds,teamId);
+            Set<Long> adminOrgIds = entry.getValue().stream().map(workRole->workRole.getLong("adminorg.id")).collect(Collectors.toSet());
+            Map<Long,DynamicObject> adminOrgsEnable = getAdminOrgsEnable(adminOrgIds,orgEntityNumber);
             // getAdminOrgsEnable returns null when nothing matches. In that case ids are simply
             // absent from adminOrgs, and later lookups fall back to defaults.
             if (adminOrgsEnable!=null)
                 adminOrgs.putAll(adminOrgsEnable);
         }
         Arrays.stream(dataEntities).forEach(dataEntity->{
-            DynamicObject dyn = dataEntity.getDataEntity();
+            DynamicObject workRole = dataEntity.getDataEntity();
             // The organization start date is resolved in order. The date on the role's own
             // organization reference is used first, then the queried establishment date, and
             // 1990/01/01 only when the organization was not found in the query.
-            Date orgStratDate = dyn.getDate("adminorg.startdate");
+            Date orgStratDate = workRole.getDate("adminorg.startdate");
             if (orgStratDate==null) {
-                DynamicObject org = adminOrgs.get(dyn.getLong("adminorg.id"));
+                DynamicObject org = adminOrgs.get(workRole.getLong("adminorg.id"));
                 if (org != null) {
                     orgStratDate = org.getDate("establishmentdate");
                 } else {
@@ -112,13 +112,13 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
                     }
                 }
             }
-            Date startDate = dyn.getDate("startdate");
+            Date startDate = workRole.getDate("startdate");
             // The start date must fall on or after the organization start date and on or before
             // today. Both checks compare by day. For example, an organization starting 2020/03/01
             // rejects 2020/02/29 and accepts 2020/03/01.
             if (HRDateTimeUtils.dayBefore(startDate,orgStratDate)
                     ||HRDateTimeUtils.dayAfter(startDate,new Date())) {
-                String enable = dyn.getString("enable");
+                String enable = workRole.getString("enable");
                 // Status "2" takes the message for a new effective date. Any other status takes
                 // the message for a change effective date. Both messages show the same resolved
                 // organization date.
@@ -139,12 +139,12 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
 
     private void checkIsPosition(ExtendedDataEntity[] datas) {
         for (ExtendedDataEntity data : datas) {
-            DynamicObject dyc = data.getDataEntity();
+            DynamicObject workRole = data.getDataEntity();
             // Roles whose source type is 1010 are linked to a position and cannot be changed here,
             // whatever the operation.
-            if ("1010".equals(dyc.getString("rolesourcetype.id"))) {
+            if ("1010".equals(workRole.getString("rolesourcetype.id"))) {
                 data.setBillNo(null);
-                this.addFatalErrorMessage(data, dyc.getString("number") + ResManager.loadKDString("：不能操作关联岗位的工作角色", "WorkRolesEnableValidator_7", "hrmp-hbos-opplugin", new Object[0]));
+                this.addFatalErrorMessage(data, workRole.getString("number") + ResManager.loadKDString("：不能操作关联岗位的工作角色", "WorkRolesEnableValidator_7", "hrmp-hbos-opplugin", new Object[0]));
             }
         }
     }
@@ -154,9 +154,9 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
         List<Long> roleIds = Lists.newArrayListWithCapacity(datas.length);
 
         for (ExtendedDataEntity data : datas) {
-            DynamicObject dyc = data.getDataEntity();
-            Long orgId = HistoryEntityUtils.getDynamicObjectFieldId(dyc, "adminorg");
-            Long roleId = dyc.getLong("id");
+            DynamicObject workRole = data.getDataEntity();
+            Long orgId = HistoryEntityUtils.getDynamicObjectFieldId(workRole, "adminorg");
+            Long roleId = workRole.getLong("id");
             orgIds.add(orgId);
             roleIds.add(roleId);
         }
@@ -164,16 +164,16 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
         // All roles of the involved organizations are loaded once and grouped in memory. This
         // avoids one query per submitted row.
         Map<Long, List<DynamicObject>> rolesByOrg = Arrays.stream(WorkRoleServiceHelper.getAllRoleByOrgIds(orgIds))
-                .collect(Collectors.groupingBy(dy -> HistoryEntityUtils.getDynamicObjectFieldId(dy, "adminorg")));
+                .collect(Collectors.groupingBy(role -> HistoryEntityUtils.getDynamicObjectFieldId(role, "adminorg")));
         Map<Long, DynamicObject> roleInfos = Arrays.stream(WorkRoleServiceHelper.getRoleByRoleIds(roleIds))
-                .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy));
+                .collect(Collectors.toMap(role -> role.getLong("id"), role -> role));
 
         for (ExtendedDataEntity data : datas) {
-            DynamicObject dyc = data.getDataEntity();
+            DynamicObject workRole = data.getDataEntity();
 
-            Long roleId = dyc.getLong("id");
-            String name = dyc.getString("name");
-            Long orgId = HistoryEntityUtils.getDynamicObjectFieldId(dyc, "adminorg");
+            Long roleId = workRole.getLong("id");
+            String name = workRole.getString("name");
+            Long orgId = HistoryEntityUtils.getDynamicObjectFieldId(workRole, "adminorg");
             boolean isRepeat = false;
 
             List<DynamicObject> roles = rolesByOrg.get(orgId);
@@ -212,7 +212,7 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
 
             // A role that is stored as main person in charge and is enabled ("1") cannot have that
             // flag cleared. Disabled roles may drop it.
-            if (mainCharge && HRStringUtils.equals(enable, "1") && !dyc.getBoolean("mainpeoincharge")) {
+            if (mainCharge && HRStringUtils.equals(enable, "1") && !workRole.getBoolean("mainpeoincharge")) {
                 data.setBillNo(null);
                 // This check adds a non-fatal error, unlike the other checks in this class.
                 this.addErrorMessage(data, ResManager.loadKDString("启用中的主负责人角色不可更改为非主负责人", "WorkRolesEnableValidator_10",
@@ -224,29 +224,29 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
 
     private void isCanEnable(ExtendedDataEntity[] datas) {
         Map<Long,List<DynamicObject>> groupbyOrgType = Arrays.stream(datas).map(ExtendedDataEntity::getDataEntity)
-                .collect(Collectors.groupingBy(dy->dy.getLong("orgtype.id")));
+                .collect(Collectors.groupingBy(workRole->workRole.getLong("orgtype.id")));
         Map<Long,DynamicObject> adminOrgs = Maps.newHashMapWithExpectedSize(datas.length);
-        String teamId = "";
+        String orgEntityNumber = "";
         for (Map.Entry<Long,List<DynamicObject>> entry:groupbyOrgType.entrySet()){
             Long orgType = entry.getKey();
             if ("1020".equals(orgType.toString())){
-                teamId = this.workRolesPageInfoModel.getProjectTeamQueryPageNumber();
+                orgEntityNumber = this.workRolesPageInfoModel.getProjectTeamQueryPageNumber();
            } else if ("1030".equals(orgType.toString())){
-                teamId = this.workRolesPageInfoModel.getVirtualTeamBillFormId();
+                orgEntityNumber = this.workRolesPageInfoModel.getVirtualTeamBillFormId();
             } else {
-                teamId = this.workRolesPageInfoModel.getAdminOrgBillFormId();
+                orgEntityNumber = this.workRolesPageInfoModel.getAdminOrgBillFormId();
             }
-            Set<Long> adminOrgIds = entry.getValue().stream().map(dy->dy.getLong("adminorg.id")).collect(Collectors.toSet());
-            Map<Long,DynamicObject> adminOrgsEnable = getAdminOrgsEnable(adminOrgIds,teamId);
+            Set<Long> adminOrgIds = entry.getValue().stream().map(workRole->workRole.getLong("adminorg.id")).collect(Collectors.toSet());
+            Map<Long,DynamicObject> adminOrgsEnable = getAdminOrgsEnable(adminOrgIds,orgEntityNumber);
             if (adminOrgsEnable!=null)
                 adminOrgs.putAll(adminOrgsEnable);
         }
         for (ExtendedDataEntity data : datas) {
-            DynamicObject dyc = data.getDataEntity();
+            DynamicObject workRole = data.getDataEntity();
             // An organization missing from the query defaults to "2". That makes enabling fail as
             // "not enabled" instead of passing.
             String enable = "2";
-            DynamicObject org = adminOrgs.get(dyc.getLong("adminorg.id"));
+            DynamicObject org = adminOrgs.get(workRole.getLong("adminorg.id"));
             if (org != null) {
                 enable = org.getString("enable");
             }
@@ -254,26 +254,26 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
            // be enabled.
            if (HRStringUtils.equals(enable, "0")) {
                data.setBillNo(null);
-               this.addFatalErrorMessage(data, dyc.getString("number") + ResManager.loadKDString(": 工作角色所属行政组织已禁用，所选角色不可启用", "WorkRolesEnableValidator_2", "hrmp-hbos-opplugin", new Object[0]));
+               this.addFatalErrorMessage(data, workRole.getString("number") + ResManager.loadKDString(": 工作角色所属行政组织已禁用，所选角色不可启用", "WorkRolesEnableValidator_2", "hrmp-hbos-opplugin", new Object[0]));
            } else if (HRStringUtils.equals(enable, "2")) {
                 data.setBillNo(null);
-                this.addFatalErrorMessage(data, dyc.getString("number") + ResManager.loadKDString(": 工作角色所属行政组织未启用，所选角色不可启用", "WorkRolesEnableValidator_4", "hrmp-hbos-opplugin", new Object[0]));
+                this.addFatalErrorMessage(data, workRole.getString("number") + ResManager.loadKDString(": 工作角色所属行政组织未启用，所选角色不可启用", "WorkRolesEnableValidator_4", "hrmp-hbos-opplugin", new Object[0]));
             }
         }
     }
 
     private void isCanDisable(ExtendedDataEntity[] datas) {
-        List<Long> roleIds = Arrays.stream(datas).map(dy->dy.getDataEntity().getLong("id")).collect(Collectors.toList());
+        List<Long> roleIds = Arrays.stream(datas).map(data->data.getDataEntity().getLong("id")).collect(Collectors.toList());
         // Any role that still has people linked to it is refused for disabling. An absent or empty
         // list means the role is free to disable.
         Map<Long,List<DynamicObject>> personIdsByRoleId = PersonRoleRelServiceHelper.getPersonIdsByRoleId(roleIds);
         for (ExtendedDataEntity data : datas) {
-            DynamicObject dyc = data.getDataEntity();
-            Long roleId = dyc.getLong("id");
+            DynamicObject workRole = data.getDataEntity();
+            Long roleId = workRole.getLong("id");
             List<DynamicObject> persons = personIdsByRoleId.get(roleId);
             if (!CollectionUtils.isEmpty(persons)) {
                 data.setBillNo(null);
-                this.addFatalErrorMessage(data, dyc.getString("number") + ResManager.loadKDString(": 工作角色下有生效中的人员，所选角色不能禁用", "WorkRolesEnableValidator_3", "hrmp-hbos-opplugin", new Object[0]));
+                this.addFatalErrorMessage(data, workRole.getString("number") + ResManager.loadKDString(": 工作角色下有生效中的人员，所选角色不能禁用", "WorkRolesEnableValidator_3", "hrmp-hbos-opplugin", new Object[0]));
             }
         }
     }
@@ -282,12 +282,12 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
      * The result is keyed by organization id and carries only enable and establishmentdate. It is
      * null when no row matches.
      */
-    private Map<Long,DynamicObject> getAdminOrgsEnable(Set<Long> adminOrgIds,String teamId) {
-        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(teamId);
+    private Map<Long,DynamicObject> getAdminOrgsEnable(Set<Long> adminOrgIds,String orgEntityNumber) {
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(orgEntityNumber);
         QFilter idFilter = new QFilter("id", "in", adminOrgIds);
-        DynamicObject[] query = serviceHelper.query("id,enable,establishmentdate",new QFilter[]{idFilter});
-        if (query != null && query.length > 0) {
-            return Arrays.stream(query).collect(Collectors.toMap(dy->dy.getLong("id"),dy->dy));
+        DynamicObject[] orgs = serviceHelper.query("id,enable,establishmentdate",new QFilter[]{idFilter});
+        if (orgs != null && orgs.length > 0) {
+            return Arrays.stream(orgs).collect(Collectors.toMap(org->org.getLong("id"),org->org));
         }
         return null;
     }
@@ -303,10 +303,10 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
         QFilter orgFilter = new QFilter("adminorg", "=", orgId);
         DynamicObjectCollection scheDyColl = hisServiceHelper.queryOriginalCollection("bo", new QFilter[]{scheduleEffectFilter, nameFilter, orgFilter});
         if (scheDyColl != null && scheDyColl.size() > 0) {
-            for (DynamicObject dy : scheDyColl) {
+            for (DynamicObject pendingVersion : scheDyColl) {
                 // The comparison uses the primitive value, so equal ids match even when they are
                 // different Long objects.
-                if (dy.getLong("bo") != roleId.longValue()) {
+                if (pendingVersion.getLong("bo") != roleId.longValue()) {
                     return true;
                 }
             }
@@ -323,9 +323,9 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
         Map<Long, ExtendedDataEntity> dataMap = new HashMap<>(datas.length);
 
         for (ExtendedDataEntity data : datas) {
-            DynamicObject dyc = data.getDataEntity();
-            Long roleId = dyc.getLong("id");
-            if (dyc.getDate("startdate") != null) {
+            DynamicObject workRole = data.getDataEntity();
+            Long roleId = workRole.getLong("id");
+            if (workRole.getDate("startdate") != null) {
                 roleIds.add(roleId);
             }
             dataMap.put(roleId, data);
@@ -333,13 +333,13 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
         if (roleIds.size() > 0) {
             DynamicObject[] seDataHis = WorkRolesHisService.getSEDataHis(roleIds, this.workRolesPageInfoModel.getHisEntityTypeId());
             if (seDataHis != null && seDataHis.length > 0) {
-                for (DynamicObject dy : seDataHis) {
+                for (DynamicObject pendingVersion : seDataHis) {
                     // The history "bo" field holds the role id and is used as the key back to the
                     // submitted row.
-                    ExtendedDataEntity data = dataMap.get(dy.get("bo"));
+                    ExtendedDataEntity data = dataMap.get(pendingVersion.get("bo"));
                     data.setBillNo(null);
                     this.addFatalErrorMessage(data, String.format(ResManager.loadKDString("%s已有待生效的变更，不能再进行新的变更", "WorkRolesEnableValidator_5", "hrmp-hbos-opplugin", new Object[0]),
-                            HRDateTimeUtils.formatDate(dy.getDate("startdate"))));
+                            HRDateTimeUtils.formatDate(pendingVersion.getDate("startdate"))));
                 }
             }
         }
@@ -354,8 +354,8 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
         Map<Long, ExtendedDataEntity> dataMap = new HashMap<>(datas.length);
 
         for (ExtendedDataEntity data : datas) {
-            DynamicObject dyc = data.getDataEntity();
-            Long roleId = dyc.getLong("id");
+            DynamicObject workRole = data.getDataEntity();
+            Long roleId = workRole.getLong("id");
             roleIds.add(roleId);
             dataMap.put(roleId, data);
         }
@@ -365,13 +365,13 @@ public class WorkRolesEnableValidator extends HRDataBaseValidator {
         QFilter roleFilter = new QFilter("oldrole", "in", roleIds);
         DynamicObject[] records = serviceHelper.query("oldrole,newrole,startdate", new QFilter[]{roleFilter});
         if (records != null && records.length > 0) {
-            for (DynamicObject dy : records) {
-                DynamicObject role = dy.getDynamicObject("newrole");
+            for (DynamicObject record : records) {
+                DynamicObject role = record.getDynamicObject("newrole");
                 if (role != null) {
-                    ExtendedDataEntity data = dataMap.get(dy.get("oldrole.id"));
+                    ExtendedDataEntity data = dataMap.get(record.get("oldrole.id"));
                     data.setBillNo(null);
                     this.addFatalErrorMessage(data, String.format(ResManager.loadKDString(
-                            "%s：角色已被移动到组织团队【%s】，当前记录不能再进行操作", "WorkRolesEnableValidator_6", "hrmp-hbos-opplugin", new Object[0]), dy.getString("oldrole.number"), role.getString("adminorg.name")));
+                            "%s：角色已被移动到组织团队【%s】，当前记录不能再进行操作", "WorkRolesEnableValidator_6", "hrmp-hbos-opplugin", new Object[0]), record.getString("oldrole.number"), role.getString("adminorg.name")));
                 }
             }
         }
