@@ -36,8 +36,7 @@ public class WorkRoleServiceHelper {
 
     /** Removes the roles and every history version of them. */
     public static void deleteWorkRoles(List<Long> roleIds) {
-        WorkRolesPageInfoModel model = getDefaultModel();
-        facade(model).batchPhysicalDeletionDataHis(roleIds);
+        facade(getDefaultModel()).batchPhysicalDeletionDataHis(roleIds);
         roleHelper().deleteByFilter(new QFilter[]{new QFilter("id", "in", roleIds)});
     }
 
