@@ -119,10 +119,10 @@ public class PositionDisableOpValidator extends HRDataBaseValidator {
                               Map<Long,ExtendedDataEntity> dataEntityMap){
 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_positionemplist");
-        QFilter qFilter = new QFilter("position", "in", positionIdList);
+        QFilter positionFilter = new QFilter("position", "in", positionIdList);
         QFilter isprimaryFilter = new QFilter("isprimary", "=", Boolean.TRUE);
         QFilter statusFilter = new QFilter("businessstatus", "=", "1");
-        DynamicObjectCollection results = serviceHelper.queryOriginalCollection("position", new QFilter[]{qFilter,isprimaryFilter,statusFilter});
+        DynamicObjectCollection results = serviceHelper.queryOriginalCollection("position", new QFilter[]{positionFilter,isprimaryFilter,statusFilter});
         results.forEach(result->{
             Long positionId = result.getLong("position");
             // A position can appear several times here; putting false again has no further effect.
