@@ -222,7 +222,7 @@ public class ReportRelationEnableOp extends HRDataBaseOp {
    * @param reportRels
    */
   private void saveAndUpdateReportRel(DynamicObject[] reportRels) {
-    List<Long> ids = Arrays.stream(reportRels).map(dy -> dy.getLong("id")).collect(Collectors.toList());
+    List<Long> ids = Arrays.stream(reportRels).map(reportRel -> reportRel.getLong("id")).collect(Collectors.toList());
     DynamicObject[] rels = ReportRelationServiceHelper.queryReportRelsById(ids);
     // Built from rows already stored, so it tells existing ids apart from ones not yet saved.
     Map<Long, DynamicObject> relsMap = Maps.newHashMapWithExpectedSize(reportRels.length);
